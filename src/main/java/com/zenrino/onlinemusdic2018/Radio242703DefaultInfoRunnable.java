@@ -1,0 +1,36 @@
+package com.zenrino.onlinemusdic2018;
+
+/**
+ * Shows track info using only the item's title and description, for when no lookup result is
+ * available.
+ */
+final class Radio242703DefaultInfoRunnable implements Runnable {
+
+	final Radio242703 radio;
+	final AudioItem item;
+
+	Radio242703DefaultInfoRunnable(Radio242703 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.refreshTrackInfoView();
+		// The remaining fields are blanked so nothing from an earlier track is shown.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+
+		radio.prepareTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}

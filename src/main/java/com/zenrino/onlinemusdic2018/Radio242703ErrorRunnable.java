@@ -1,0 +1,22 @@
+package com.zenrino.onlinemusdic2018;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Radio242703ErrorRunnable implements Runnable {
+	final Radio242703 radio;
+	
+	Radio242703ErrorRunnable(Radio242703 radio1) {
+		radio = radio1;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// The 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.zenrino.onlinemusdic2018;
+
+final class Radio242704$15 implements RemoteMetadataTask.Listener {
+    final Radio242704 outer;
+    final AudioItem item;
+
+    Radio242704$15(Radio242704 radio, AudioItem audioitem) {
+        outer = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        outer.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml. Other error codes are ignored.
+        if (i == -3 || i == -1) {
+            outer.lastBadHtml = s;
+
+        }
+    }
+}

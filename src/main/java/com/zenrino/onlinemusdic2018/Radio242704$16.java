@@ -1,0 +1,41 @@
+package com.zenrino.onlinemusdic2018;
+
+final class Radio242704$16 implements TrackInfoCallback {
+    final Radio242704 outer;
+    final AudioItem item;
+
+    Radio242704$16(Radio242704 radio, AudioItem audioitem) {
+        outer = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // A null trackinfo blanks artist, album and year. Title and description always come from
+        // the item, and the shoutcast field is always cleared.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.trackInfoTitle=item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist=trackinfo.artist;
+            outer.trackInfoAlbum=trackinfo.album;
+            outer.trackInfoYear=trackinfo.year;
+
+        } else{
+            outer.trackInfoArtist= "";
+            outer.trackInfoAlbum= "";
+            outer.trackInfoYear = "";
+
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription =item.description;
+        // Views are updated after all fields are set and before the dialog is shown.
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.refreshTrackInfoState();
+        outer.showDialog(2);
+
+
+        return;
+    }
+}

@@ -1,0 +1,36 @@
+package com.zenrino.onlinemusdic2018;
+
+/**
+ * A task to show the dialog with the track details.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    
+    final Radio242706 owner;
+    final AudioItem audioItem;
+    
+    ShowTrackInfoTask(Radio242706 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Shows dialog 2 at once with only title and description; artist, album, year and shoutcast
+     * stay empty.
+     */
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // Prepared here before the fields are filled and the views refreshed.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
