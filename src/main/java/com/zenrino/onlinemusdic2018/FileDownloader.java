@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
             downloadingBroadcast.putExtra(EXTRA_TO_PATH, destFile.getAbsolutePath());
             // Task extras are copied first, so the FROM_URI and TO_PATH put afterwards win.
             // TO_PATH is the resolved file, not the requested path.
-            broadcastManager.a(downloadingBroadcast);
+            broadcastManager.sendBroadcast(downloadingBroadcast);
 
             // start the download
             progressTracker = new ProgressTracker(fromUri, new Intent(taskIntent));
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         if (null != taskIntent)
             cancelledIntent.putExtras(taskIntent.getExtras());
         cancelledIntent.putExtra(EXTRA_FROM_URI, sourceUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(final String sourceUri, final String errorMessage, final Intent taskIntent) {
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
             errorBroadcast.putExtras(taskIntent.getExtras());
         errorBroadcast.putExtra(EXTRA_FROM_URI, sourceUri);
         errorBroadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
                 downloadedBroadcast.putExtras(intent.getExtras());
             downloadedBroadcast.putExtra(EXTRA_FROM_URI, sourceUri);
             downloadedBroadcast.putExtra(EXTRA_TO_PATH, destFile.getAbsolutePath());
-            broadcastManager.a(downloadedBroadcast);
+            broadcastManager.sendBroadcast(downloadedBroadcast);
         } // if
     }
 
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
                 progressBroadcast.putExtra(EXTRA_FROM_URI, sourceUri);
                 progressBroadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressBroadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressBroadcast);
+                broadcastManager.sendBroadcast(progressBroadcast);
             }
             return stopped;
         }

@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	private void initFromAttributes( Context context, AttributeSet attrs, int defStyle ) {
 		// Index 0 below is the first attribute of this styleable. The linear and relative variants
 		// read the same styleable.
-		final TypedArray typedArray = context.obtainStyledAttributes( attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0 );
+		final TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0 );
 
 		if ( typedArray == null ) {
 			return;
@@ -98,7 +98,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         setWillNotDraw( ( scrimDrawable == null )  );
 
-        android.support.v4.view.r.c( this );
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
 
         // Returning true consumes the insets, so children are not padded for them.
         return( true );

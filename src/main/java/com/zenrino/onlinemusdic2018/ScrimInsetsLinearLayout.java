@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // This uses the FrameLayout styleable, so all three scrim layouts take the same attribute,
         // read at index 0.
         final TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // True consumes the insets, so no child gets padded for them.
         return( true );

@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Reads the same styleable as ScrimInsetsFrameLayout, taking the scrim drawable from its
         // first attribute.
         final TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children receive no padding for them.
         return( true );
