@@ -77,7 +77,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -98,7 +98,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 
 		if (loader == null) {
 			return null;
@@ -128,11 +128,11 @@ public class Radio242699_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			Playlist playlist = loader.read(this);
+			Playlist playlist = loader.readPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -186,14 +186,14 @@ public class Radio242699_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistLoader(currentPlaylist);
+		loader = new Playlist.PlaylistFile(currentPlaylist);
 
 		if (loader == null) {
 			return;
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -203,7 +203,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -250,7 +250,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -286,7 +286,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 		// interrupt a write.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -339,9 +339,9 @@ public class Radio242699_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 				} else {
@@ -354,7 +354,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -374,7 +374,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 				return;
 			}
 
-			String currentPlaylistId = currentPlaylist.playlistId;
+			String currentPlaylistId = currentPlaylist.id;
 
 			// Each id defaults to 0 when its extra is missing, and getStringArray(0) throws
 			// Resources.NotFoundException. All four extras must be supplied.
@@ -398,8 +398,8 @@ public class Radio242699_PlaylistManager extends IntentService {
 				broadcastError(null, currentPlaylistId);
 			} else if (currentPlaylist != null
 					&& (resources = getResources()) != null) {
-				expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-						currentPlaylist.name);
+				expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+						currentPlaylist.folder);
 
 				if (expander != null) {
 					String[] files = resources.getStringArray(filesResId);
@@ -409,13 +409,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 					String[] trackTypes = resources
 							.getStringArray(trackTypesResId);
 
-					// The expanded playlist takes the same roots as the current one.
-					expander.fileRoot = currentPlaylist.fileRoot;
-					expander.titleRoot = currentPlaylist.titleRoot;
-					expander.descriptionRoot = currentPlaylist.descriptionRoot;
-					expander.trackTypeRoot = currentPlaylist.trackTypeRoot;
-
-					playlist = expander.withResources(files, titles,
+					playlist = expander.addTracks(files, titles,
 							descriptions, trackTypes).build();
 				} else {
 					playlist = null;
@@ -429,7 +423,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 				broadcastError(null, currentPlaylistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 
 				if (playlist != null) {
 					Intent broadcast = new Intent();
@@ -439,9 +433,9 @@ public class Radio242699_PlaylistManager extends IntentService {
 					// The class name is needed here because a local variable shadows the static
 					// field.
 					Radio242699_PlaylistManager.currentPlaylist = playlist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				if (saveAfterExpanding) {
@@ -472,7 +466,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 
 				if (expander != null) {

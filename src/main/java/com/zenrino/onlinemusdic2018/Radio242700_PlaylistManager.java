@@ -44,14 +44,14 @@ public class Radio242700_PlaylistManager extends IntentService {
 					;
 				} else {
 					// Check in case playlist is old. 
-					final long playlistAgeMillis = timeBeforeLoading - loader.timestampMillis;
+					final long playlistAgeMillis = timeBeforeLoading - loader.lastModified;
 					// Age is measured from before the read, so reading time is not counted. A
 					// negative age, meaning a timestamp later than now, is also stale. Example: a
 					// max of 86400000 and an age of 90000000 gives STALE.
 					if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -180,7 +180,7 @@ public class Radio242700_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		// Terminate any expand that is in progress.  
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -280,7 +280,7 @@ public class Radio242700_PlaylistManager extends IntentService {
 						} else if (shortPlaylist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(shortPlaylist.id, shortPlaylist.title);
+								expander = new Playlist.PlaylistExpander(shortPlaylist.id, shortPlaylist.folder);
 								if (expander != null) {
 									// Attempt to expand the playlist using arrays of data supplied as resources
 									// (filesResId, titlesResId, descriptionsResId, and trackTypesResId): 
@@ -294,9 +294,6 @@ public class Radio242700_PlaylistManager extends IntentService {
 										final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 										// Supply identifying information from the unexpanded playlist: 
 										expander.description = shortPlaylist.description;
-										expander.creator = shortPlaylist.creator;
-										expander.category = shortPlaylist.category;
-										expander.language = shortPlaylist.language;
 										expandedPlaylist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypeNames).build();
 									}
 								}

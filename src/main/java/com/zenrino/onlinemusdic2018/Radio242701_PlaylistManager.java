@@ -81,7 +81,7 @@ public class Radio242701_PlaylistManager extends IntentService
 
 			// Calculate the age of the saved playlist and bail if it's too old.
 			// (Age zero disables this test.)
-            long ageMillis = modTimeMillis - loader.timestamp;
+            long ageMillis = modTimeMillis - loader.lastModified;
 
 			// A saved time in the future (negative age) also counts as stale. For example, with a
 			// one-day limit (86,400,000 ms), a file saved 2 hours ago has an age of 7,200,000 ms
@@ -241,9 +241,9 @@ public class Radio242701_PlaylistManager extends IntentService
 	    // Stop the loader unless a save is in progress; a running expander is always stopped.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -349,21 +349,17 @@ public class Radio242701_PlaylistManager extends IntentService
             else {
                 res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
                     if (expander != null) {
                         urls = res.getStringArray(filesResId);
                         rawTitles = res.getStringArray(titlesResId);
                         rawDescriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
-                        // Metadata is copied so the expanded playlist keeps the source playlist's
-                        // dates, description and author.
-                        expander.created = sourcePlaylist.created;
-                        expander.modified = sourcePlaylist.modified;
+                        // The description is copied so the expanded playlist keeps the source playlist's.
                         expander.description = sourcePlaylist.description;
-                        expander.author = sourcePlaylist.author;
 
-                        playlist = expander.expand(urls, rawTitles, rawDescriptions, trackTypes).getPlaylist();
+                        playlist = expander.addTracks(urls, rawTitles, rawDescriptions, trackTypes).build();
                     }
                 }
             }
@@ -418,7 +414,7 @@ public class Radio242701_PlaylistManager extends IntentService
 	    // onHandleIntent is busy with another intent.
 	    if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 	    	cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			if (expander != null) expander.cancel();
 	        stopSelf();
 	    }

@@ -106,13 +106,13 @@ public class Radio242702_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent reading doesn't count towards the age.
 				long creationTimeMillis = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return null;
 				}
 
-				long ageMillis = creationTimeMillis - playlistFile.savedTimeMillis;
+				long ageMillis = creationTimeMillis - playlistFile.lastModified;
 
 				// A negative age (a saved time in the future) is also stale. For example, with max
 				// age 86400000 and a save 25 h ago, the age is 90000000, which gives STALE.
@@ -207,7 +207,7 @@ public class Radio242702_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				return;
 
@@ -263,7 +263,7 @@ public class Radio242702_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -306,7 +306,7 @@ public class Radio242702_PlaylistManager extends IntentService {
 		// A file operation is left running while saving. Otherwise a pending read or write is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isReading() || playlistFile.isWriting()) {
+			if (playlistFile.isLoading() || playlistFile.isSaving()) {
 
 				// Cancel the file operation that is still in progress
 				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
@@ -371,7 +371,7 @@ public class Radio242702_PlaylistManager extends IntentService {
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 
 					} else {
@@ -384,7 +384,7 @@ public class Radio242702_PlaylistManager extends IntentService {
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 
 				} else {
@@ -448,7 +448,7 @@ public class Radio242702_PlaylistManager extends IntentService {
 								playlistExpander =
 										new Playlist.PlaylistExpander(
 												playlistObj.id,
-												playlistObj.name);
+												playlistObj.folder);
 
 								if (playlistExpander != null) {
 
@@ -462,9 +462,6 @@ public class Radio242702_PlaylistManager extends IntentService {
 											.getStringArray(trackTypes);
 
 									playlistExpander.description = playlistObj.description;
-									playlistExpander.artworkName = playlistObj.artworkName;
-									playlistExpander.author = playlistObj.author;
-									playlistExpander.category = playlistObj.category;
 
 									playlist = playlistExpander
 											.addTracks(
@@ -505,7 +502,7 @@ public class Radio242702_PlaylistManager extends IntentService {
 
 								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(intent1);
+								broadcastManager.sendBroadcast(intent1);
 							}
 
 							// Runs after the EXPANDED broadcast. A failed save then changes the

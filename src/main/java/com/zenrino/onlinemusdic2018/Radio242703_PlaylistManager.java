@@ -42,7 +42,7 @@ public class Radio242703_PlaylistManager extends IntentService {
      * maxAge 0 turns off the staleness check, so a load from this intent accepts a file of any
      * age.
      */
-    static android.content.Intent buildLoadIntent(android.content.Context context, String filename) {
+    static android.content.Intent createLoadIntent(android.content.Context context, String filename) {
         android.content.Intent loadIntent = new android.content.Intent(ACTION_LOAD, null, context,
                 Radio242703_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
@@ -70,13 +70,13 @@ public class Radio242703_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, playlistFilename);
+                loader.load(this, playlistFilename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
 
                 // Only a positive maxAge is checked. A timestamp later than now (negative age)
                 // also counts as stale. Example: maxAge 86400000 and a file 90000000 ms old gives
@@ -84,7 +84,7 @@ public class Radio242703_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -164,7 +164,7 @@ public class Radio242703_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, playlistFilename);
+            loader.save(this, playlistFilename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -256,14 +256,14 @@ public class Radio242703_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -366,7 +366,7 @@ public class Radio242703_PlaylistManager extends IntentService {
                     android.content.res.Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.folder);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -375,9 +375,6 @@ public class Radio242703_PlaylistManager extends IntentService {
                             String[] values = resources.getStringArray(valuesResId);
 
                             expander.description = thisPlaylist.description;
-                            expander.url = thisPlaylist.url;
-                            expander.author = thisPlaylist.author;
-                            expander.date = thisPlaylist.date;
 
                             playlist = expander.addTracks(files, names, altNames, values).build();
                         }

@@ -67,9 +67,9 @@ public class Radio242704_PlaylistManager extends IntentService
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isCancelled())
+                if (!loader.isFailed() && !loader.isCancelled())
                 {
-                    long age_millisecs = now - loader.lastModifiedMillis;
+                    long age_millisecs = now - loader.lastModified;
                     // A negative age means the modification time is in the future, and that counts
                     // as stale too. A max age of 0 or less skips this check entirely.
                     if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs))
@@ -77,7 +77,7 @@ public class Radio242704_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -236,12 +236,12 @@ public class Radio242704_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A save in progress is not marked cancelled when the service is destroyed.
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending()))
+        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isFinished()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -270,7 +270,7 @@ public class Radio242704_PlaylistManager extends IntentService
                 }
 
                 Playlist playlist = loadPlaylist(filename, max_age_millisecs);
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -349,7 +349,7 @@ public class Radio242704_PlaylistManager extends IntentService
                     Resources resources = this.getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist_stub.id, playlist_stub.name);
+                        expander = new Playlist.PlaylistExpander(playlist_stub.id, playlist_stub.folder);
                         if (expander != null)
                         {
                             String[] files = resources.getStringArray(files_res_id);
@@ -357,12 +357,8 @@ public class Radio242704_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptions_res_id);
                             String[] track_types = resources.getStringArray(track_types_res_id);
 
-                            expander.filesUrl = playlist_stub.filesUrl;
-                            expander.descriptionsUrl = playlist_stub.descriptionsUrl;
-                            expander.titlesUrl = playlist_stub.titlesUrl;
-                            expander.trackTypesUrl = playlist_stub.trackTypesUrl;
 
-                            playlist = expander.expand(files, titles, descriptions, track_types).build();
+                            playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
                 }

@@ -122,7 +122,7 @@ public class Radio242705_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed open sets no status here. The caller then sees LOADING and
                 // a null result.
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -131,11 +131,11 @@ public class Radio242705_PlaylistManager extends IntentService {
                     // max 86,400,000, a file 90,000,000 ms old is STALE. A lastModified later than
                     // now gives a negative age, which is also STALE.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         // Set only after read returns. A read that throws leaves ERROR_LOADING
                         // instead.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -202,7 +202,7 @@ public class Radio242705_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -233,11 +233,11 @@ public class Radio242705_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left alone, so a write in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isActive() || loader.isPending())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -273,7 +273,7 @@ public class Radio242705_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // Reached for a null or empty file name.
@@ -311,7 +311,7 @@ public class Radio242705_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(basePlaylist.id,
-                                    basePlaylist.name);
+                                    basePlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -319,15 +319,8 @@ public class Radio242705_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the base playlist's directory, file
-                                // prefix, artist and cover.
-                                expander.dirPath = basePlaylist.dirPath;
-                                expander.fileNamePrefix =
-                                        basePlaylist.fileNamePrefix;
-                                expander.artistName = basePlaylist.artistName;
-                                expander.coverUrl = basePlaylist.coverUrl;
-                                playlist = expander.expand(files, titles,
-                                        descriptions, trackTypes).finish();
+                                playlist = expander.addTracks(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -378,7 +371,7 @@ public class Radio242705_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -404,7 +397,7 @@ public class Radio242705_PlaylistManager extends IntentService {
                 intent.putExtra(EXTRA_FILENAME, fileName);
             }
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -420,13 +413,13 @@ public class Radio242705_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here means the error status and broadcast below run only on failure.
                 return;
             } catch (IOException e) {

@@ -249,7 +249,7 @@ public class Radio242706_PlaylistManager extends IntentService {
 				
 				intent.putExtra( EXTRA_FILENAME, filename );
 
-				broadcastManager.a( intent );
+				broadcastManager.sendBroadcast( intent );
 			}
 			catch ( final IOException e ) {
 				e.printStackTrace();
@@ -302,7 +302,7 @@ public class Radio242706_PlaylistManager extends IntentService {
 	    	intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 	    }
 
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class Radio242706_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra( EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 				}
 				else {
@@ -436,7 +436,7 @@ public class Radio242706_PlaylistManager extends IntentService {
 
 					broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
 
-					broadcastManager.a( broadcastIntent );
+					broadcastManager.sendBroadcast( broadcastIntent );
 				}
 			}
 			else if ( ACTION_EXPAND.equals( action ) ) {
@@ -467,7 +467,7 @@ public class Radio242706_PlaylistManager extends IntentService {
 						broadcastError( null, playlist.id );
 					}
 					else if ( ( playlist != null ) && ( resources != null ) ) {
-						playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+						playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.folder );
 						
 						if ( playlistExpander != null ) {
 	            			final String[] arr_trackFiles = resources.getStringArray( arr_filesResId );
@@ -475,14 +475,7 @@ public class Radio242706_PlaylistManager extends IntentService {
 							final String[] arr_trackDescriptions = resources.getStringArray( arr_descriptionsResId );
 							final String[] arr_trackTypes = resources.getStringArray( arr_trackTypesResId );
 
-							// reuse the data the shared playlist already has
-							playlistExpander.mediaStoreData = playlist.mediaStoreData;
-							playlistExpander.mediaStoreInfo = playlist.mediaStoreInfo;
-
-							playlistExpander.trackData = playlist.trackData;
-							playlistExpander.trackInfo = playlist.trackInfo;
-							
-						    playlistExpanded = playlistExpander.expand( arr_trackFiles, arr_trackTitles, arr_trackDescriptions, arr_trackTypes ).getPlaylist();
+						    playlistExpanded = playlistExpander.addTracks( arr_trackFiles, arr_trackTitles, arr_trackDescriptions, arr_trackTypes ).build();
 						}
 					}
 
@@ -509,7 +502,7 @@ public class Radio242706_PlaylistManager extends IntentService {
 
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistExpanded.id );
 
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 
 						// Runs after the EXPANDED broadcast, so the persisted status ends as SAVED
