@@ -3,7 +3,7 @@
 //
 // The directory server on basePort (default 8700) serves the remote playlists /stations.pls and
 // /stations.m3u, which list every station's stream, and downloadable audio files under /files/
-// with a Content-Length. Station i listens on basePort + 1 + i and serves its live stream at
+// with a Content-Length, sent at 64 KB/s. Station i listens on basePort + 1 + i and serves its live stream at
 // /stream and its Shoutcast-style status page at /7.html:
 //   <html><body>CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE</body></html>
 // computed from its own state: the listeners connected to /stream now, the most seen at once,
@@ -50,7 +50,7 @@ public final class StationServer {
         stations.add(new Station("Pop Hits", basePort + 4, 500, 659, "Summer Song", "Dance All Night", "Radio Heart"));
         files.put("tone-a.wav", wav(440, 3 * SAMPLE_RATE));
         files.put("tone-b.wav", wav(660, 2 * SAMPLE_RATE));
-        files.put("tone-c.wav", wav(880, 4 * SAMPLE_RATE));
+        files.put("tone-c.wav", wav(880, 30 * SAMPLE_RATE));
     }
 
     public static void main(String[] args) throws IOException {
@@ -127,7 +127,21 @@ public final class StationServer {
             }
             send(exchange, 200, "audio/x-mpegurl", m3u.toString().getBytes(UTF8));
         } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
-            send(exchange, 200, "audio/wav", files.get(path.substring(7)));
+            byte[] body = files.get(path.substring(7));
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            try {
+                for (int sent = 0; sent < body.length; sent += 8192) {
+                    out.write(body, sent, Math.min(8192, body.length - sent));
+                    out.flush();
+                    Thread.sleep(125);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client went away or the server stopped
+            } finally {
+                exchange.close();
+            }
         } else {
             send(exchange, 404, "text/html", "<html><body>Not found</body></html>".getBytes(UTF8));
         }

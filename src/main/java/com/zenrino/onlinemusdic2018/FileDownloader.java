@@ -160,6 +160,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued here only so the service stops.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, and such a task then matches any cancel request.
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
