@@ -206,7 +206,6 @@ public class Playlist {
         private volatile State state = State.PENDING;
         private volatile boolean cancelled;
         private volatile boolean failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
         }
@@ -256,12 +255,11 @@ public class Playlist {
             return playlist;
         }
 
+        /**
+         * A remote playlist being read stops at its next line.
+         */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection current = connection;
-            if (current != null) {
-                current.disconnect();
-            }
         }
 
         public boolean isCancelled() {
@@ -284,7 +282,7 @@ public class Playlist {
         private void expandRemotePlaylist(String url, String title, String description) {
             List<String> lines = new ArrayList<String>();
             try {
-                connection = HttpHelper.openConnection(url, null, null, 30000, 60000);
+                HttpURLConnection connection = HttpHelper.openConnection(url, null, null, 30000, 60000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 try {
                     for (String line = reader.readLine(); line != null && !cancelled; line = reader.readLine()) {
@@ -299,8 +297,6 @@ public class Playlist {
                     failed = true;
                 }
                 return;
-            } finally {
-                connection = null;
             }
             List<String> uris = new ArrayList<String>();
             List<String> titles = new ArrayList<String>();
