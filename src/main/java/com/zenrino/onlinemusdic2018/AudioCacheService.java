@@ -985,6 +985,7 @@ public class AudioCacheService extends Service
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
 		notificationManager =
 			(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1240,17 +1241,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		// show the download notification
-		Notification note = getNotificationBuilder().setContentText("")
-			.build();
-		// Each download that reaches this point adds one to the counter. The DOWNLOADED, CANCELLED
-		// and ERROR handlers subtract one, and the foreground notification is only removed once
-		// the counter falls back to zero.
-		activeDownloads++;
-		// The same notification id is used by the PROGRESS handler, so progress updates replace
-		// this foreground notification instead of posting a second one.
-		startForeground(R.id.audio_download_notification, note);
-
 		if (cache != null && uri != null && uri.length() > 0)
 		{
 			if (!overwrite && cache.hasEntry(uri))
@@ -1268,12 +1258,33 @@ public class AudioCacheService extends Service
 					inCache.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", uri);
 					inCache.putExtra("com.zenrino.onlinemusdic2018.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(inCache);
+					if (autoplay && autoplayIntent != null)
+					{
+						try
+						{
+							autoplayIntent.send();
+						}
+						catch (PendingIntent.CanceledException ce)
+						{
+						}
+					}
 					return true;
 				}
 			}
 
 			if (NetworkState.isAvailable())
 			{
+				// show the download notification
+				Notification note = getNotificationBuilder().setContentText("")
+					.build();
+				// Each download that reaches this point adds one to the counter. The DOWNLOADED, CANCELLED
+				// and ERROR handlers subtract one, and the foreground notification is only removed once
+				// the counter falls back to zero.
+				activeDownloads++;
+				// The same notification id is used by the PROGRESS handler, so progress updates replace
+				// this foreground notification instead of posting a second one.
+				startForeground(R.id.audio_download_notification, note);
+
 				// set the item as queued
 				cache.setStatus(uri, CacheState.QUEUED);
 
