@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -101,6 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // The track in the player; null while stopped.
     private AudioItem currentItem;
     private boolean cacheEnabled;
+    private boolean streaming;
     // A PLAY for a playlist the service does not hold waits here for its manager's load.
     private String pendingPlaylistId;
     private int pendingTrackIndex;
@@ -260,7 +262,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.uri);
+                // A copy downloaded to the audio cache is played in place of the remote file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = cache != null && cache.hasEntry(item.uri) ? cache.getPath(item.uri) : "";
+                streaming = !new File(path).isFile();
+                player.setDataSource(streaming ? item.uri : path);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -434,8 +440,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
+    /**
+     * True while the current item plays from the network rather than from the app or the cache.
+     */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.type.isLiveStream();
+        return currentItem != null && !currentItem.isAsset() && streaming;
     }
 
     public String getPlayAction() {

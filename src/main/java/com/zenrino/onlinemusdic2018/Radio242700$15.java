@@ -3,7 +3,7 @@ package com.zenrino.onlinemusdic2018;
 /**
  * Receives the stream-info lookup result for one audio item.
  */
-final class Radio242700$15 implements PlaylistInfoTask.Listener {
+final class Radio242700$15 implements RemoteMetadataTask.Listener {
 	final Radio242700 outer;
 	final AudioItem val$item;
 

@@ -58,6 +58,7 @@ public class Radio242700 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
@@ -98,9 +99,9 @@ public class Radio242700 extends AndromoActivity
     private int themeAccent = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
@@ -125,7 +126,7 @@ public class Radio242700 extends AndromoActivity
             // A paused session shows the blinking time display. The blinker is restarted on every
             // connect.
             if (Radio242700.this.audioService != null && Radio242700.this.isPlayingThisPlaylist()
-                    && Radio242700.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    && Radio242700.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Radio242700.this.startBlink();
             }
             if (Radio242700.this.playlist != null && Radio242700.this.audioService != null) {
@@ -182,6 +183,7 @@ public class Radio242700 extends AndromoActivity
             Radio242700.this.cacheBound = true;
             Radio242700.this.cacheService.selectFile("audio_cache.dat");
             Radio242700.this.cacheService.requestLoad("Radio242700_cache.dat");
+            Radio242700.this.startCacheSync();
         }
 
         @Override
@@ -288,7 +290,7 @@ public class Radio242700 extends AndromoActivity
                     title = details + ")";
                 }
                 // For web links, the uri is appended after a single space.
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -405,6 +407,22 @@ public class Radio242700 extends AndromoActivity
         }
     }
 
+    static void showTrackInfo(Radio242700 activity, AudioItem item, StreamInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void resetTrackInfo(Radio242700 activity) {
+        activity.currentTask = null;
+    }
+
+    static void refreshTrackInfoViews(Radio242700 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void stopTrackInfoUpdates(Radio242700 activity) {
+        activity.pendingItem = null;
+    }
+
     /**
      * Sets the mode on both our playlist and the service's, since they may be separate objects. It
      * is persisted as PLAYLIST_MODE in the shared AudioActivity preferences. Menu callers pass
@@ -473,7 +491,7 @@ public class Radio242700 extends AndromoActivity
             this.trackTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(info.online != 0
+                    .append(this.getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -498,7 +516,8 @@ public class Radio242700 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -535,7 +554,7 @@ public class Radio242700 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -587,7 +606,7 @@ public class Radio242700 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.initialize();
                 // Callers set this.playlist before calling, so this test compares the service's
                 // list with the new one. If they don't match and are not even the same logical
                 // playlist, the method returns and the service keeps what it is playing. If they
@@ -618,7 +637,7 @@ public class Radio242700 extends AndromoActivity
                     }
                 }
                 // The service's state is copied so the list rows show the live player state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -659,7 +678,7 @@ public class Radio242700 extends AndromoActivity
         this.themeAccent = this.themeColor;
         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.themeAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
+            this.themeAccent = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -815,7 +834,7 @@ public class Radio242700 extends AndromoActivity
         Intent intent = new Intent("com.zenrino.onlinemusdic2018.Radio242700.PlaylistManager.action.EXPAND",
                 (Uri) null, this.getApplicationContext(), Radio242700_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio242700/radio_playlist_827017_266856_242700";
+        expander.folder = "Radio242700/radio_playlist_827017_266856_242700";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.playbackMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -853,6 +872,7 @@ public class Radio242700 extends AndromoActivity
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        this.startCacheSync();
         SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -900,7 +920,7 @@ public class Radio242700 extends AndromoActivity
                 return this.playlist.playbackMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getPlaybackMode();
             }
             mode = Playlist.PlaybackMode.SEQUENTIAL;
         }
@@ -975,7 +995,7 @@ public class Radio242700 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean animating;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             animating = false;
         } else {
             animating = true;
@@ -998,7 +1018,7 @@ public class Radio242700 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -1039,6 +1059,16 @@ public class Radio242700 extends AndromoActivity
         this.startService(intent);
     }
 
+    // Reconciles the cache states of the rows with the cache service in the background.
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     private void startBlink() {
         if (this.blinker != null) {
             this.blinker.start();
@@ -1064,7 +1094,7 @@ public class Radio242700 extends AndromoActivity
      * needs a phone radio.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1115,7 +1145,7 @@ public class Radio242700 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1183,7 +1213,7 @@ public class Radio242700 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this,
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this,
                         this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1287,7 +1317,7 @@ public class Radio242700 extends AndromoActivity
                                     String title = this.buildTrackTitle(track);
                                     String text = title.length() == 0
                                             ? this.getString(R.string.listening_to,
-                                            StationInfo.getName(this, this.stationIndex)) : title;
+                                            DefaultTitleProvider.getTitle(this, this.stationIndex)) : title;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1386,7 +1416,7 @@ public class Radio242700 extends AndromoActivity
                                 if (this.playlist != null && this.cacheService != null) {
                                     AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null) {
-                                        this.cacheService.playCached(track.uri);
+                                        this.cacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -1400,7 +1430,7 @@ public class Radio242700 extends AndromoActivity
                                 // playing from this playlist.
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setCacheEnabled(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
@@ -1411,7 +1441,7 @@ public class Radio242700 extends AndromoActivity
                             case 17:
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setCacheEnabled(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
@@ -1422,18 +1452,18 @@ public class Radio242700 extends AndromoActivity
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                            && this.playlist.isCurrent(itemId)) {
+                                            && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setCacheEnabled(false);
                                         // The current track is stopped in place, and its download
                                         // is also cancelled when the cache service is bound.
-                                        this.audioService.stopPlayback();
+                                        this.audioService.resetPlayback();
                                         if (this.cacheService != null) {
-                                            this.cacheService.cancelDownload(this.playlist.getTrackUri(itemId), 0);
+                                            this.cacheService.updateProgress(this.playlist.getTrackUri(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.cancelDownload(this.playlist.getTrackUri(itemId), 0);
+                                        this.cacheService.updateProgress(this.playlist.getTrackUri(itemId), 0);
                                         handled = true;
                                     }
                                     if (handled) {
@@ -1452,7 +1482,7 @@ public class Radio242700 extends AndromoActivity
                                     AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteCached(track.uri);
+                                            this.cacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DELETE",
@@ -1535,7 +1565,7 @@ public class Radio242700 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationIndex == -1) {
-            this.stationIndex = StationInfo.getDefaultIndex(this);
+            this.stationIndex = DefaultTitleProvider.getDefaultTitleId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1581,10 +1611,10 @@ public class Radio242700 extends AndromoActivity
                 this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio242700/radio_playlist_827017_266856_242700";
+                expander.folder = "Radio242700/radio_playlist_827017_266856_242700";
                 // The non-expandable path builds synchronously from the four parallel resource
                 // arrays. Name, id and modes match those used by expandPlaylist.
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio242700_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio242700_track_files,
                         R.array.Radio242700_track_titles,
                         R.array.Radio242700_track_descriptions,
                         R.array.Radio242700_track_types);
@@ -1626,18 +1656,19 @@ public class Radio242700 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio242700.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio242700.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1764,7 +1795,7 @@ public class Radio242700 extends AndromoActivity
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1774,7 +1805,7 @@ public class Radio242700 extends AndromoActivity
                     text = this.buildTrackTitle(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, StationInfo.getName(this, this.stationIndex)) : text;
+                        ? this.getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, this.stationIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1979,22 +2010,10 @@ public class Radio242700 extends AndromoActivity
                     // failed. In that case the dialog opens at once with empty stream info.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.Callback streamCallback = new MetadataTask.Callback() {
-                            @Override
-                            public void onResult(StreamInfo info) {
-                                if (info != null) {
-                                    Radio242700.this.lastBadHtml = null;
-                                    Radio242700.this.showTrackInfo(item, info);
-                                } else {
-                                    // The failing uri is remembered so reopening the dialog does
-                                    // not refetch it. It survives rotation as LastBad7Html, and
-                                    // any success clears it.
-                                    Radio242700.this.lastBadHtml = item.uri;
-                                    Radio242700.this.showTrackInfo(item, StreamInfo.empty());
-                                }
-                            }
-                        };
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(streamCallback);
+                        // A failed status page is remembered in lastBadHtml by the listener, so
+                        // reopening the dialog does not refetch it. It survives rotation as
+                        // LastBad7Html.
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Radio242700$15(this, item));
                         this.currentTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                         return;
@@ -2003,12 +2022,7 @@ public class Radio242700 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                MetadataTask.Callback fileCallback = new MetadataTask.Callback() {
-                    @Override
-                    public void onResult(StreamInfo info) {
-                        Radio242700.this.showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback fileCallback = new Radio242700$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.currentTask = assetTask;
@@ -2025,12 +2039,7 @@ public class Radio242700 extends AndromoActivity
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio242700.this.showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new Radio242700$17(this, item));
                         }
                         return;
                     }
@@ -2041,14 +2050,10 @@ public class Radio242700 extends AndromoActivity
                 return;
             }
             // With no pending item (for instance after a cancel), the progress dialog is removed
-            // on the next loop pass rather than inside its own prepare call.
+            // on the next loop pass rather than inside its own prepare call, and the lookup is
+            // reported as failed.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio242700.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio242700$18(this));
             }
         }
     }
@@ -2097,7 +2102,7 @@ public class Radio242700 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Radio242700_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2175,6 +2180,9 @@ public class Radio242700 extends AndromoActivity
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zenrino.onlinemusdic2018.broadcast.STATE_CHANGED");
             filter.addAction("com.zenrino.onlinemusdic2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2195,6 +2203,14 @@ public class Radio242700 extends AndromoActivity
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.zenrino.onlinemusdic2018.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.zenrino.onlinemusdic2018.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.zenrino.onlinemusdic2018.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zenrino.onlinemusdic2018.Radio242700.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2229,6 +2245,14 @@ public class Radio242700 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2323,7 +2347,7 @@ public class Radio242700 extends AndromoActivity
                     }
                     Radio242700.this.updatePlaybackUi();
                     if (Radio242700.this.audioService != null && Radio242700.this.isPlayingThisPlaylist()
-                            && Radio242700.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Radio242700.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Radio242700.this.startBlink();
                     }
                 }
@@ -2465,7 +2489,7 @@ public class Radio242700 extends AndromoActivity
                 // is blanked unless the placeholder is already showing.
                 if (text != null && text.length() != 0) {
                     if (Radio242700.this.audioService != null
-                            && Radio242700.this.audioService.getState() == AudioService.PlayerState.Stopped
+                            && Radio242700.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && Radio242700.this.statusText != null
                             && !Radio242700.this.statusText.equals(Radio242700.this.getString(R.string.no_track))) {
                         text = "";
@@ -2496,7 +2520,7 @@ public class Radio242700 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 boolean storageReady = NetworkState.isStorageMounted();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(
                             this.activity.audioService.getPlaylist());
@@ -2511,22 +2535,22 @@ public class Radio242700 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A cached flag is kept only while storage is mounted and the file
                                 // still exists; otherwise it is cleared. A DOWNLOADED item without
                                 // the flag becomes cached if its file exists, or else drops back
                                 // to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageReady && this.activity.cacheFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2544,7 +2568,7 @@ public class Radio242700 extends AndromoActivity
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2570,7 +2594,7 @@ public class Radio242700 extends AndromoActivity
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.updateStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2584,21 +2608,21 @@ public class Radio242700 extends AndromoActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
