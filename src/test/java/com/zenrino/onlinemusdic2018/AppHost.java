@@ -1,17 +1,27 @@
 package com.zenrino.onlinemusdic2018;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import stubs.StationServer;
 
@@ -24,11 +34,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    private final ServiceController<AudioService> audioController = Robolectric.buildService(AudioService.class).create();
+    private final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    final AudioService audio = audioController.get();
+    final AudioCacheService cache = cacheController.get();
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
     private int startId;
 
     AppHost(StationServer stations) {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowApplication shadow = shadowOf(app);
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent("com.zenrino.onlinemusdic2018.audio.action.START", null, app, AudioService.class)));
@@ -47,12 +63,49 @@ final class AppHost {
     }
 
     /**
-     * Runs the main looper and hands every intent the app started to its service, until none is
-     * left.
+     * Opens a screen from the launcher as a user does: taps the row with the screen's title.
+     */
+    <T extends Activity> T open(Class<T> screen, int titleId) throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = launcher.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (app.getString(titleId).equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
+        screens.add(controller);
+        run();
+        return controller.get();
+    }
+
+    /**
+     * Closes the screens and stops the services, so nothing of this run is left registered for
+     * the next.
+     */
+    void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        audioController.destroy();
+        cacheController.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        background.shutdownNow();
+    }
+
+    /**
+     * Runs the main looper and the background tasks, and hands every intent the app started to
+     * its service, until nothing is left to do.
      */
     void run() throws Exception {
         ShadowApplication shadow = shadowOf(app);
         for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            background.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadow.getNextStartedService();
             if (intent == null) {
@@ -62,7 +115,11 @@ final class AppHost {
             if (type == AudioService.class) {
                 audio.onStartCommand(intent, 0, ++startId);
             } else if (type == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, ++startId);
+                // Robolectric also records binds here; the app starts the cache service only with
+                // an action.
+                if (intent.getAction() != null) {
+                    cache.onStartCommand(intent, 0, ++startId);
+                }
             } else {
                 Object service = Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().get();
                 Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);

@@ -1,12 +1,10 @@
 package com.zenrino.onlinemusdic2018;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,7 +19,6 @@ import java.io.FileOutputStream;
 import stubs.StationServer;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric: starts the station server and the launcher, opens the screen
@@ -36,21 +33,11 @@ public class Start {
     public void start() throws Exception {
         StationServer stations = new StationServer(StationServer.DEFAULT_PORT).start();
         try {
-            new AppHost(stations);
-            Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppHost host = new AppHost(stations);
             String screen = System.getProperty("screen", "");
-            if (screen.length() > 0) {
-                ListView list = ((MainActivity) shown).getListView();
-                for (int i = 0; i < list.getCount(); i++) {
-                    shadowOf(list).performItemClick(i);
-                    Intent opened = shadowOf(shown).getNextStartedActivity();
-                    if (opened.getComponent().getClassName().endsWith("." + screen)) {
-                        shown = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
-                                .asSubclass(Activity.class), opened).setup().get();
-                        break;
-                    }
-                }
-            }
+            Activity shown = screen.length() == 0 ? Robolectric.buildActivity(MainActivity.class).setup().get()
+                    : host.open(Class.forName("com.zenrino.onlinemusdic2018." + screen).asSubclass(Activity.class),
+                    host.app.getResources().getIdentifier(screen + "_activity_title", "string", host.app.getPackageName()));
             System.out.println("Screen: " + shown.getClass().getSimpleName() + " \"" + shown.getTitle() + "\"");
             View root = shown.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -66,6 +53,7 @@ public class Start {
             out.close();
             System.out.println("Screenshot: " + png.getAbsolutePath());
             assertTrue(png.length() > 0);
+            host.close();
         } finally {
             stations.stop();
         }
