@@ -40,14 +40,18 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is read from the playlist folder, an http(s) uri is fetched, and any other uri is
-     * a local file path.
+     * An asset is read from the playlist folder, a track downloaded to the audio cache from its
+     * file there, another http(s) uri is fetched, and any other uri is a local file path.
      */
     private InputStream openAudio(final AudioItem item, final String folder) throws IOException {
         if (item.isAsset()) {
             String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
             return getAssets().open(path);
         }
+        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        final String cachedPath = cache != null && cache.hasEntry(item.uri) ? cache.getPath(item.uri) : "";
+        if (new File(cachedPath).isFile())
+            return new FileInputStream(cachedPath);
         if (item.hasUrl()) {
             final HttpURLConnection connection = HttpHelper.openConnection(item.uri, "audio/*", null, 30000, 60000);
             return connection.getInputStream();
