@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Radio242701 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                                                   PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.StyleChecker sharedHelper = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.AppHelper sharedHelper = new AndromoActivity.AppHelper();
 
     // Context menu groups
     private static final int ITEM_GROUP_RINGTONE = 1;
@@ -111,7 +111,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Reconciles each cache entry with the files on disk and with the player, and returns TRUE
-         * when any entry was changed. A cached flag is kept only while downloads are allowed and
+         * when any entry was changed. A cached flag is kept only while storage is mounted and
          * the file exists. A DOWNLOADED entry becomes cached if its file exists, and NONE if not.
          * The loop checks isCancelled before every item, so cancelling from onStop ends it between
          * items.
@@ -121,10 +121,10 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean downloadsAllowed = NetworkState.areDownloadsAllowed();
-                final boolean wifiAvailable = NetworkState.isWifiAvailable();
+                final boolean downloadsAllowed = NetworkState.isStorageMounted();
+                final boolean wifiAvailable = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    final boolean matchingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem serviceItem;
                     // With a different playlist in the service, the comparison below is made
                     // against AudioItem.empty() instead of the service's current item.
@@ -140,32 +140,32 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String itemLocation = item.location;
-                        final boolean currentItem = item.isSame(serviceItem);
-                        if (activity.audioCacheService.contains(itemLocation)) {
+                        final String itemLocation = item.uri;
+                        final boolean currentItem = item.isSameAs(serviceItem);
+                        if (activity.audioCacheService.isAvailable(itemLocation)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemLocation);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (!(downloadsAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(itemLocation, false);
+                                    activity.audioCacheService.setPinned(itemLocation, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (downloadsAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(itemLocation, true);
+                                    activity.audioCacheService.setPinned(itemLocation, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(itemLocation, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.updateStatus(itemLocation, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
-                            // A QUEUED entry starts downloading only while Wi-Fi is available, and
-                            // only for remote items that are not live streams. Without Wi-Fi, the
+                            // A QUEUED entry starts downloading only while a network is available, and
+                            // only for remote items that are not live streams. Without a network, the
                             // else branch below still runs for it.
                             if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && item.type.isLiveStream() == false) {
-                                    activity.audioCacheService.download(item.location);
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else {
@@ -174,7 +174,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                                 // stops marking it as active.
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (matchingPlaylist == false || currentItem == false)) {
-                                    activity.audioCacheService.setState(itemLocation, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(itemLocation, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -202,7 +202,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                             }
-                            activity.audioCacheService.setState(itemLocation, state);
+                            activity.audioCacheService.updateStatus(itemLocation, state);
                             changed = true;
                         }
                     }
@@ -214,24 +214,24 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String itemLocation = item.location;
-                        if (activity.audioCacheService.contains(itemLocation)) {
+                        final String itemLocation = item.uri;
+                        if (activity.audioCacheService.isAvailable(itemLocation)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemLocation);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (downloadsAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(itemLocation, false);
+                                activity.audioCacheService.setPinned(itemLocation, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (downloadsAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(itemLocation, true);
+                                    activity.audioCacheService.setPinned(itemLocation, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(itemLocation, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.updateStatus(itemLocation, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -269,6 +269,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private SeekBar seekBar;
@@ -335,9 +336,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     private boolean audioServiceBound = false;
     private boolean bindingAudioService = false;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
 
     private boolean shareAllowed = true;
 
@@ -364,20 +365,20 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         // playlist. A different, non-empty service playlist is left as it is here.
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             updatePlaybackUi();
             // A paused player is shown by blinking the elapsed time.
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlaying(false);
+                        audioService.setCacheEnabled(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -387,7 +388,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.setCacheEnabled(false);
                 }
                 // An explicit track from the launching intent wins over the generic autoplay.
                 // Returning keeps track 0 from starting right after it. Resetting to -1 stops a
@@ -414,10 +415,11 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio242701_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio242701_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -571,7 +573,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isStyle(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -828,7 +830,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             case ITEM_GROUP_CACHE_ADD: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         final int pendingIntentId = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String message2 = audioItem.title;
@@ -857,12 +859,12 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.location, false, true, listenPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, listenPendingIntent);
                         }
                         else {
                             final Intent serviceIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", audioItem.location);
+                            serviceIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT", listenPendingIntent);
                             startService(serviceIntent);
@@ -881,14 +883,14 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             case ITEM_GROUP_CACHE_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.location);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         final Intent serviceIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", audioItem.location);
+                        serviceIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", audioItem.uri);
                         serviceIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                         return true;
@@ -901,7 +903,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.pauseDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -920,9 +922,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             // track in this same playlist. Any other row is ignored.
             case ITEM_GROUP_CACHE_PAUSE_PLAY: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.setCacheEnabled(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -932,9 +934,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
 
             case ITEM_GROUP_CACHE_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.setCacheEnabled(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -948,17 +950,17 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             case ITEM_GROUP_CACHE_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlaying(false);
-                        audioService.releasePlayer();
+                        audioService.setCacheEnabled(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getLocation(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getLocation(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -976,12 +978,12 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.location);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         final Intent serviceIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", audioItem.location);
+                        serviceIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", audioItem.uri);
                         startService(serviceIntent);
                         return true;
                     }
@@ -1132,7 +1134,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1149,20 +1151,20 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dlg, final int whichButton) {
                                 // Both closing paths clear the flag, so a later rotation does not
                                 // show the dialog again.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case DIALOG_PROGRESS: {
@@ -1232,7 +1234,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
     }
 
     /**
@@ -1326,11 +1328,11 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareLink()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += audioItem.location;
+                        messageText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1392,7 +1394,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 // Each field below shows or hides its heading, divider line and text together.
                 // Only non-empty values are shown. fillTrackInfo always blanks artist, album and
-                // year, so those three stay hidden after a fresh lookup.
+                // year, so those three stay hidden after a stream lookup.
                 if (!showingTrackInfo || trackInfoView == null) {
                     return;
                 }
@@ -1563,15 +1565,11 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pending = pendingItem;
                 // No pending item, for example after the progress dialog was cancelled and then
                 // re-shown on restore. The dialog is removed on the next pass of the main loop
-                // rather than from inside the prepare callback.
+                // rather than from inside the prepare callback, and the lookup is reported as
+                // failed.
                 if (pending == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Radio242701.this.removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Radio242701ErrorRunnable(this));
                     }
                     return;
                 }
@@ -1580,25 +1578,13 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                 // lastBadHtml. That stream gets title-only info at once, so a stream whose page
                 // failed is not fetched again on the next request.
                 if (pending.type.isLiveStream()) {
-                    if (isNewHtml(pending.location)) {
+                    if (isNewHtml(pending.uri)) {
                         pendingItem = pending;
 
-                        // Remembers a stream whose status page could not be read
-                        final MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onComplete(final Object result) {
-                                if (result instanceof StreamInfo) {
-                                    showTrackInfo(pending, (StreamInfo) result);
-                                }
-                                else {
-                                    lastBadHtml = pending.location;
-                                    showTrackInfo(pending, StreamInfo.empty());
-                                }
-                            }
-                        };
-                        final RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        // The listener remembers a stream whose status page could not be read
+                        final RemoteMetadataTask task = new RemoteMetadataTask(new Radio242701MetadataListener(this, pending));
                         currentTask = task;
-                        task.execute(new String[] { pending.location });
+                        task.execute(new String[] { pending.uri });
                     }
                     else {
                         showTrackInfo(pending, StreamInfo.empty());
@@ -1608,14 +1594,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = pending;
 
-                // For assets and files the task result is not read. The dialog is filled from the
-                // item's own title and description.
-                final MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public void onComplete(final Object result) {
-                        showTrackInfo(pending, StreamInfo.empty());
-                    }
-                };
+                // For assets and files the dialog shows the item's own title and description with
+                // the tags the task reads.
+                final TrackInfoCallback callback = new Radio242701TrackInfoCallback(this, pending);
 
                 if (pending.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(callback);
@@ -1625,7 +1606,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     // openFd throws IOException for a missing asset or one stored compressed in
                     // the package.
                     try {
-                        String assetItem = pending.location;
+                        String assetItem = pending.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             assetItem = folder + "/" + assetItem;
@@ -1637,20 +1618,14 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio242701.this.removeDialog(DIALOG_PROGRESS);
-                                    showTrackInfo(pending, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio242701ShowDefaultInfoRunnable(this, pending));
                         }
                     }
                 }
                 else {
                     final FileMetadataTask task = new FileMetadataTask(callback);
                     currentTask = task;
-                    task.execute(new String[] { pending.location });
+                    task.execute(new String[] { pending.uri });
                 }
                 return;
             }
@@ -1782,7 +1757,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags prevent a second bind while one is connected or still in flight. onStop
         // clears them again.
@@ -1792,6 +1767,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and stays until onStop unregisters it and nulls the
@@ -1817,6 +1795,15 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.zenrino.onlinemusdic2018.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.zenrino.onlinemusdic2018.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.zenrino.onlinemusdic2018.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1854,7 +1841,15 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             bindingAudioService = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1918,7 +1913,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a State constant name. Enum.valueOf throws on any other
                 // value and on null.
-                switch (AudioService.State.valueOf(stateText)) {
+                switch (AudioService.PlayerState.valueOf(stateText)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1988,7 +1983,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                 else {
                     // While the player is stopped and a real title is showing, new text blanks the
                     // title instead of replacing it.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2035,7 +2030,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                 // Decide whether to hand the new playlist to the service before the playlist field
                 // is replaced. The test compares the service's playlist with the old playlist.
                 // Moving it below the assignment would compare against the freshly loaded one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     startPlayer = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2053,7 +2048,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2067,7 +2062,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.zenrino.onlinemusdic2018.Radio242701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartPlayer = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restartPlayer = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2129,7 +2124,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.initialize();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(current)) {
+                    if (!servicePlaylist.isSamePlaylist(current)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -2143,7 +2138,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrackIndex = current.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = current.indexOf(currentItem.location);
+                                currentTrackIndex = current.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2154,7 +2149,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                         current.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                current.playerState = audioService.getState();
+                current.playerState = audioService.getPlayerState();
             }
             // Reached when the service has no playlist or the two were reconciled above. The
             // service then always ends up holding current.
@@ -2199,6 +2194,16 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Reconciles the cache states of the rows with the cache service in the background.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void startBlinking() {
         if (blinkRunnable != null) {
             blinkRunnable.start();
@@ -2221,9 +2226,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            final int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.toTextColor(ThemeUtils.getThemeColor(this, themeResId));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = textColor;
             }
         }
@@ -2232,9 +2237,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         }
         tintColor = themeColor;
 
-        final int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.toTintColor(ThemeUtils.getThemeColor(this, toolbarTheme), themeColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2309,17 +2314,17 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     about = title;
                 }
 
-                if (item.shouldShareLink()) {
+                if (item.hasUrl()) {
                     if (about.length() > 0) {
                         about += " ";
                     }
-                    about += item.location;
+                    about += item.uri;
                 }
                 message = about;
             }
             else {
-                if (item.location != null && item.location.length() > 0) {
-                    message = item.location;
+                if (item.uri != null && item.uri.length() > 0) {
+                    message = item.uri;
                 }
             }
         }
@@ -2405,7 +2410,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2420,7 +2425,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2648,7 +2653,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
 
-        audioService.setContinuePlaying(false);
+        audioService.setCacheEnabled(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", track);
 
@@ -2746,7 +2751,8 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(
             final String message, final DialogInterface.OnClickListener yesNoListener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(Radio242701.this).b(message).a(yesNoListener).b(yesNoListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(Radio242701.this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2771,6 +2777,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2785,7 +2792,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack(autoPlayTrack);
             }
@@ -2797,7 +2804,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 }
@@ -2867,7 +2874,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     // Starts the refresh progress now, or once the menu item exists
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2881,7 +2888,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2890,7 +2897,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to the main thread. The
      * task and pending item are cleared at once, so a save in between does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem mediaItem, final StreamInfo shoutcastData) {
+    void showTrackInfo(final AudioItem mediaItem, final StreamInfo shoutcastData) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2903,10 +2910,22 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio242701.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(mediaItem.location);
+                    isNewHtml(mediaItem.uri);
                 }
             });
         }
+    }
+
+    static void hideTrackInfoProgress(final Radio242701 radio) {
+        radio.currentTask = null;
+    }
+
+    static void updateTrackInfoViews(final Radio242701 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(final Radio242701 radio) {
+        radio.pendingItem = null;
     }
 
     /**
@@ -2923,8 +2942,8 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         }
         else {
             final String nl = System.getProperty("line.separator");
-            if (shoutcastData.getStreamTitle().length() > 0) {
-                messageText = mediaItem.title + nl + nl + shoutcastData.getStreamTitle();
+            if (shoutcastData.getSongTitle().length() > 0) {
+                messageText = mediaItem.title + nl + nl + shoutcastData.getSongTitle();
             }
             else {
                 messageText = mediaItem.title;

@@ -4,7 +4,7 @@ package com.zenrino.onlinemusdic2018;
  * Holds one screen and one item, so each metadata reply is shown against the item it was created
  * for.
  */
-final class Radio242701MetadataListener implements Radio242701MetadataTask.Listener {
+final class Radio242701MetadataListener implements RemoteMetadataTask.Listener {
 	final Radio242701 radio;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Radio242701MetadataListener implements Radio242701MetadataTask.Liste
 	}
 
 	@Override
-	public final void onMetadata(StreamInfo station) {
+	public final void onStreamInfo(StreamInfo station) {
 		this.radio.showTrackInfo(this.item, station);
 	}
 
 	@Override
-	public final void onServerError(String html, int errorCat) {
+	public final void onError(String html, int errorCat) {
 		// Only error categories -3 and -1 keep the offending HTML.
 		if (errorCat != -3 && errorCat != -1) {
 			return;
