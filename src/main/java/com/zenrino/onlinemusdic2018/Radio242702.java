@@ -64,11 +64,11 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio242702.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio242702.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio242702.this.serviceBound = true;
             Radio242702.this.updateProgressUi();
             // The time display blinks while this activity's playlist sits paused in the service.
-            if(Radio242702.this.audioService != null && Radio242702.this.isCurrentPlaylistPlaying() && Radio242702.this.audioService.getState() == AudioService.State.Paused) {
+            if(Radio242702.this.audioService != null && Radio242702.this.isCurrentPlaylistPlaying() && Radio242702.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Radio242702.this.startBlinking();
             }
 
@@ -81,11 +81,11 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio242702.this.audioService.setPlaylist(Radio242702.this.playlist);
                     Radio242702.this.audioService.playerType = 3;
-                    Radio242702.this.audioService.setResumeRequested(false);
-                } else if(Radio242702.this.playlist.isSameAs(servicePlaylist)) {
+                    Radio242702.this.audioService.setCacheEnabled(false);
+                } else if(Radio242702.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Radio242702.this.playlist = servicePlaylist;
                     Radio242702.this.audioService.playerType = 3;
-                    Radio242702.this.audioService.setResumeRequested(false);
+                    Radio242702.this.audioService.setCacheEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Radio242702.this.trackList.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -118,10 +118,11 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The bound cache service is given the file names it works with. On disconnect,
             // cacheHelper is dropped.
-            Radio242702.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio242702.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio242702.this.cacheBound = true;
             Radio242702.this.cacheService.selectFile("audio_cache.dat");
             Radio242702.this.cacheService.requestLoad("Radio242702_cache.dat");
+            Radio242702.this.startCacheSync();
         }
 
         @Override
@@ -136,6 +137,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound;
     private Radio242702.AudioServiceReceiver audioReceiver;
     private Radio242702.SetRingtoneReceiver ringtoneReceiver;
+    private Radio242702.AudioCacheServiceReceiver cacheReceiver;
     private Radio242702.PlaylistManagerReceiver playlistReceiver;
     private boolean ringtoneAllowed;
     private boolean notificationAllowed;
@@ -172,7 +174,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private int pendingTrackIndex;
@@ -202,9 +204,9 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         this.tintColor = -536870913;
         this.serviceBound = false;
         this.serviceBinding = false;
-        this.ringtoneAllowed = false;
-        this.notificationAllowed = false;
-        this.alarmAllowed = false;
+        this.ringtoneAllowed = true;
+        this.notificationAllowed = true;
+        this.alarmAllowed = true;
         this.shareAllowed = true;
         this.showShareAction = true;
         this.titleVisible = false;
@@ -274,7 +276,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -342,7 +344,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         this.trackList.setLayoutManager(this.layoutManager);
         // -1 marks a value that has not been set yet.
         if(this.colorTheme == -1) {
-            this.colorTheme = AppInfo.getNameResId(this);
+            this.colorTheme = DefaultTitleProvider.getDefaultTitleId(this);
         }
 
         boolean hasTrackInfo;
@@ -383,7 +385,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the playlist manager is busy, no new load is started. Its result arrives through
         // PlaylistManagerReceiver once onStart has registered that receiver.
-        if(!Radio242702_PlaylistManager.isBusy(this)) {
+        if(!Radio242702_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio242702_track_types, R.array.Radio242702_track_files);
             long maxAgeMillis;
             if(this.playlistExpandable) {
@@ -401,12 +403,12 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio242702/radio_playlist_827017_266856_242702";
+                expander.folder = "Radio242702/radio_playlist_827017_266856_242702";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio242702_track_files, R.array.Radio242702_track_titles, R.array.Radio242702_track_descriptions, R.array.Radio242702_track_types);
-                tracks.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                tracks.type = Playlist.PlaylistType.AUTOMATIC;
                 tracks.playbackMode = this.getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshPlaylistView();
             }
@@ -426,7 +428,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume while this screen
         // is shown.
         this.setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -450,6 +452,10 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not already
             // running.
             this.bindService(intent, this.playerConnection, 1);
+        }
+
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // A null receiver field means the receiver is not registered. onStop unregisters each
@@ -478,6 +484,15 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if(this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.zenrino.onlinemusdic2018.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.zenrino.onlinemusdic2018.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.zenrino.onlinemusdic2018.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new Radio242702.AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
+
         if(this.playlistReceiver == null) {
             IntentFilter ringtoneSetFilter2 = new IntentFilter("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_LOADED");
             ringtoneSetFilter2.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -498,7 +513,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // A save that is already running is not started a second time.
-        if(this.playlistExpandable && !Radio242702_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Radio242702_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -513,6 +528,16 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         if(this.audioReceiver != null) {
@@ -543,7 +568,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists go through the manager. If the last status was EXPANDED, the
         // list is expanded again. If it was SAVED, it is reloaded with the one-day max age.
         if(this.playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status1 = Radio242702_PlaylistManager.getStatus(this);
             if(status1 == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -636,7 +661,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuOpened(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem track = this.playlist.getItem(position);
             if(track != null) {
@@ -720,7 +745,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             if(groupIndex != null) {
                                 String intent = this.nowPlayingText(groupIndex);
                                 if(intent.length() == 0) {
-                                    intent = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.colorTheme)});
+                                    intent = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.colorTheme)});
                                 }
 
                                 e = new Intent("android.intent.action.SEND");
@@ -743,7 +768,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(trackIndex);
                         if(track != null) {
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             // The item is stored before showDialog so that onPrepareDialog for
                             // dialog 3 can start the lookup for it.
                             this.pendingItem = track;
@@ -755,9 +780,9 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(trackIndex);
                         // Only cacheable tracks that are not live streams can be downloaded.
-                        if(track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             PendingIntent groupIndex1 = null;
-                            int intent1 = IdGenerator.nextId();
+                            int intent1 = IdGenerator.next();
                             Playlist e4 = this.playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.zenrino.onlinemusdic2018.audio.action.PLAY",
@@ -770,7 +795,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
                             // A PendingIntent that starts a load of Radio242702_playlist.json
                             // travels along with the play intent.
-                            playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_MANAGER_PREFIX", Radio242702_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_MANAGER_PREFIX", Radio242702_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.TITLE", title);
                             }
@@ -780,7 +805,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             // PendingIntents that differ only in their extras count as the same
                             // one, and a match would keep the older extras.
                             groupIndex1 =
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_LOAD_INTENT", groupIndex1);
                             PendingIntent onFileEvent = PendingIntent.getService(this, intent1, playIntent, 0);
                             if(onFileEvent == null) {
@@ -811,7 +836,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(trackIndex);
-                        if(track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.queueDownload(track.uri);
                             } else {
@@ -846,9 +871,9 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the track the service is currently on, and only
                     // within this same playlist.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.setCacheEnabled(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this,
                                 this.audioService.getClass());
                         this.startService(pauseIntent);
@@ -856,9 +881,9 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.setCacheEnabled(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this,
                                 this.audioService.getClass());
                         this.startService(stopIntent);
@@ -870,10 +895,10 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
                         // For the current track, the service position is reset as well. For any
                         // other track, only the stored cache progress is set to 0.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeRequested(false);
-                            this.audioService.resetTrack();
+                            this.audioService.setCacheEnabled(false);
+                            this.audioService.resetPlayback();
                             if(this.cacheService != null) {
                                 this.cacheService.updateProgress(this.playlist.getTrackUri(trackIndex), 0);
                             }
@@ -898,7 +923,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(trackIndex);
                         if(track != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteFile(track.uri);
+                                this.cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DELETE",
                                         (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -975,7 +1000,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1034,7 +1059,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, followed by the current item's URL. It falls back to this
                 // playlist's current item, and then to the app name.
-                if(this.audioService != null && this.audioService.hasTrack()) {
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         intent = this.getString(R.string.listening_to, new Object[]{title});
@@ -1054,7 +1079,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(intent.length() == 0) {
-                    intent = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.colorTheme)});
+                    intent = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.colorTheme)});
                 }
 
                 Intent intent3 = new Intent("android.intent.action.SEND");
@@ -1091,17 +1116,17 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             // Dismissing dialog 2 clears showingTrackInfo.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio242702.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         Radio242702.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1137,17 +1162,12 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 // simply dismissed.
                 final AudioItem item = this.pendingItem;
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml skips the network lookup and
                         // shows its info with empty stream data.
                         if(this.hasNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    Radio242702.this.showTrackInfo(item, info);
-                                }
-                            });
+                            RemoteMetadataTask task = new RemoteMetadataTask(new RemoteMetadataListener(this, item));
                             this.infoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1159,40 +1179,14 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
                     this.pendingItem = item;
                     // Receives tags read from a local or asset file
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            // Fields are cleared at once. The dialog work is posted to the handler
-                            // so it runs on the handler's thread, whichever thread delivers the
-                            // result.
-                            Radio242702.this.infoTask = null;
-                            Radio242702.this.pendingItem = null;
-                            if(Radio242702.this.handler != null) {
-                                Radio242702.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio242702.this.removeDialog(3);
-                                        Radio242702.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Radio242702.this.trackInfoAlbum = album;
-                                        Radio242702.this.trackInfoArtist = artist;
-                                        Radio242702.this.trackInfoYear = year;
-                                        Radio242702.this.trackInfoShoutcast = "";
-                                        Radio242702.this.trackInfoDescription = item.description;
-                                        Radio242702.this.trackInfoScrollY = 0;
-                                        Radio242702.this.showingTrackInfo = true;
-                                        Radio242702.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.infoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.audioFolder;
-                            // Assets sit under the playlist's audioFolder when one is set. For
+                            String folder = this.playlist.folder;
+                            // Assets sit under the playlist's folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri as it is.
                             String pathname = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1203,16 +1197,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio242702.this.removeDialog(3);
-                                        Radio242702.this.fillTrackInfo(item, StreamInfo.empty());
-                                        Radio242702.this.trackInfoScrollY = 0;
-                                        Radio242702.this.showingTrackInfo = true;
-                                        Radio242702.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoLoadRunnable(this, item));
                             }
                             return;
                         }
@@ -1226,12 +1211,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio242702.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         } else if(this.showingTrackInfo && this.trackInfoView != null) {
@@ -1628,7 +1608,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1691,12 +1672,12 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if(this.hasCellularPhone() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zenrino.onlinemusdic2018.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.zenrino.onlinemusdic2018.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.zenrino.onlinemusdic2018.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.zenrino.onlinemusdic2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
@@ -1756,14 +1737,14 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 "com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(),
                 Radio242702_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio242702/radio_playlist_827017_266856_242702";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.folder = "Radio242702/radio_playlist_827017_266856_242702";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.playbackMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The manager reads the shell from this static slot, so it is set before the service is
         // started.
-        Radio242702_PlaylistManager.setPlaylist(expander.build());
+        Radio242702_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.zenrino.onlinemusdic2018.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio242702_track_files);
         expandIntent.putExtra("com.zenrino.onlinemusdic2018.PlaylistManager.extra.TITLES_RES_ID",
@@ -1798,6 +1779,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        this.startCacheSync();
         SharedPreferences prefs = this.getPreferences(0);
         if(prefs != null) {
             // The position written by savePlaybackState, or 0 if it was never saved.
@@ -1809,7 +1791,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. A service that is playing anything, or is paused on this same list, is
                 // left as it is.
@@ -1827,7 +1809,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1845,7 +1827,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1855,7 +1837,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -1879,7 +1861,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 "Radio242702_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the service
         // handles the save.
-        Radio242702_PlaylistManager.setPlaylist(this.playlist);
+        Radio242702_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1975,9 +1957,9 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int statusBarColor) {
         if(statusBarColor == -1) {
-            int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                statusBarColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeRes));
+                statusBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.themeColor = statusBarColor;
             }
         } else {
@@ -1985,9 +1967,9 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         }
 
         this.tintColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.themeColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -2075,7 +2057,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private void updateProgressUi() {
         if(this.audioService != null && this.isCurrentPlaylistPlaying()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.hasCurrentTrack()) {
                 // A null trackTitleView doubles as a marker here. It is null after onStop and
                 // after playTrack, and only then is the now-playing text pulled from the service.
                 // Otherwise the NOW_PLAYING_TEXT_CHANGED broadcast keeps the title current.
@@ -2143,7 +2125,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeRequested(false);
+            this.audioService.setCacheEnabled(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -2163,11 +2145,11 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True whenever the service holds a playlist that isSameAs this one, whether playing, paused
+     * True whenever the service holds a playlist that isSamePlaylist this one, whether playing, paused
      * or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean hasCellularPhone() {
@@ -2186,6 +2168,16 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         // The file name is resolved through the bound cache service, so this returns false while
         // unbound.
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+    }
+
+    // Reconciles the cache states of the rows with the cache service in the background.
+    private void startCacheSync() {
+        if(this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+
+        this.cacheSyncTask = new Radio242702.CacheSyncTask(this);
+        this.cacheSyncTask.execute();
     }
 
     private void startBlinking() {
@@ -2221,12 +2213,12 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.initialize();
                 // When the service already holds this exact playlist, nothing is re-indexed. A
                 // service list that is not the same as the new one is left in the service as it
                 // is.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2239,7 +2231,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2254,7 +2246,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The new list takes over the service's player state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
 
             // Also reached when the service had no playlist at all.
@@ -2381,7 +2373,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
      * Clears the running lookup and posts the switch from spinner to info dialog onto the
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -2400,6 +2392,18 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    void resetUi() {
+        this.infoTask = null;
+    }
+
+    void setCacheBookmark() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.pendingItem = null;
+    }
+
     /**
      * Brings each playlist entry's cache record in line with the files on disk and with what the
      * service is playing. It runs in the background and returns true when any record changed, so
@@ -2416,10 +2420,10 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean synced = false;
             if(this.radio.playlist != null && this.radio.cacheService != null) {
-                boolean cellData = NetworkState.hasCellData();
-                boolean cacheOnCell = NetworkState.canCacheOnCell();
+                boolean cellData = NetworkState.isStorageMounted();
+                boolean cacheOnCell = NetworkState.isAvailable();
                 if(this.radio.audioService != null) {
-                    boolean currentList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    boolean currentList = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service plays another list, no item can match the current one.
                     AudioItem current = currentList ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.radio.playlist.size();
@@ -2431,34 +2435,34 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(current);
-                            if(this.radio.cacheService.isCached(uri)) {
+                            if(this.radio.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.pinned) {
                                     boolean onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(!onSD) {
-                                        this.radio.cacheService.setDownloaded(uri, false);
+                                        this.radio.cacheService.setPinned(uri, false);
                                         synced = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(onSD) {
-                                        this.radio.cacheService.setDownloaded(uri, true);
+                                        this.radio.cacheService.setPinned(uri, true);
                                     } else {
-                                        this.radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     synced = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are queued again only when caching over
-                                // cellular is allowed.
+                                // Queued downloads are queued again only while the network is
+                                // available.
                                 if(cacheOnCell && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.cacheService.queueDownload(item.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentList || !isCurrentTrack)) {
-                                    this.radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.radio.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     synced = true;
                                 }
                             }
@@ -2468,14 +2472,14 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             if(currentList && isCurrentTrack) {
                                 if(this.radio.audioService.isPlaying()) {
                                     if(this.radio.audioService.isStreaming()) {
-                                        this.radio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.radio.cacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.radio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.radio.cacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     synced = true;
                                 } else if(this.radio.audioService.isPaused()) {
-                                    this.radio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.radio.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                     synced = true;
                                 }
                             }
@@ -2488,21 +2492,21 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.radio.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.radio.cacheService.isCached(uri)) {
+                            if(this.radio.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
                                 boolean onSD;
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.pinned) {
                                     onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(!onSD) {
-                                        this.radio.cacheService.setDownloaded(uri, false);
+                                        this.radio.cacheService.setPinned(uri, false);
                                         synced = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(onSD) {
-                                        this.radio.cacheService.setDownloaded(uri, true);
+                                        this.radio.cacheService.setPinned(uri, true);
                                     } else {
-                                        this.radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     synced = true;
@@ -2563,7 +2567,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.zenrino.onlinemusdic2018.extra.STATE");
                     intent.getIntExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state string.
-                    switch(AudioService.State.valueOf(state)) {
+                    switch(AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if(Radio242702.this.audioService != null) {
                                 Radio242702.this.setTrackTitleText(Radio242702.this.audioService.getNowPlayingText());
@@ -2623,7 +2627,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     // An empty text becomes the "no track" string. While stopped, a real text is
                     // replaced by a blank so a stale title is not shown.
                     if(nowPlaying != null && nowPlaying.length() != 0) {
-                        if(Radio242702.this.audioService != null && Radio242702.this.audioService.getState() == AudioService.State.Stopped && Radio242702.this.statusText != null && !Radio242702.this.statusText.equals(Radio242702.this.getString(R.string.no_track))) {
+                        if(Radio242702.this.audioService != null && Radio242702.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio242702.this.statusText != null && !Radio242702.this.statusText.equals(Radio242702.this.getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     } else {
@@ -2654,13 +2658,13 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 // list shown until now. The service gets the loaded list only when it holds no
                 // playlist or holds that same list. A different list that the service is playing
                 // is left alone.
-                if(Radio242702.this.audioService != null && (Radio242702.this.audioService.getPlaylist() == null || Radio242702.this.audioService.getPlaylist().isSameAs(Radio242702.this.playlist))) {
+                if(Radio242702.this.audioService != null && (Radio242702.this.audioService.getPlaylist() == null || Radio242702.this.audioService.getPlaylist().isSamePlaylist(Radio242702.this.playlist))) {
                     xferType = 1;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackMode playbackMode = Radio242702.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio242702_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio242702_PlaylistManager.getCurrentPlaylist();
                 // A null result from the manager leaves the current playlist in place.
                 if(loadedPlaylist != null) {
                     Radio242702.this.playlist = loadedPlaylist;
@@ -2677,7 +2681,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Radio242702.this.updateProgressUi();
-                    if(Radio242702.this.audioService != null && Radio242702.this.isCurrentPlaylistPlaying() && Radio242702.this.audioService.getState() == AudioService.State.Paused) {
+                    if(Radio242702.this.audioService != null && Radio242702.this.isCurrentPlaylistPlaying() && Radio242702.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Radio242702.this.startBlinking();
                     }
                 }
@@ -2687,13 +2691,13 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 // starts the refresh spinner.
                 Radio242702.this.expandPlaylist();
             } else if("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(Radio242702.this.audioService != null && (Radio242702.this.audioService.getPlaylist() == null || Radio242702.this.audioService.getPlaylist().isSameAs(Radio242702.this.playlist))) {
+                if(Radio242702.this.audioService != null && (Radio242702.this.audioService.getPlaylist() == null || Radio242702.this.audioService.getPlaylist().isSamePlaylist(Radio242702.this.playlist))) {
                     xferType = 1;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackMode playbackMode = Radio242702.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio242702_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio242702_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
                     Radio242702.this.playlist = expandedPlaylist;
                     Radio242702.this.playlist.repeatMode = repeatMode;

@@ -18,7 +18,7 @@ final class RemoteMetadataListener implements RemoteMetadataTask.Listener {
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are ignored.
 		switch (errorCode) {
 			case -3:
