@@ -71,7 +71,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance shares one checker; isParentReachable uses it.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AppHelper parentChecker = new AndromoActivity.AppHelper();
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -162,9 +162,9 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
      * touch dialogs from task callbacks.
      */
     private final Handler handler = new Handler();
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     // Items for broadcast receivers.
@@ -172,6 +172,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int toolbarColor;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -217,7 +218,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. audioService may still end up null, which is why
             // the code below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -239,7 +240,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setCacheEnabled(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setCacheEnabled(false);
@@ -272,11 +273,12 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reads from audio_cache.dat and is asked to load this screen's own
             // Radio242706_cache.dat.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio242706_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -305,7 +307,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int trackTime = audioService.getCurrentPosition();
+                    int trackTime = audioService.getPosition();
                     if (trackTime != -1) {
                         seekBar.setProgress(trackTime);
                         setTimeText(TimeFormatter.format(trackTime));
@@ -317,7 +319,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int trackTime = audioService.getCurrentPosition();
+                    int trackTime = audioService.getPosition();
                     if (trackTime != -1) {
                         setTimeText(TimeFormatter.format(trackTime));
                     } else {
@@ -493,6 +495,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int indexInList = prefs.getInt("listIndex", 0);
@@ -504,7 +507,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // True when the service already holds this playlist. In that case a paused player
                 // is left paused rather than restarted. A stopped player always starts.
-                boolean canStartPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStartPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !canStartPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -512,7 +515,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 // once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean canStartPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStartPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !canStartPlaying)) {
                     playTrack(0);
                 }
@@ -522,6 +525,16 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             }
             autoPlayPending = false;
         }
+    }
+
+    // Reconciles the cache states of the rows with the cache service in the background.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -553,7 +566,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", indexInList);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         ed.putInt("currentTrack", trackIndex);
                     }
@@ -619,18 +632,18 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.initialize();
                 // This branch runs when matches() is false. If the service holds some other
                 // playlist, the method returns and the service keeps that playlist.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if it still points at the item being
                     // played. Otherwise the current item is looked up in the new playlist, first
                     // as an item and then by uri. If there is no current item, the result is -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -649,7 +662,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so that the list shows what the player is actually
                 // doing.
-                newPlaylist.state = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -666,7 +679,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int timeOffset = audioService.getCurrentPosition();
+                int timeOffset = audioService.getPosition();
                 if (timeOffset != -1) {
                     setTimeText(TimeFormatter.format(timeOffset));
                 } else {
@@ -687,7 +700,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
      * Most UI updates and all AudioServiceReceiver handling depend on this check.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -795,7 +808,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                             this, getString(
                                     R.string.unable_to_set_live_stream,
@@ -930,12 +943,12 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1004,18 +1017,18 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int filterColor) {
         if (filterColor == -1) {
-            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeAttr));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             textColor = filterColor;
         }
         // Colors.
         this.filterColor = textColor;
-        int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.filterColor = ThemeUtils.getFilterColor(ThemeUtils.getTheme(this, themeAttr), textColor);
+            this.filterColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), textColor);
         }
         ImageView im = (ImageView) findViewById(R.id.play);
         if (im != null) {
@@ -1111,7 +1124,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
-                        playlistItem.source.isLiveStream();
+                        playlistItem.type.isLiveStream();
                         // Set before showDialog because onPrepareDialog reads it to start the
                         // metadata query.
                         pendingTrackItem = playlistItem;
@@ -1123,7 +1136,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once cached.
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code. PendingIntents with the same
                         // code and an equal intent, where extras are ignored, would return the
                         // existing one and its old extras when created with flags 0.
@@ -1155,7 +1168,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(Radio242706.this, requestCode, startIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
+                                audioCacheService.download(
                                         playlistItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
@@ -1177,9 +1190,9 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 // Download without playing.
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(playlistItem.uri);
+                            audioCacheService.queueDownload(playlistItem.uri);
                         } else {
                             Intent intent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1207,7 +1220,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause acts only on the row that is current in the playlist the service holds.
                 if (audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
                     audioService.setCacheEnabled(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1217,7 +1230,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop acts only on the row that is current in the playlist the service holds.
                 if (audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
                     audioService.setCacheEnabled(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1229,17 +1242,17 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                     boolean needRefresh = false;
                     // For the row being played, the player is also reset. For other rows only the
                     // play count is reset, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
-                        audioService.reset();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayCount(playlist.getUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getTrackUri(position), 0);
                         }
                         needRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayCount(playlist.getUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getTrackUri(position), 0);
                             needRefresh = true;
                         }
                     }
@@ -1256,7 +1269,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(playlistItem.uri);
+                            audioCacheService.deleteCachedFile(playlistItem.uri);
                         } else {
                             Intent intent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1374,7 +1387,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                         summary = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (summary.length() > 0) {
                             summary += " ";
                         }
@@ -1557,6 +1570,9 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once. onStop unregisters it and nulls it so the next
         // start registers it again. localBroadcastManager is set in onCreate.
         if (audioServiceReceiver == null) {
@@ -1579,6 +1595,14 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.zenrino.onlinemusdic2018.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.zenrino.onlinemusdic2018.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.zenrino.onlinemusdic2018.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zenrino.onlinemusdic2018.Radio242706.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1612,6 +1636,14 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1751,7 +1783,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any deferred spinner request.
         progressWhenReady = false;
@@ -1763,7 +1795,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         // does not exist yet.
         boolean progressWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1815,7 +1847,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (item.isWebUrl()) {
+            if (item.hasUrl()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -1887,7 +1919,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         audioListLayoutManager = new LinearLayoutManager(this);
         audioList.setLayoutManager(audioListLayoutManager);
         if (sharedThemeId == -1) {
-            sharedThemeId = DefaultTitleProvider.getDefaultId(this);
+            sharedThemeId = DefaultTitleProvider.getDefaultTitleId(this);
         }
         // True when a track info dialog was showing or pending before recreation. The playlist is
         // then loaded with a max age of 0.
@@ -2079,7 +2111,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         }
     } // AudioServiceReceiver
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared first so a late cancel of the progress dialog finds no task to cancel. UI work
         // is posted because the task callback may not run on the main thread.
         trackInfoTask = null;
@@ -2128,6 +2160,18 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
 // ----------------------------------------------------------------------------------------------------------------
 // Receivers for broadcasts from the ringtone service
 // ----------------------------------------------------------------------------------------------------------------
@@ -2149,7 +2193,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before playlist is replaced, so it compares the service's playlist
                 // with the previous one.
                 boolean playlistCompatible = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Radio242706.getRepeatMode();
                 Playlist.PlaybackMode playbackMode = getPlaybackOrder();
                 Playlist newPlaylist = Radio242706_PlaylistManager.getSharedPlaylist();
@@ -2180,7 +2224,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.zenrino.onlinemusdic2018.Radio242706.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistCompatible = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Radio242706.getRepeatMode();
                 Playlist.PlaybackMode playbackMode = getPlaybackOrder();
                 Playlist newPlaylist = Radio242706_PlaylistManager.getSharedPlaylist();
@@ -2255,24 +2299,24 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(com.zenrino.onlinemusdic2018.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.zenrino.onlinemusdic2018.R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 return super.onCreateDialog(id);
@@ -2389,23 +2433,16 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
-                // A live stream is queried through StreamInfoTask unless its uri equals
+                // A live stream is queried through RemoteMetadataTask unless its uri equals
                 // lastBadHtml, in which case empty info is shown at once. Assets are read through
-                // AssetMetadataTask and other items through FileMetadataTask.
+                // AssetInfoTask and other items through FileMetadataTask.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (hasNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            MetadataTask.OnMetadataReadyListener listener = new MetadataTask.OnMetadataReadyListener() {
-
-                                @Override
-                                public void run(Object result) {
-                                    showTrackInfo(trackItem, (StreamInfo) result);
-                                }
-                            };
                             // SHOUTcast.
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            RemoteMetadataTask streamInfoTask = new RemoteMetadataTask(new StreamInfoListener(this, trackItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.uri});
                         } else {
@@ -2413,17 +2450,9 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        MetadataTask.OnMetadataReadyListener listener = new MetadataTask.OnMetadataReadyListener() {
-
-                            @Override
-                            public void run(Object result) {
-                                // Any result that is not a StreamInfo is shown as empty info.
-                                showTrackInfo(trackItem, result instanceof StreamInfo ? (StreamInfo) result : StreamInfo.empty());
-                            }
-
-                        };
+                        TrackInfoCallback listener = new TrackInfoResultCallback(this, trackItem);
                         if (trackItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
@@ -2437,12 +2466,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, trackItem));
                                 }
                             }
                         } else {
@@ -2452,16 +2476,10 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item, for example after recreation, the progress dialog is
-                    // replaced by the info dialog.
+                    // With no pending item, for example after recreation, there is nothing to look
+                    // up: the progress dialog is removed and the lookup is reported as failed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                showDialog(DIALOG_TRACK_INFO_ID);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorToast(this));
                     }
                 }
                 break;
@@ -2483,8 +2501,8 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             if (!(owner.playlist == null || owner.audioCacheService == null)) {
                 boolean changed = false;
-                boolean isOnWifi = NetworkState.isWifiConnected();
-                boolean requiresPower = NetworkState.isCharging();
+                boolean isOnWifi = NetworkState.isStorageMounted();
+                boolean requiresPower = NetworkState.isAvailable();
                 // Without a player only availability is reconciled. With a player, play states are
                 // also brought in line.
                 if (owner.audioService == null) {
@@ -2497,10 +2515,10 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.isAvailable(uri)) {
 
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (!cacheItem.available) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (!cacheItem.pinned) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasCachedFileIfOnWifi =
                                                 isOnWifi &&
@@ -2509,9 +2527,9 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                                         cacheItem.fileName.length() > 0 &&
                                                         new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (hasCachedFileIfOnWifi) {
-                                            owner.audioCacheService.setAvailable(uri, true);
+                                            owner.audioCacheService.setPinned(uri, true);
                                         } else {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2524,7 +2542,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!hasCachedFileIfNotOnWifi) {
-                                        owner.audioCacheService.setAvailable(uri, false);
+                                        owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2533,7 +2551,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Playlist servicePlaylist = owner.audioService.getPlaylist();
-                    boolean serviceMatch = owner.playlist.isSameAs(servicePlaylist);
+                    boolean serviceMatch = owner.playlist.isSamePlaylist(servicePlaylist);
                     AudioItem currentItem;
                     if (!serviceMatch) {
                         // An empty item never matches a row, so when the service plays another
@@ -2552,9 +2570,9 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean equalItems = item.isSameAs(currentItem);
                             boolean downloaded = false;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (!cacheItem.available) {
+                            if (owner.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (!cacheItem.pinned) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         downloaded = isOnWifi &&
                                                 owner.audioCacheService != null &&
@@ -2562,9 +2580,9 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (downloaded) {
-                                            owner.audioCacheService.setAvailable(uri, true);
+                                            owner.audioCacheService.setPinned(uri, true);
                                         } else {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2576,24 +2594,24 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!downloaded) {
-                                        owner.audioCacheService.setAvailable(uri, false);
+                                        owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads restart only while the device is charging, and
+                                // Queued downloads restart only while the network is available, and
                                 // never for live streams.
                                 if (requiresPower && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads.
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row still marked playing or streaming that is not the
                                     // player's current item is set to STOPPED.
                                     if (!serviceMatch || !equalItems) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2613,7 +2631,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                     // keeps its state.
                                     continue;
                                 }
-                                owner.audioCacheService.setState(uri, cacheState);
+                                owner.audioCacheService.updateStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
