@@ -106,6 +106,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -149,9 +150,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColorResolved = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareInMenu = true;
 	private boolean blinkVisible = false;
@@ -169,7 +170,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service obtained from the binder may be null, hence the null checks that follow.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -189,7 +190,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 						// The same value 3 is written everywhere a playlist is handed to the
 						// service, and sent as PLAYER_TYPE.
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setCacheEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if ( adapter != null ) {
 							adapter.setPlaylist(servicePlaylist);
@@ -198,7 +199,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setCacheEnabled(false);
 				}
 
 				// A track index from the launching intent takes priority over autoPlayPending.
@@ -226,12 +227,13 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The file is selected before the load is requested. The load request names this
 			// screen's own cache file.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio242705_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -333,7 +335,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					trackTitle = details + ")";
 				}
 
-				if ( audioItem.isShareable() ) {
+				if ( audioItem.hasUrl() ) {
 					result = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
 				} else {
 					result = trackTitle;
@@ -447,7 +449,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 * the activity. The pending task and item are cleared first so cancelling the spinner has
 	 * nothing left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if ( handler != null ) {
@@ -464,6 +466,18 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	void cancelTrackInfoDownloads() {
+		pendingTask = null;
+	}
+
+	void getTrackInfoFromLastfm() {
+		trackInfoScrollY = 0;
+	}
+
+	void cancelLastFmDownload() {
+		pendingItem = null;
 	}
 
 	/**
@@ -531,9 +545,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 
 			// A stream description is appended after a blank line. For example, title "T" and
 			// description "D" give "T", an empty line, then "D".
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineEnding + lineEnding + info.getDescription() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineEnding + lineEnding + info.getSongTitle() : item.title;
 
-			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineEnding +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
 					lineEnding +
@@ -555,12 +569,12 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(callback)
-				.b(callback)
-				.a(cancelCallback)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, callback)
+				.setNegativeButton(android.R.string.cancel, callback)
+				.setOnCancelListener(cancelCallback)
+				.create()
 				.show();
 	}
 
@@ -675,9 +689,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is kept when it still points at the item the service
 					// is playing. Otherwise the current item is looked up in the loaded list,
 					// first as an item and then by uri.
-					int index = currentlyPlayingPlaylist.currentIndex();
+					int index = currentlyPlayingPlaylist.getCurrentIndex();
 					if ( index == -1 ||
-							!AudioItem.isSameItem(currentlyPlayingPlaylist.getItem(index), audioService.getCurrentItem()) ) {
+							!AudioItem.areSame(currentlyPlayingPlaylist.getItem(index), audioService.getCurrentItem()) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
@@ -727,7 +741,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				controlColor = color;
 			}
 		} else {
@@ -736,7 +750,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		toolbarColorResolved = controlColor;
 		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarColorResolved = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeId), controlColor);
+			toolbarColorResolved = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -774,7 +788,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -824,7 +838,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		if ( playItem != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setCacheEnabled(false);
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", trackNumber);
 			startService(play);
@@ -895,9 +909,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.zenrino.onlinemusdic2018.Radio242705.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio242705_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.folder = "Radio242705/radio_playlist_827017_266856_242705";
-		builder.type = Playlist.Type.AUTOMATIC;
+		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.playbackMode = currentPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
@@ -930,6 +944,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if ( prefs != null ) {
@@ -942,9 +957,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		if ( playlist != null && audioService != null ) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts only while the service is preparing, or when it is paused on a
+				// Auto-play starts only while the service is stopped, or when it is paused on a
 				// different playlist. The && binds tighter than ||.
-				if ( audioService.isPreparing() || audioService.isPaused() && !samePlaylist ) {
+				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist ) {
 					playTrack(autoPlayTrack);
 				}
 				// autoPlayTrack is consumed whether or not it was played. autoPlayPending is
@@ -955,7 +970,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ( audioService.isPreparing() || audioService.isPaused() && !samePlaylist ) {
+				if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist ) {
 					playTrack(0);
 				}
 			}
@@ -1001,7 +1016,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					ed.putInt("listIndex", listIndex);
 					if ( playlist != null ) {
 						ed.putString("playerState", playlist.playerState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -1049,7 +1064,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1072,7 +1087,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1083,9 +1098,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if ( audioService != null && isServicePlayingThisPlaylist() ) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1112,6 +1127,16 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		startService(savePlaylistIntent);
 	}
 
+	// Reconciles the cache states of the rows with the cache service in the background.
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void startBlinking() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
@@ -1119,7 +1144,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int trackNumber) {
+	public final void onItemClick(int trackNumber) {
 		// Negative track numbers, such as those from a row with no position, are ignored.
 		if ( trackNumber < 0 ) {
 			return;
@@ -1130,7 +1155,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackNo) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackNo) {
 		// Menu items use the action as the group id and the track number as the item id. An
 		// invalid track adds nothing, and the ringtone item also requires telephony.
 		if ( playlist != null && playlist.isValidIndex(trackNo) ) {
@@ -1225,7 +1250,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 						Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// TRACK_INDEX is the playlist's current index, or 0 when there is no
 						// playlist.
-						play.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						play.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						play.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
 						startService(play);
 						getAnalyticsEventName();
@@ -1249,7 +1274,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					// When the service plays this playlist, it moves the track itself. Otherwise
 					// only the local index moves and the list is redrawn.
 					if ( isServicePlayingThisPlaylist() ) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.previous();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1265,7 +1290,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					if ( isServicePlayingThisPlaylist() ) {
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+						playlist.next(Playlist.TrackAdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if ( adapter != null ) {
 							adapter.notifyDataSetChanged();
@@ -1311,7 +1336,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context items carry the track number as the item id and the action as the group id,
-		// matching onCreateTrackContextMenu. An id of -1 is not one of these rows.
+		// matching onCreateItemContextMenu. An id of -1 is not one of these rows.
 		int trackNo = item.getItemId();
 		if (trackNo == -1) {
 			return super.onContextItemSelected(item);
@@ -1324,7 +1349,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem playlistItem = playlist.getItem(trackNo);
 				if (playlistItem != null) {
-					playlistItem.trackType.isLive();
+					playlistItem.type.isLiveStream();
 					pendingItem = playlistItem;
 					showDialog(GET_TRACK_INFO_DIALOG);
 				}
@@ -1401,11 +1426,11 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					case MENU_PLAY_CACHED: {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackNo);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Two separate request codes keep the play and load PendingIntents
 								// distinct. PendingIntents that differ only in extras would
 								// otherwise match and be reused.
-								int requestCode = RequestCodeGenerator.next();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.zenrino.onlinemusdic2018.audio.action.PLAY", null, this, AudioService.class);
@@ -1421,7 +1446,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 								}
 								Intent loadIntent = Radio242705_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 								playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									// With the cache service bound, the download is requested
@@ -1429,7 +1454,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 									// the same request is sent to the service as a DOWNLOAD intent
 									// with autoplay on.
 									if (audioCacheService != null) {
-										audioCacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 										break;
 									}
 									Intent downloadIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
@@ -1451,7 +1476,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					case MENU_DOWNLOAD: {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackNo);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 									return true;
@@ -1470,7 +1495,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null && audioCacheService != null) {
 							AudioItem audioItem = playlist.getItem(trackNo);
 							if (audioItem != null) {
-								audioCacheService.requestStopCaching(audioItem.uri);
+								audioCacheService.cancelDownload(audioItem.uri);
 								return true;
 							}
 						}
@@ -1486,9 +1511,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 						// chosen track can play. A request for any other track falls through
 						// unhandled.
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackNo)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setCacheEnabled(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1496,9 +1521,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					}
 					case MENU_STOP: {
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackNo)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setCacheEnabled(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1510,9 +1535,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 							// On the active playlist, playback is reset and the stored progress is
 							// set to 0. On another playlist only the stored progress is zeroed,
 							// which needs the cache service.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackNo)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo)) {
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setCacheEnabled(false);
 								audioService.resetPlayback();
 								if (audioCacheService != null) {
 									audioCacheService.updateProgress(playlist.getTrackUri(trackNo), 0);
@@ -1537,7 +1562,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 							AudioItem playlistItem = playlist.getItem(trackNo);
 							if (playlistItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(playlistItem.uri);
+									audioCacheService.deleteCachedFile(playlistItem.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DELETE",
@@ -1635,19 +1660,19 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved file.
 		// That uses a 24-hour max age, or 0 when track info is being restored. A fixed playlist is
 		// built directly from the resource arrays.
-		if (!Radio242705_PlaylistManager.isRunning(this)) {
+		if (!Radio242705_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio242705_track_types, R.array.Radio242705_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylistAfter(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio242705/radio_playlist_827017_266856_242705";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio242705_track_files,
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio242705_track_files,
 						R.array.Radio242705_track_titles,
 						R.array.Radio242705_track_descriptions,
 						R.array.Radio242705_track_types);
-				tracksBuilder.type = Playlist.Type.AUTOMATIC;
+				tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				tracksBuilder.playbackMode = currentPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				tracksBuilder.id = getClass().getName();
@@ -1668,7 +1693,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		// 3 is the value of AudioManager.STREAM_MUSIC, so the volume keys adjust music volume
 		// here.
 		setVolumeControlStream(3);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -1684,22 +1709,22 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 				// Dismissing or cancelling the info dialog clears showingTrackInfo, so it is not
 				// restored after recreation.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case GET_TRACK_INFO_DIALOG: {
 				ProgressDialog progressSpinner = new ProgressDialog(this);
@@ -1759,7 +1784,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1826,19 +1851,19 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 				// The service's current title is shared unless it is the no_track placeholder, and
 				// a shareable item adds its uri. Without a service track, the playlist's current
 				// item is used, then the default station title.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 						text = text + audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
@@ -2050,21 +2075,15 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == GET_TRACK_INFO_DIALOG) {
 			// pendingItem is set by the track-info menu or restored after recreation. With no
-			// item, only the progress dialog is removed.
+			// item, the progress dialog is removed and the lookup is reported as failed.
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				// For a live stream, metadata is fetched only when its uri differs from
 				// lastBadHtml. Otherwise the info dialog opens at once with empty stream info.
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
+						RemoteMetadataTask shoutcastTask = new RemoteMetadataTask(new TrackInfoTaskListener(this, item));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -2073,14 +2092,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				MetadataTask.Listener fileListener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(StreamInfo info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoCallback fileListener = new ShowTrackInfoCallback(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 					pendingTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -2096,32 +2110,18 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GET_TRACK_INFO_DIALOG);
-									prepareTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
+							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(fileListener);
+				FileMetadataTask urlTask = new FileMetadataTask(fileListener);
 				pendingTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GET_TRACK_INFO_DIALOG);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2243,6 +2243,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only when null, and onStop unregisters and nulls them, so each
 		// start registers exactly once. LocalBroadcastManager delivers only within this process.
 		if (audioServiceReceiver == null) {
@@ -2265,6 +2268,14 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.zenrino.onlinemusdic2018.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.zenrino.onlinemusdic2018.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.zenrino.onlinemusdic2018.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zenrino.onlinemusdic2018.Radio242705.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2297,6 +2308,14 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2465,7 +2484,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 				switch ( AudioService.PlayerState.valueOf(stateName) ) {
 					case Preparing: {
 						if ( audioService != null ) {
-							setTitleText(audioService.getCurrentTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2557,8 +2576,8 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
-				boolean online = NetworkState.isConnected();
+				boolean storageMounted = NetworkState.isStorageMounted();
+				boolean online = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2571,19 +2590,19 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean sameItem = audioItem.matches(currentItem);
+						boolean sameItem = audioItem.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isAvailable(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							// A pinned entry stays pinned only while on Wi-Fi and while its cached
+							// A pinned entry stays pinned only while storage is mounted and its cached
 							// file still exists on disk; otherwise the pin is dropped.
 							if (cacheItem.pinned) {
-								if (!(onWifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+								if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setPinned(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setPinned(uri, true);
 								} else {
 									activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -2595,7 +2614,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads are re-queued only while online, and never for live
 							// or non-cacheable tracks.
 							if (online && serviceItemState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(audioItem.uri);
 								}
 							} else if ((serviceItemState == CacheItem.CacheState.PLAYING || serviceItemState == CacheItem.CacheState.STREAMING)
@@ -2637,7 +2656,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setPinned(uri, false);
@@ -2645,7 +2664,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);

@@ -1,0 +1,137 @@
+package com.zenrino.onlinemusdic2018;
+
+import android.app.AlertDialog;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+
+import stubs.StationServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Radio242705 used from the app's start, as a user goes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio242705Test {
+    private StationServer stations = new StationServer(StationServer.DEFAULT_PORT);
+    private AppHost host;
+    private Radio242705 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        stations.start();
+        host = new AppHost(stations);
+        screen = host.open(Radio242705.class, R.string.Radio242705_activity_title);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        stations.stop();
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** Long-presses a row and picks the context-menu entry of the given group. */
+    private void contextMenu(int row, int group) throws Exception {
+        View rowView = list().findViewHolderForAdapterPosition(row).itemView;
+        assertTrue(rowView.performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
+                shadowOf(items).performItemClick(i);
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + group + " on row " + row);
+    }
+
+    private TextView dialogText(int id) {
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void playsTappedStationThenStops() throws Exception {
+        RecyclerView list = list();
+        String[] titles = screen.getResources().getStringArray(R.array.Radio242705_track_titles);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        assertEquals(titles[1], ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText());
+
+        list.getChildAt(1).performClick();
+        host.run();
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getPlayerState());
+        assertEquals(stations.station(2).streamUrl(), host.audio.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(titles[1], ((TextView) screen.findViewById(R.id.track_title)).getText());
+
+        screen.findViewById(R.id.stop).performClick();
+        host.run();
+        assertEquals(AudioService.PlayerState.Stopped, host.audio.getPlayerState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsStatusPage() throws Exception {
+        contextMenu(0, 6);
+        assertTrue(dialogText(R.id.title_text).getText().toString().contains(stations.station(1).currentSong()));
+        String status = dialogText(R.id.shoutcast_text).getText().toString();
+        assertTrue(status, status.contains("Max listeners: " + stations.station(1).maxListeners));
+    }
+
+    @Test
+    public void trackInfoOfStationThatIsDownShowsNoStreamBlockAndRemembersIt() throws Exception {
+        stations.stop();
+        contextMenu(1, 6);
+        assertEquals("Classic Hall", dialogText(R.id.title_text).getText().toString());
+        assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
+        assertEquals(stations.station(2).streamUrl(), screen.lastBadHtml);
+    }
+
+    @Test
+    public void trackInfoOfFileShowsItsTags() throws Exception {
+        String url = stations.fileUrl("tone-b.wav");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        contextMenu(2, 6);
+        assertEquals("Tone B", dialogText(R.id.title_text).getText().toString());
+        assertEquals("Station", dialogText(R.id.artist_text).getText().toString());
+        assertEquals("2018", dialogText(R.id.year_text).getText().toString());
+        assertEquals(View.GONE, dialogText(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void downloadableRowDownloadsThroughCacheAndIsDeleted() throws Exception {
+        String uri = stations.fileUrl("tone-b.wav");
+        contextMenu(2, 12);
+        File file = new File(host.cache.getFilePath(uri));
+        assertEquals(stations.file("tone-b.wav").length, file.length());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getCacheItem(uri).state);
+
+        contextMenu(2, 19);
+        assertFalse(file.exists());
+    }
+}
