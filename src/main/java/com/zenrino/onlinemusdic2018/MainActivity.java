@@ -11,8 +11,8 @@ import android.widget.ListView;
  * The app's start: lists the radio screens by title and opens the one tapped.
  */
 public class MainActivity extends ListActivity {
-    private static final Class<?>[] SCREENS = {Radio242700.class};
-    private static final int[] TITLES = {R.string.Radio242700_activity_title};
+    private static final Class<?>[] SCREENS = {Radio242700.class, Radio242703.class};
+    private static final int[] TITLES = {R.string.Radio242700_activity_title, R.string.Radio242703_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
