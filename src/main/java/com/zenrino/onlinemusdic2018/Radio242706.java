@@ -2446,7 +2446,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, StreamInfo.empty());
+                            handler.post(new ShowTrackInfoTask(this, trackItem));
                         }
                     } else {
                         pendingTrackItem = trackItem;
@@ -2466,7 +2466,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new ShowTrackInfoTask(this, trackItem));
+                                    handler.post(new TrackInfoErrorToast(this));
                                 }
                             }
                         } else {
@@ -2476,10 +2476,16 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item, for example after recreation, there is nothing to look
-                    // up: the progress dialog is removed and the lookup is reported as failed.
+                    // With no pending item, for example after recreation, the progress dialog is
+                    // replaced by the info dialog.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorToast(this));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+                                showDialog(DIALOG_TRACK_INFO_ID);
+                            }
+                        });
                     }
                 }
                 break;

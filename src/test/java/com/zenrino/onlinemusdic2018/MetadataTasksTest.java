@@ -36,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import stubs.StationServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

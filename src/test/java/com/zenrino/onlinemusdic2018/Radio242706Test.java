@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -22,7 +21,6 @@ import java.net.URL;
 import stubs.StationServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,11 +129,11 @@ public class Radio242706Test {
     }
 
     @Test
-    public void progressDialogWithoutPendingItemReportsFailure() throws Exception {
-        // As when the progress dialog comes back after recreation with nothing to look up.
-        screen.showDialog(3);
-        host.run();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+    public void stationWhosePageFailedBeforeIsNotAskedAgain() throws Exception {
+        // The uri remembered from an earlier failure, as restored from LastBad7Html.
+        screen.lastBadHtml = stations.station(3).streamUrl();
+        contextMenu(0, 6);
+        assertEquals("Pop Hits", dialogText(R.id.title_text).getText().toString());
+        assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
     }
 }
