@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +85,7 @@ public class Radio242700Test {
 
     @Test
     public void playsTappedStationThenStops() throws Exception {
+        assertEquals(7, Robolectric.buildActivity(MainActivity.class).setup().get().getListView().getCount());
         RecyclerView list = list();
         String[] titles = screen.getResources().getStringArray(R.array.Radio242700_track_titles);
         assertEquals(titles.length, list.getAdapter().getItemCount());
