@@ -11,8 +11,12 @@ import android.widget.ListView;
  * The app's start: lists the radio screens by title and opens the one tapped.
  */
 public class MainActivity extends ListActivity {
-    private static final Class<?>[] SCREENS = {Radio242700.class, Radio242701.class, Radio242702.class, Radio242703.class, Radio242704.class, Radio242705.class, Radio242706.class};
-    private static final int[] TITLES = {R.string.Radio242700_activity_title, R.string.Radio242701_activity_title, R.string.Radio242702_activity_title, R.string.Radio242703_activity_title, R.string.Radio242704_activity_title, R.string.Radio242705_activity_title, R.string.Radio242706_activity_title};
+    private static final Class<?>[] SCREENS = {Radio242700.class, Radio242701.class, Radio242702.class,
+            Radio242703.class, Radio242704.class, Radio242705.class, Radio242706.class};
+    private static final int[] TITLES = {R.string.Radio242700_activity_title, R.string.Radio242701_activity_title,
+            R.string.Radio242702_activity_title, R.string.Radio242703_activity_title,
+            R.string.Radio242704_activity_title, R.string.Radio242705_activity_title,
+            R.string.Radio242706_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
