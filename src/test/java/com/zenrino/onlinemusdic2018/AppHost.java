@@ -1,10 +1,14 @@
 package com.zenrino.onlinemusdic2018;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -12,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -91,6 +96,36 @@ final class AppHost {
         cacheController.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
         background.shutdownNow();
+    }
+
+    /**
+     * Lays a screen's list out as on a 480 x 800 display, so its rows exist, and returns it.
+     */
+    RecyclerView list(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /**
+     * Long-presses a row of a screen's list and picks the context-menu entry of the given group.
+     */
+    void contextMenu(Activity screen, int row, int group) throws Exception {
+        View rowView = list(screen).findViewHolderForAdapterPosition(row).itemView;
+        if (!rowView.performLongClick()) {
+            throw new AssertionError("no context menu on row " + row);
+        }
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
+                shadowOf(items).performItemClick(i);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + group + " on row " + row);
     }
 
     /**

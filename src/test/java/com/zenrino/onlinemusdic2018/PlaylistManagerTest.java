@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandFetchesRemotePlaylistThenSavedFileLoadsFreshOrStale() throws Exception {
+    public void expandFetchesRemotePlaylistThenSaveAndLoadFreshOrStale() throws Exception {
         stations = new StationServer(StationServer.DEFAULT_PORT).start();
         Radio242701_PlaylistManager.setCurrentPlaylist(shortPlaylist());
         manager(Radio242701_PlaylistManager.class).onHandleIntent(expandIntent("Radio242701"));
@@ -128,6 +128,9 @@ public class PlaylistManagerTest {
         }
         assertTrue(expanded.getItem(4).isDownloadable());
 
+        // a screen saves what it shows: SAVE writes the playlist in the manager's slot
+        manager(Radio242701_PlaylistManager.class).onHandleIntent(intent("Radio242701", "SAVE"));
+        assertEquals("[PLAYLIST_SAVED]", results().toString());
         Radio242701_PlaylistManager.setCurrentPlaylist(null);
         Intent load = intent("Radio242701", "LOAD");
         manager(Radio242701_PlaylistManager.class).onHandleIntent(load);

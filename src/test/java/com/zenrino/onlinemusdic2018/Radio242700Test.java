@@ -1,14 +1,11 @@
 package com.zenrino.onlinemusdic2018;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -56,29 +53,6 @@ public class Radio242700Test {
         stations.stop();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    /** Long-presses a row and picks the context-menu entry of the given group. */
-    private void contextMenu(int row, int group) throws Exception {
-        View rowView = list().findViewHolderForAdapterPosition(row).itemView;
-        assertTrue(rowView.performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                shadowOf(items).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " on row " + row);
-    }
-
     private TextView dialogText(int id) {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
@@ -86,7 +60,7 @@ public class Radio242700Test {
     @Test
     public void playsTappedStationThenStops() throws Exception {
         assertEquals(7, Robolectric.buildActivity(MainActivity.class).setup().get().getListView().getCount());
-        RecyclerView list = list();
+        RecyclerView list = host.list(screen);
         String[] titles = screen.getResources().getStringArray(R.array.Radio242700_track_titles);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[1], ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText());
@@ -107,7 +81,7 @@ public class Radio242700Test {
 
     @Test
     public void shuffleAndRepeatMenuItemsSetModesAndPreferences() throws Exception {
-        list().getChildAt(0).performClick();
+        host.list(screen).getChildAt(0).performClick();
         host.run();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
@@ -127,7 +101,7 @@ public class Radio242700Test {
         InputStream listener = new URL(stations.station(0).streamUrl()).openStream();
         try {
             Thread.sleep(300);
-            contextMenu(0, 6);
+            host.contextMenu(screen, 0, 6);
         } finally {
             listener.close();
         }
@@ -141,7 +115,7 @@ public class Radio242700Test {
     @Test
     public void trackInfoOfStationThatIsDownShowsNoStreamBlock() throws Exception {
         stations.stop();
-        contextMenu(1, 6);
+        host.contextMenu(screen, 1, 6);
         assertEquals("Jazz Corner", dialogText(R.id.title_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
         assertEquals("Jazz around the clock.", dialogText(R.id.description_text).getText().toString());
@@ -149,7 +123,7 @@ public class Radio242700Test {
 
     @Test
     public void shareSendsListeningToText() throws Exception {
-        list().getChildAt(0).performClick();
+        host.list(screen).getChildAt(0).performClick();
         host.run();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -160,24 +134,24 @@ public class Radio242700Test {
     @Test
     public void downloadableRowDownloadsThroughCacheAndIsDeleted() throws Exception {
         String uri = stations.fileUrl("tone-a.wav");
-        contextMenu(2, 12);
+        host.contextMenu(screen, 2, 12);
         File file = new File(host.cache.getFilePath(uri));
         assertTrue(file.isFile());
         assertEquals(stations.file("tone-a.wav").length, file.length());
         assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getCacheItem(uri).state);
 
-        contextMenu(2, 19);
+        host.contextMenu(screen, 2, 19);
         assertFalse(file.exists());
     }
 
     @Test
     public void liveStreamIsRefusedAsRingtoneAndAssetBecomesAlarm() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(0, 1);
+        host.contextMenu(screen, 0, 1);
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        contextMenu(3, 3);
+        host.contextMenu(screen, 3, 3);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 }

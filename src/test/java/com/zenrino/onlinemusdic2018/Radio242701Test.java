@@ -1,7 +1,6 @@
 package com.zenrino.onlinemusdic2018;
 
 import android.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -46,21 +45,13 @@ public class Radio242701Test {
         stations.stop();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     private String rowTitle(int row) {
-        return ((TextView) list().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+        return ((TextView) host.list(screen).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
 
     @Test
     public void playsTappedStationThenStops() throws Exception {
-        list().getChildAt(1).performClick();
+        host.list(screen).getChildAt(1).performClick();
         host.run();
         assertEquals(AudioService.PlayerState.Playing, host.audio.getPlayerState());
         assertEquals(stations.station(1).streamUrl(), host.audio.getCurrentItem().uri);
@@ -76,7 +67,7 @@ public class Radio242701Test {
     public void remotePlaylistIsExpandedIntoItsStreamsAndSaved() throws Exception {
         // No saved list on a first start: LOAD reports NOT_FOUND, and the screen has the
         // manager expand stations.pls, then save the result.
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(5, host.list(screen).getAdapter().getItemCount());
         for (int i = 0; i < 4; i++) {
             assertEquals(stations.station(i).name, rowTitle(i));
         }
@@ -90,7 +81,7 @@ public class Radio242701Test {
         InputStream listener = new URL(stations.station(2).streamUrl()).openStream();
         try {
             Thread.sleep(300);
-            View row = list().findViewHolderForAdapterPosition(2).itemView;
+            View row = host.list(screen).findViewHolderForAdapterPosition(2).itemView;
             assertTrue(row.performLongClick());
             ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             for (int i = 0; i < items.getCount(); i++) {

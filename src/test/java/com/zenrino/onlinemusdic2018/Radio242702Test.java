@@ -1,10 +1,7 @@
 package com.zenrino.onlinemusdic2018;
 
-import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,7 +20,6 @@ import stubs.StationServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Radio242702 used from the app's start: its list is built from its arrays, and its track-info
@@ -48,35 +44,13 @@ public class Radio242702Test {
         stations.stop();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    /** Long-presses a row and picks the context-menu entry of the given group. */
-    private void contextMenu(int row, int group) throws Exception {
-        assertTrue(list().findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                shadowOf(items).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " on row " + row);
-    }
-
     private TextView dialogText(int id) {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     @Test
     public void playsTappedStationThenStops() throws Exception {
-        RecyclerView list = list();
+        RecyclerView list = host.list(screen);
         String[] titles = screen.getResources().getStringArray(R.array.Radio242702_track_titles);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[1], ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText());
@@ -98,7 +72,7 @@ public class Radio242702Test {
         InputStream listener = new URL(stations.station(2).streamUrl()).openStream();
         try {
             Thread.sleep(300);
-            contextMenu(0, 6);
+            host.contextMenu(screen, 0, 6);
         } finally {
             listener.close();
         }
@@ -111,7 +85,7 @@ public class Radio242702Test {
     @Test
     public void trackInfoOfStationThatIsDownIsShownBareAndRemembered() throws Exception {
         stations.stop();
-        contextMenu(1, 6);
+        host.contextMenu(screen, 1, 6);
         assertEquals("Pop Hits", dialogText(R.id.title_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
         assertEquals("The hits of the week.", dialogText(R.id.description_text).getText().toString());
@@ -121,7 +95,7 @@ public class Radio242702Test {
 
     @Test
     public void trackInfoOfFileShowsItsTitleAndDescription() throws Exception {
-        contextMenu(2, 6);
+        host.contextMenu(screen, 2, 6);
         assertEquals("Tone C", dialogText(R.id.title_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.artist_text).getVisibility());
         assertEquals("A thirty-second tone to download.", dialogText(R.id.description_text).getText().toString());
@@ -130,11 +104,11 @@ public class Radio242702Test {
     @Test
     public void downloadedFileIsDeletedFromTheCache() throws Exception {
         String uri = stations.fileUrl("tone-c.wav");
-        contextMenu(2, 12);
+        host.contextMenu(screen, 2, 12);
         File file = new File(host.cache.getFilePath(uri));
         assertEquals(stations.file("tone-c.wav").length, file.length());
 
-        contextMenu(2, 19);
+        host.contextMenu(screen, 2, 19);
         assertFalse(file.exists());
     }
 }

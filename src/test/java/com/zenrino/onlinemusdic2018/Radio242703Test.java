@@ -1,10 +1,6 @@
 package com.zenrino.onlinemusdic2018;
 
-import android.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,7 +18,6 @@ import stubs.StationServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Radio242703 used from the app's start. Its list names the station server's .m3u, which the
@@ -47,30 +42,8 @@ public class Radio242703Test {
         stations.stop();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     private String rowTitle(int row) {
-        return ((TextView) list().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context-menu entry of the given group. */
-    private void contextMenu(int row, int group) throws Exception {
-        assertTrue(list().findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                shadowOf(items).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " on row " + row);
+        return ((TextView) host.list(screen).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
 
     private String dialogText(int id) {
@@ -80,7 +53,7 @@ public class Radio242703Test {
 
     @Test
     public void playsTappedStationThenStops() throws Exception {
-        list().getChildAt(2).performClick();
+        host.list(screen).getChildAt(2).performClick();
         host.run();
         assertEquals(AudioService.PlayerState.Playing, host.audio.getPlayerState());
         assertEquals(stations.station(2).streamUrl(), host.audio.getCurrentItem().uri);
@@ -96,7 +69,7 @@ public class Radio242703Test {
     @Test
     public void remotePlaylistIsExpandedSavedAndLoadedOnTheNextStart() throws Exception {
         // not found, so expanded: the four streams of stations.m3u, then the station of the arrays
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(5, host.list(screen).getAdapter().getItemCount());
         for (int i = 0; i < 4; i++) {
             assertEquals(stations.station(i).name, rowTitle(i));
         }
@@ -105,7 +78,7 @@ public class Radio242703Test {
 
         stations.stop();
         screen = host.open(Radio242703.class, R.string.Radio242703_activity_title);
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(5, host.list(screen).getAdapter().getItemCount());
         assertEquals(stations.station(3).name, rowTitle(3));
     }
 
@@ -114,7 +87,7 @@ public class Radio242703Test {
         InputStream listener = new URL(stations.station(1).streamUrl()).openStream();
         try {
             Thread.sleep(300);
-            contextMenu(1, 6);
+            host.contextMenu(screen, 1, 6);
         } finally {
             listener.close();
         }
@@ -127,7 +100,7 @@ public class Radio242703Test {
     @Test
     public void failedStatusPageShowsItemInfoAndIsRemembered() throws Exception {
         stations.stop();
-        contextMenu(0, 6);
+        host.contextMenu(screen, 0, 6);
         assertEquals("Radio One", dialogText(R.id.title_text));
         assertEquals("", dialogText(R.id.shoutcast_text));
         assertEquals("The stations of the server, from its M3U list.", dialogText(R.id.description_text));

@@ -1,11 +1,7 @@
 package com.zenrino.onlinemusdic2018;
 
-import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,7 +19,6 @@ import stubs.StationServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Radio242704 used from the app's start. Its list names the station server's .pls, which the
@@ -48,30 +43,8 @@ public class Radio242704Test {
         stations.stop();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     private String rowTitle(int row) {
-        return ((TextView) list().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context-menu entry of the given group. */
-    private void contextMenu(int row, int group) throws Exception {
-        assertTrue(list().findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                shadowOf(items).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " on row " + row);
+        return ((TextView) host.list(screen).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
 
     private String dialogText(int id) {
@@ -81,7 +54,7 @@ public class Radio242704Test {
 
     @Test
     public void playsTappedStationThenStops() throws Exception {
-        list().getChildAt(1).performClick();
+        host.list(screen).getChildAt(1).performClick();
         host.run();
         assertEquals(AudioService.PlayerState.Playing, host.audio.getPlayerState());
         assertEquals(stations.station(1).streamUrl(), host.audio.getCurrentItem().uri);
@@ -97,7 +70,7 @@ public class Radio242704Test {
     @Test
     public void remotePlaylistIsExpandedSavedAndLoadedOnTheNextStart() throws Exception {
         // not found, so expanded: the four streams of stations.pls, then the file of the arrays
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(5, host.list(screen).getAdapter().getItemCount());
         for (int i = 0; i < 4; i++) {
             assertEquals(stations.station(i).name, rowTitle(i));
         }
@@ -106,7 +79,7 @@ public class Radio242704Test {
 
         stations.stop();
         screen = host.open(Radio242704.class, R.string.Radio242704_activity_title);
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(5, host.list(screen).getAdapter().getItemCount());
         assertEquals(stations.station(3).name, rowTitle(3));
     }
 
@@ -115,7 +88,7 @@ public class Radio242704Test {
         InputStream listener = new URL(stations.station(2).streamUrl()).openStream();
         try {
             Thread.sleep(300);
-            contextMenu(2, 6);
+            host.contextMenu(screen, 2, 6);
         } finally {
             listener.close();
         }
@@ -130,7 +103,7 @@ public class Radio242704Test {
         String url = stations.fileUrl("tone-a.wav");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        contextMenu(4, 6);
+        host.contextMenu(screen, 4, 6);
         assertEquals("Tone A", dialogText(R.id.title_text));
         assertEquals("Station", dialogText(R.id.artist_text));
         assertEquals("2018", dialogText(R.id.year_text));

@@ -1,11 +1,8 @@
 package com.zenrino.onlinemusdic2018;
 
-import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,7 +20,6 @@ import stubs.StationServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Radio242705 used from the app's start, as a user goes.
@@ -47,36 +43,13 @@ public class Radio242705Test {
         stations.stop();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    /** Long-presses a row and picks the context-menu entry of the given group. */
-    private void contextMenu(int row, int group) throws Exception {
-        View rowView = list().findViewHolderForAdapterPosition(row).itemView;
-        assertTrue(rowView.performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                shadowOf(items).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " on row " + row);
-    }
-
     private TextView dialogText(int id) {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     @Test
     public void playsTappedStationThenStops() throws Exception {
-        RecyclerView list = list();
+        RecyclerView list = host.list(screen);
         String[] titles = screen.getResources().getStringArray(R.array.Radio242705_track_titles);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[1], ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText());
@@ -96,7 +69,7 @@ public class Radio242705Test {
 
     @Test
     public void trackInfoShowsStatusPage() throws Exception {
-        contextMenu(0, 6);
+        host.contextMenu(screen, 0, 6);
         assertTrue(dialogText(R.id.title_text).getText().toString().contains(stations.station(1).currentSong()));
         String status = dialogText(R.id.shoutcast_text).getText().toString();
         assertTrue(status, status.contains("Max listeners: " + stations.station(1).maxListeners));
@@ -105,7 +78,7 @@ public class Radio242705Test {
     @Test
     public void trackInfoOfStationThatIsDownShowsNoStreamBlockAndRemembersIt() throws Exception {
         stations.stop();
-        contextMenu(1, 6);
+        host.contextMenu(screen, 1, 6);
         assertEquals("Classic Hall", dialogText(R.id.title_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
         assertEquals(stations.station(2).streamUrl(), screen.lastBadHtml);
@@ -116,7 +89,7 @@ public class Radio242705Test {
         String url = stations.fileUrl("tone-b.wav");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        contextMenu(2, 6);
+        host.contextMenu(screen, 2, 6);
         assertEquals("Tone B", dialogText(R.id.title_text).getText().toString());
         assertEquals("Station", dialogText(R.id.artist_text).getText().toString());
         assertEquals("2018", dialogText(R.id.year_text).getText().toString());
@@ -126,12 +99,12 @@ public class Radio242705Test {
     @Test
     public void downloadableRowDownloadsThroughCacheAndIsDeleted() throws Exception {
         String uri = stations.fileUrl("tone-b.wav");
-        contextMenu(2, 12);
+        host.contextMenu(screen, 2, 12);
         File file = new File(host.cache.getFilePath(uri));
         assertEquals(stations.file("tone-b.wav").length, file.length());
         assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getCacheItem(uri).state);
 
-        contextMenu(2, 19);
+        host.contextMenu(screen, 2, 19);
         assertFalse(file.exists());
     }
 }

@@ -1,11 +1,8 @@
 package com.zenrino.onlinemusdic2018;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,7 +19,6 @@ import stubs.StationServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Radio242706 used from the app's start, as a user goes. Its rows: Pop Hits (station 3), Radio
@@ -47,36 +43,13 @@ public class Radio242706Test {
         stations.stop();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    /** Long-presses a row and picks the context-menu entry of the given group. */
-    private void contextMenu(int row, int group) throws Exception {
-        View rowView = list().findViewHolderForAdapterPosition(row).itemView;
-        assertTrue(rowView.performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                shadowOf(items).performItemClick(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " on row " + row);
-    }
-
     private TextView dialogText(int id) {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     @Test
     public void playsTappedStationThenStops() throws Exception {
-        RecyclerView list = list();
+        RecyclerView list = host.list(screen);
         String[] titles = screen.getResources().getStringArray(R.array.Radio242706_track_titles);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[2], ((TextView) list.getChildAt(2).findViewById(R.id.row_title)).getText());
@@ -99,7 +72,7 @@ public class Radio242706Test {
         InputStream listener = new URL(stations.station(3).streamUrl()).openStream();
         try {
             Thread.sleep(300);
-            contextMenu(0, 6);
+            host.contextMenu(screen, 0, 6);
         } finally {
             listener.close();
         }
@@ -112,7 +85,7 @@ public class Radio242706Test {
     @Test
     public void trackInfoOfStationThatIsDownIsShownEmptyAndRemembered() throws Exception {
         stations.stop();
-        contextMenu(1, 6);
+        host.contextMenu(screen, 1, 6);
         assertEquals("Radio One", dialogText(R.id.title_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
         Bundle state = new Bundle();
@@ -122,7 +95,7 @@ public class Radio242706Test {
 
     @Test
     public void trackInfoOfFileShowsTitleAndDescription() throws Exception {
-        contextMenu(2, 6);
+        host.contextMenu(screen, 2, 6);
         assertEquals("Tone C", dialogText(R.id.title_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
         assertEquals("A thirty-second tone to download.", dialogText(R.id.description_text).getText().toString());
@@ -132,7 +105,7 @@ public class Radio242706Test {
     public void stationWhosePageFailedBeforeIsNotAskedAgain() throws Exception {
         // The uri remembered from an earlier failure, as restored from LastBad7Html.
         screen.lastBadHtml = stations.station(3).streamUrl();
-        contextMenu(0, 6);
+        host.contextMenu(screen, 0, 6);
         assertEquals("Pop Hits", dialogText(R.id.title_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
     }
