@@ -1,6 +1,7 @@
 package com.zenrino.onlinemusdic2018;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -33,7 +34,7 @@ public final class ThemeUtils {
     }
 
     private static int getTextColor(Context context, int attr, int fallbackColor) {
-        android.content.res.TypedArray colors = context.obtainStyledAttributes(new int[]{attr});
+        TypedArray colors = context.obtainStyledAttributes(new int[]{attr});
         try {
             return colors.getColor(0, fallbackColor);
         } finally {
