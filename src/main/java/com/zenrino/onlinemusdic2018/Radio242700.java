@@ -99,9 +99,9 @@ public class Radio242700 extends AndromoActivity
     private int themeAccent = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
-    private boolean ringtoneEnabled = true;
-    private boolean notificationEnabled = true;
-    private boolean alarmEnabled = true;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;

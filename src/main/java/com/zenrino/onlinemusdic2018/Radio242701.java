@@ -336,9 +336,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     private boolean audioServiceBound = false;
     private boolean bindingAudioService = false;
 
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
 
     private boolean shareAllowed = true;
 

@@ -204,9 +204,9 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         this.tintColor = -536870913;
         this.serviceBound = false;
         this.serviceBinding = false;
-        this.ringtoneAllowed = true;
-        this.notificationAllowed = true;
-        this.alarmAllowed = true;
+        this.ringtoneAllowed = false;
+        this.notificationAllowed = false;
+        this.alarmAllowed = false;
         this.shareAllowed = true;
         this.showShareAction = true;
         this.titleVisible = false;

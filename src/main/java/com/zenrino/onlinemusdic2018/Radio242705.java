@@ -150,9 +150,9 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColorResolved = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneAllowed = true;
-	private boolean notificationAllowed = true;
-	private boolean alarmAllowed = true;
+	private boolean ringtoneAllowed = false;
+	private boolean notificationAllowed = false;
+	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareInMenu = true;
 	private boolean blinkVisible = false;

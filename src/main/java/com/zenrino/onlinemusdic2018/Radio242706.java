@@ -162,9 +162,9 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
      * touch dialogs from task callbacks.
      */
     private final Handler handler = new Handler();
-    private boolean ringtoneEnabled = true;
-    private boolean notificationEnabled = true;
-    private boolean alarmEnabled = true;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     // Items for broadcast receivers.

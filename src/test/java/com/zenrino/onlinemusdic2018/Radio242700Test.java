@@ -1,9 +1,7 @@
 package com.zenrino.onlinemusdic2018;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,8 +23,6 @@ import stubs.StationServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,16 +137,5 @@ public class Radio242700Test {
 
         host.contextMenu(screen, 2, 19);
         assertFalse(file.exists());
-    }
-
-    @Test
-    public void liveStreamIsRefusedAsRingtoneAndAssetBecomesAlarm() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host.contextMenu(screen, 0, 1);
-        assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-
-        host.contextMenu(screen, 3, 3);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 }
