@@ -118,9 +118,9 @@ public class Radio242700 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // serviceRef is read through get(), so audioService may be null here. Every later use
+            // serviceReference is read through get(), so audioService may be null here. Every later use
             // checks it.
-            Radio242700.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Radio242700.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio242700.this.serviceBound = true;
             Radio242700.this.updatePlaybackUi();
             // A paused session shows the blinking time display. The blinker is restarted on every
@@ -179,7 +179,7 @@ public class Radio242700 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio242700.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Radio242700.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio242700.this.cacheBound = true;
             Radio242700.this.cacheService.selectFile("audio_cache.dat");
             Radio242700.this.cacheService.requestLoad("Radio242700_cache.dat");
@@ -1264,7 +1264,7 @@ public class Radio242700 extends AndromoActivity
     /**
      * itemId is the row index and groupId the action. An itemId of -1 goes straight to super.
      * Group 6 opens track info, 1 to 3 set a system sound, and 4 shares. Groups 11 to 19 handle
-     * download, queue, cached play, play, pause, stop, stop-and-cancel and delete.
+     * download, queue, cancel, play, pause, stop, stop-and-reset and delete.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1455,8 +1455,8 @@ public class Radio242700 extends AndromoActivity
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setCacheEnabled(false);
-                                        // The current track is stopped in place, and its download
-                                        // is also cancelled when the cache service is bound.
+                                        // The current track is stopped in place, and its progress
+                                        // is also reset when the cache service is bound.
                                         this.audioService.resetPlayback();
                                         if (this.cacheService != null) {
                                             this.cacheService.updateProgress(this.playlist.getTrackUri(itemId), 0);

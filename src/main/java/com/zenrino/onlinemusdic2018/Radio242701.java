@@ -160,9 +160,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
-                            // A QUEUED entry starts downloading only while a network is available, and
-                            // only for remote items that are not live streams. Without a network, the
-                            // else branch below still runs for it.
+                            // A QUEUED entry starts downloading only while a network is available,
+                            // and only for remote items that are not live streams. Without a
+                            // network, the else branch below still runs for it.
                             if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                     activity.audioCacheService.queueDownload(item.uri);
@@ -365,7 +365,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         // playlist. A different, non-empty service playlist is left as it is here.
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackUi();
             // A paused player is shown by blinking the elapsed time.
@@ -415,7 +415,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio242701_cache.dat");

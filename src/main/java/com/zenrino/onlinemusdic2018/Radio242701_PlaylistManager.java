@@ -70,7 +70,7 @@ public class Radio242701_PlaylistManager extends IntentService
 
 		try {
 		    // The clock is read before the file is loaded. The age is measured against the
-		    // timestamp stored in the file.
+		    // file's modification time.
 		    long modTimeMillis = System.currentTimeMillis();
         
 			loader.load(this, aFilename);
@@ -364,7 +364,7 @@ public class Radio242701_PlaylistManager extends IntentService
                 }
             }
 
-            // An expander cancelled mid-run counts as a cancellation even if expand() produced a
+            // An expander cancelled mid-run counts as a cancellation even if build() produced a
             // result.
             if (expander != null && expander.isCancelled())  {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);

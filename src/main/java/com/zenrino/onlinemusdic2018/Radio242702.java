@@ -64,7 +64,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio242702.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Radio242702.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio242702.this.serviceBound = true;
             Radio242702.this.updateProgressUi();
             // The time display blinks while this activity's playlist sits paused in the service.
@@ -118,7 +118,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The bound cache service is given the file names it works with. On disconnect,
             // cacheHelper is dropped.
-            Radio242702.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Radio242702.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio242702.this.cacheBound = true;
             Radio242702.this.cacheService.selectFile("audio_cache.dat");
             Radio242702.this.cacheService.requestLoad("Radio242702_cache.dat");
@@ -1159,7 +1159,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         if(id != 2) {
             if(id == 3) {
                 // Dialog 3 starts a lookup each time it is prepared. With no pending item, it is
-                // simply dismissed.
+                // dismissed with the error toast.
                 final AudioItem item = this.pendingItem;
                 if(item != null) {
                     if(item.type.isLiveStream()) {

@@ -170,7 +170,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service obtained from the binder may be null, hence the null checks that follow.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -227,7 +227,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The file is selected before the load is requested. The load request names this
 			// screen's own cache file.
@@ -1508,7 +1508,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					}
 					case MENU_PAUSE: {
 						// Pause and stop act only when the service is on this playlist and the
-						// chosen track can play. A request for any other track falls through
+						// chosen track is its current one. A request for any other track falls through
 						// unhandled.
 						if (audioService != null && playlist != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo)) {

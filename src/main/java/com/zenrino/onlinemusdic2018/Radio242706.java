@@ -218,7 +218,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. audioService may still end up null, which is why
             // the code below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -273,7 +273,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reads from audio_cache.dat and is asked to load this screen's own
             // Radio242706_cache.dat.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -1241,7 +1241,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
                     // For the row being played, the player is also reset. For other rows only the
-                    // play count is reset, and only when the cache service is bound.
+                    // progress is reset, and only when the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);

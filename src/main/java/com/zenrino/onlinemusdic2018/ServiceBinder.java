@@ -9,9 +9,9 @@ import java.lang.ref.WeakReference;
  * null once the service is gone.
  */
 public class ServiceBinder<T> extends Binder {
-    public final WeakReference<T> serviceRef;
+    public final WeakReference<T> serviceReference;
 
     public ServiceBinder(T service) {
-        this.serviceRef = new WeakReference<T>(service);
+        this.serviceReference = new WeakReference<T>(service);
     }
 }

@@ -91,7 +91,7 @@ public class AudioCacheServiceTest {
     /** A new service, bound and pointed at the shared index as cacheConnection does. */
     private AudioCacheService bind() {
         controller = Robolectric.buildService(AudioCacheService.class).create();
-        AudioCacheService bound = (AudioCacheService) ((ServiceBinder) controller.get().onBind(new Intent(app, AudioCacheService.class))).serviceRef.get();
+        AudioCacheService bound = (AudioCacheService) ((ServiceBinder) controller.get().onBind(new Intent(app, AudioCacheService.class))).serviceReference.get();
         bound.selectFile("audio_cache.dat");
         load();
         return bound;
@@ -179,6 +179,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(slow).state);
         assertFalse(service.hasEntry(slow));
         assertFalse(new File(service.getFilePath(slow)).exists());
+        assertFalse(new File(service.getFilePath(slow) + ".part").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
