@@ -225,10 +225,6 @@ public final class StationServer {
             return songs[(int) ((elapsed / 180) % songs.length)];
         }
 
-        public synchronized int listeners() {
-            return listeners.size();
-        }
-
         public synchronized String statusPage() {
             Set<String> unique = new HashSet<String>(listeners);
             return "<html><body>" + listeners.size() + ",1," + peakListeners + "," + maxListeners + ","

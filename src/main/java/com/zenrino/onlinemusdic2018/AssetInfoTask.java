@@ -10,16 +10,9 @@ import java.io.IOException;
  */
 final class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
 
-    private final MetadataTask.Callback callback;
     private final TrackInfoCallback trackInfoCallback;
 
-    AssetInfoTask(MetadataTask.Callback callback) {
-        this.callback = callback;
-        this.trackInfoCallback = null;
-    }
-
     AssetInfoTask(TrackInfoCallback trackInfoCallback) {
-        this.callback = null;
         this.trackInfoCallback = trackInfoCallback;
     }
 
@@ -41,15 +34,8 @@ final class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
         }
     }
 
-    /**
-     * A Callback gets null: assets have no stream info.
-     */
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (callback != null) {
-            callback.onResult(null);
-        } else {
-            trackInfoCallback.onTrackInfo(info);
-        }
+        trackInfoCallback.onTrackInfo(info);
     }
 }

@@ -10,16 +10,9 @@ import java.util.HashMap;
  */
 final class FileMetadataTask extends MetadataTask<String, TrackInfo> {
 
-    private final MetadataTask.Callback callback;
     private final TrackInfoCallback trackInfoCallback;
 
-    FileMetadataTask(MetadataTask.Callback callback) {
-        this.callback = callback;
-        this.trackInfoCallback = null;
-    }
-
     FileMetadataTask(TrackInfoCallback trackInfoCallback) {
-        this.callback = null;
         this.trackInfoCallback = trackInfoCallback;
     }
 
@@ -45,15 +38,8 @@ final class FileMetadataTask extends MetadataTask<String, TrackInfo> {
         }
     }
 
-    /**
-     * A Callback gets null: files have no stream info.
-     */
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (callback != null) {
-            callback.onResult(null);
-        } else {
-            trackInfoCallback.onTrackInfo(info);
-        }
+        trackInfoCallback.onTrackInfo(info);
     }
 }

@@ -7,11 +7,4 @@ import android.os.AsyncTask;
  * so cancel(true) keeps a late result away.
  */
 abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
-
-    /**
-     * Receives the stream info of a lookup; null when there is none.
-     */
-    interface Callback {
-        void onResult(StreamInfo info);
-    }
 }

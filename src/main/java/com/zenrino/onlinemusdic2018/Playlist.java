@@ -440,9 +440,8 @@ public class Playlist {
                 temp.delete();
                 if (!isCancelled()) {
                     state = PlaylistFileState.FAILED;
-                    throw new IOException("Unable to save " + fileName);
                 }
-                return;
+                throw new IOException("Unable to save " + fileName);
             }
             state = PlaylistFileState.DONE;
         }

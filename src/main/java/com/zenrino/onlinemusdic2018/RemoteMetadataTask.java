@@ -28,18 +28,11 @@ final class RemoteMetadataTask extends MetadataTask<String, StreamInfo> {
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
     private static final int TIMEOUT = 15000;
 
-    private final MetadataTask.Callback callback;
     private final Listener listener;
     private String uri;
     private int errorCode;
 
-    RemoteMetadataTask(MetadataTask.Callback callback) {
-        this.callback = callback;
-        this.listener = null;
-    }
-
     RemoteMetadataTask(Listener listener) {
-        this.callback = null;
         this.listener = listener;
     }
 
@@ -100,9 +93,7 @@ final class RemoteMetadataTask extends MetadataTask<String, StreamInfo> {
 
     @Override
     protected void onPostExecute(StreamInfo info) {
-        if (callback != null) {
-            callback.onResult(info);
-        } else if (info != null) {
+        if (info != null) {
             listener.onStreamInfo(info);
         } else {
             listener.onError(uri, errorCode);

@@ -129,7 +129,7 @@ public class SetRingtoneService extends IntentService {
         final String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         final int ringtoneType = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-        if (item == null || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (item == null || !NetworkState.isStorageMounted()) {
             sendResult(BROADCAST_ERROR);
             return;
         }

@@ -78,7 +78,11 @@ final class AppHost {
                 shadowOf(list).performItemClick(i);
             }
         }
-        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        if (started == null || !screen.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("the launcher did not open " + screen.getSimpleName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
         screens.add(controller);
         run();
         return controller.get();

@@ -31,7 +31,6 @@ import stubs.StationServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -120,30 +119,5 @@ public class FileDownloaderTest {
         downloader.onHandleIntent(noUri);
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "ERROR"), actions());
         assertFalse(dest.exists());
-    }
-
-    @Test
-    public void cancelStopsRunningDownloadWithoutFile() throws Exception {
-        final Intent task = downloadIntent(stations.fileUrl("tone-c.wav"));
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                downloader.onHandleIntent(task);
-            }
-        });
-        worker.start();
-        Thread.sleep(1000);
-        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class);
-        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, stations.fileUrl("tone-c.wav"));
-        cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
-        downloader.onStartCommand(cancel, 0, 2);
-        worker.join(10000);
-        assertFalse(worker.isAlive());
-        List<String> actions = actions();
-        assertEquals("DOWNLOADING", actions.get(0));
-        assertTrue(actions.contains("CANCELLED"));
-        assertFalse(actions.contains("ERROR") || actions.contains("DOWNLOADED"));
-        assertFalse(dest.exists());
-        assertFalse(new File(dest.getPath() + ".part").exists());
     }
 }

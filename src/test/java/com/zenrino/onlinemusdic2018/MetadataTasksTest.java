@@ -91,13 +91,6 @@ public class MetadataTasksTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private final MetadataTask.Callback callback = new MetadataTask.Callback() {
-        @Override
-        public void onResult(StreamInfo info) {
-            results.add(info);
-        }
-    };
-
     private final RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener() {
         @Override
         public void onStreamInfo(StreamInfo info) {
@@ -117,7 +110,7 @@ public class MetadataTasksTest {
         for (int i = 0; i < 2; i++) {
             assertEquals(200, ((HttpURLConnection) new URL(station.streamUrl()).openConnection()).getResponseCode());
         }
-        new RemoteMetadataTask(callback).execute(new String[]{station.streamUrl()});
+        new RemoteMetadataTask(listener).execute(new String[]{station.streamUrl()});
         finish();
         assertEquals(1, results.size());
         StreamInfo info = (StreamInfo) results.get(0);
@@ -132,9 +125,8 @@ public class MetadataTasksTest {
         String unreachable = "http://localhost:8739/stream";
         new RemoteMetadataTask(listener).execute(new String[]{WEB_PAGE_STREAM});
         new RemoteMetadataTask(listener).execute(new String[]{unreachable});
-        new RemoteMetadataTask(callback).execute(new String[]{unreachable});
         finish();
-        assertEquals(Arrays.<Object>asList(WEB_PAGE_STREAM + " -1", "empty", unreachable + " -3", "empty", null), results);
+        assertEquals(Arrays.<Object>asList(WEB_PAGE_STREAM + " -1", "empty", unreachable + " -3", "empty"), results);
     }
 
     @Test

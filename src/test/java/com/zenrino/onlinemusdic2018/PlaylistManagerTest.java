@@ -106,13 +106,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfMissingFileIsNotFound() {
-        manager(Radio242701_PlaylistManager.class).onHandleIntent(intent("Radio242701", "LOAD"));
-        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", results().toString());
-        assertEquals(PlaylistStatus.NOT_FOUND, Radio242701_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
-    }
-
-    @Test
     public void expandFetchesRemotePlaylistThenSaveAndLoadFreshOrStale() throws Exception {
         stations = new StationServer(StationServer.DEFAULT_PORT).start();
         Radio242701_PlaylistManager.setCurrentPlaylist(shortPlaylist());

@@ -1,9 +1,6 @@
 package com.zenrino.onlinemusdic2018;
 
-import android.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,7 +17,6 @@ import stubs.StationServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Radio242701 used from the app's start: its list is the station server's remote playlist,
@@ -81,15 +77,7 @@ public class Radio242701Test {
         InputStream listener = new URL(stations.station(2).streamUrl()).openStream();
         try {
             Thread.sleep(300);
-            View row = host.list(screen).findViewHolderForAdapterPosition(2).itemView;
-            assertTrue(row.performLongClick());
-            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            for (int i = 0; i < items.getCount(); i++) {
-                if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == 6) {
-                    shadowOf(items).performItemClick(i);
-                }
-            }
-            host.run();
+            host.contextMenu(screen, 2, 6);
         } finally {
             listener.close();
         }
