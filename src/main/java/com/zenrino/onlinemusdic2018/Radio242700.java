@@ -298,7 +298,7 @@ public class Radio242700 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -914,7 +914,8 @@ public class Radio242700 extends AndromoActivity
     }
 
     private Playlist.PlaybackMode getPlaylistMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+        String savedMode = this.getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackMode mode = savedMode != null ? Playlist.PlaybackMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.playbackMode;
@@ -1244,7 +1245,8 @@ public class Radio242700 extends AndromoActivity
                 this.setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                    this.getPlaylistPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1596,7 +1598,7 @@ public class Radio242700 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2028,7 +2030,7 @@ public class Radio242700 extends AndromoActivity
                     this.currentTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // A non-empty folder is prefixed. For example, folder "radio" and uri
                         // "a.mp3" give "radio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2234,6 +2236,8 @@ public class Radio242700 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // A paused track blinks again once the service reconnects.
+        this.blinker.stop();
         if (this.playlistExpandable && !Radio242700_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
@@ -2241,7 +2245,7 @@ public class Radio242700 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -705,7 +705,8 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         }
 
         if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                    getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (mode) {
                 case OFF: {
                     final String text = getString(R.string.repeating_current_song);
@@ -1081,7 +1082,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1607,7 +1608,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     // the package.
                     try {
                         String assetItem = pending.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetItem = folder + "/" + assetItem;
                         }
@@ -1825,6 +1826,8 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // A paused track blinks again once the service reconnects.
+        blinkRunnable.stop();
 
         // The playlist is saved on stop unless the manager is already saving or expanding it.
         if (playlistExpandable && !Radio242701_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1836,7 +1839,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingAudioService) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindingAudioService = false;
@@ -2267,8 +2270,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     /**
      * Worked example: title "T", album "A", artist "B" and no shoutcast give "T (A, B)". Only
      * artist "B" gives "T (B)". A shared link is appended after a space. Without a title the
-     * location is used. The result is always wrapped in listening_to, even when the message is
-     * empty.
+     * location is used. A non-empty message is wrapped in listening_to.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String message = "";
@@ -2329,7 +2331,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     /**
@@ -2342,7 +2344,8 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackMode getPlaylistMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackMode mode = savedMode != null ? Playlist.PlaybackMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playbackMode;

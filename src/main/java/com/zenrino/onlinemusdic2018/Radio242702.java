@@ -376,7 +376,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = this.getIntent();
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no track is to be started.
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -512,6 +512,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // A paused track blinks again once the service reconnects.
+        this.blinkHelper.stop();
         // A save that is already running is not started a second time.
         if(this.playlistExpandable && !Radio242702_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
@@ -524,7 +526,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1185,7 +1187,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets sit under the playlist's folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri as it is.
@@ -1464,7 +1466,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             } else {
                 String e3;
                 if(id1 == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                            this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     switch(repeatMode) {
                         case OFF:
                             e3 = this.getString(R.string.repeating_current_song);
@@ -1874,7 +1877,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackMode getPlaylistMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackMode mode = savedMode != null ? Playlist.PlaybackMode.valueOf(savedMode) : null;
         if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.playbackMode;
@@ -2336,7 +2340,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{albumInfo1});
+        return albumInfo1.length() > 0 ? this.getString(R.string.listening_to, new Object[]{albumInfo1}) : albumInfo1;
     }
 
     /**

@@ -341,8 +341,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					result = trackTitle;
 				}
 			} else {
-				// Without a title, only the uri is used. With neither, an empty string is still
-				// passed through listening_to.
+				// Without a title, only the uri is used. With neither, the text stays empty.
 				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
 					result = audioItem.uri;
@@ -350,7 +349,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 	}
 
 	/**
@@ -682,7 +681,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
 			if (currentlyPlayingPlaylist != null) {
 				Playlist.initialize();
-				if ( !currentlyPlayingPlaylist.isSamePlaylist(playlist) ) {
+				if ( !currentlyPlayingPlaylist.matches(playlist) ) {
 					if ( !currentlyPlayingPlaylist.isSamePlaylist(loadedPlaylist) ) {
 						return;
 					}
@@ -983,10 +982,11 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * As written this returns SEQUENTIAL. The branch below runs only if that default were null.
+	 * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.PlaybackMode currentPlaylistMode() {
-		Playlist.PlaybackMode playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
+		String savedMode = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackMode playbackMode = savedMode != null ? Playlist.PlaybackMode.valueOf(savedMode) : null;
 		if ( playbackMode == null ) {
 			if ( playlist != null ) {
 				return playlist.playbackMode;
@@ -1309,7 +1309,8 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode currentMode = Playlist.RepeatMode.valueOf(
+							getPlaybackPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 					switch ( currentMode ) {
 						case OFF: {
 							applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1652,7 +1653,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2098,7 +2099,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder. For example, folder "F" and uri
 						// "a.mp3" give "F/a.mp3", and a null or empty folder leaves the uri alone.
 						// openFd throws for missing assets and for assets stored compressed.
@@ -2296,6 +2297,8 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// A paused track blinks again once the service reconnects.
+		blinkTimer.stop();
 		// An expandable playlist is saved on stop unless the manager is already saving.
 		if (playlistExpandable && !Radio242705_PlaylistManager.isSaving(this)) {
 			savePlaylist();
@@ -2304,7 +2307,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

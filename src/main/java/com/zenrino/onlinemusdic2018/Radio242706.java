@@ -334,11 +334,10 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Fixed to OFF. As a result, the repeat indicator in onClick always switches to ONE_TRACK, and
-     * every loaded or expanded playlist is reset to OFF.
+     * The saved repeat mode, OFF when none is saved.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -350,12 +349,11 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL. So the shuffle indicator always switches to SHUFFLE, and loaded or
-     * expanded playlists are set back to SEQUENTIAL.
+     * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlaybackMode getPlaybackOrder() {
-        // The playback mode is fixed by configuration.
-        Playlist.PlaybackMode playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackMode playbackMode = savedMode != null ? Playlist.PlaybackMode.valueOf(savedMode) : null;
         if (playbackMode == null) {
             if (this.playlist != null) {
                 return this.playlist.playbackMode;
@@ -1622,6 +1620,8 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // A paused track blinks again once the service reconnects.
+        blinkTimer.stop();
         // The playlist is saved on stop only when it is expandable and the manager is not already
         // saving or expanding.
         if (playlistExpandable && !Radio242706_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1632,7 +1632,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1814,7 +1814,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "", genre "Pop" gives "Song (A, Pop)", followed by "
-     * " and the uri for web items. Without a title, the uri alone is used. The result is always
+     * " and the uri for web items. Without a title, the uri alone is used. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -1856,7 +1856,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             title = item.uri;
         }
-        return getString(com.zenrino.onlinemusdic2018.R.string.listening_to, title);
+        return title.length() > 0 ? getString(com.zenrino.onlinemusdic2018.R.string.listening_to, title) : title;
     }
 
     /**
@@ -1949,7 +1949,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         }
         // Get the track index passed into the activity.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2194,11 +2194,11 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 // with the previous one.
                 boolean playlistCompatible = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Radio242706.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio242706.this.getRepeatMode();
                 Playlist.PlaybackMode playbackMode = getPlaybackOrder();
                 Playlist newPlaylist = Radio242706_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
-                    // The fixed repeat and playback modes override whatever the file stored.
+                    // The saved repeat and playback modes override whatever the file stored.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = playbackMode;
@@ -2225,7 +2225,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zenrino.onlinemusdic2018.Radio242706.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistCompatible = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Radio242706.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio242706.this.getRepeatMode();
                 Playlist.PlaybackMode playbackMode = getPlaybackOrder();
                 Playlist newPlaylist = Radio242706_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -2456,7 +2456,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed, giving "<folder>/<uri>".
                                 // Otherwise the uri is used as the asset path.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

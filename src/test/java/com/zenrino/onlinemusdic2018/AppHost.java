@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -30,6 +32,7 @@ import java.util.concurrent.Executors;
 
 import stubs.StationServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -103,6 +106,53 @@ final class AppHost {
     }
 
     /**
+     * Plays a screen's first row, pauses it and leaves the screen with Back; the paused track's
+     * time display blinks no more after that.
+     */
+    void leavePaused(Activity screen) throws Exception {
+        list(screen).getChildAt(0).performClick();
+        run();
+        screen.findViewById(R.id.pause).performClick();
+        run();
+        View time = screen.findViewById(R.id.time_current);
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().destroy();
+                screens.remove(controller);
+                break;
+            }
+        }
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(visibility, time.getVisibility());
+    }
+
+    /**
+     * Plays a screen's first row, opens the screen again from the player's notification, plays
+     * the second row there and turns the device; the second row goes on playing. Once stopped,
+     * another turn leaves the player stopped.
+     */
+    void reopenFromNotificationAndTurn(Activity screen) throws Exception {
+        list(screen).getChildAt(0).performClick();
+        run();
+        Intent tapped = new Intent(shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent());
+        ActivityController<? extends Activity> reopened = Robolectric.buildActivity(screen.getClass(), tapped).setup();
+        screens.add(reopened);
+        run();
+        list(reopened.get()).getChildAt(1).performClick();
+        run();
+        String playing = audio.getCurrentItem().uri;
+        reopened.recreate();
+        run();
+        assertEquals(playing, audio.getCurrentItem().uri);
+        reopened.get().findViewById(R.id.stop).performClick();
+        run();
+        reopened.recreate();
+        run();
+        assertEquals(AudioService.PlayerState.Stopped, audio.getPlayerState());
+    }
+
+    /**
      * Lays a screen's list out as on a 480 x 800 display, so its rows exist, and returns it.
      */
     RecyclerView list(Activity screen) {
@@ -130,6 +180,21 @@ final class AppHost {
             }
         }
         throw new AssertionError("no group " + group + " on row " + row);
+    }
+
+    /**
+     * Taps a screen's shuffle and repeat indicators; each tap moves the saved mode on by one.
+     */
+    void cycleModes(Activity screen) {
+        SharedPreferences modes = screen.getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", 0);
+        for (String mode : new String[] {"SHUFFLE", "SEQUENTIAL", "SHUFFLE"}) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(mode, modes.getString("PLAYLIST_MODE", null));
+        }
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF", "ONE_TRACK"}) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, modes.getString("REPEAT_MODE", null));
+        }
     }
 
     /**

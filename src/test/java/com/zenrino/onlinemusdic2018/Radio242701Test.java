@@ -87,4 +87,19 @@ public class Radio242701Test {
         assertTrue(status, status.contains("Listeners: 1 (1 unique)"));
         assertTrue(status, status.contains("Max listeners: " + stations.station(2).maxListeners));
     }
+
+    @Test
+    public void indicatorsCycleShuffleAndRepeatModes() throws Exception {
+        host.cycleModes(screen);
+    }
+
+    @Test
+    public void pausedTrackStopsBlinkingOnceTheScreenIsLeft() throws Exception {
+        host.leavePaused(screen);
+    }
+
+    @Test
+    public void screenOpenedFromNotificationKeepsPlayingWhenTurned() throws Exception {
+        host.reopenFromNotificationAndTurn(screen);
+    }
 }

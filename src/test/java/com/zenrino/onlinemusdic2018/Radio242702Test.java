@@ -111,4 +111,19 @@ public class Radio242702Test {
         host.contextMenu(screen, 2, 19);
         assertFalse(file.exists());
     }
+
+    @Test
+    public void indicatorsCycleShuffleAndRepeatModes() throws Exception {
+        host.cycleModes(screen);
+    }
+
+    @Test
+    public void pausedTrackStopsBlinkingOnceTheScreenIsLeft() throws Exception {
+        host.leavePaused(screen);
+    }
+
+    @Test
+    public void screenOpenedFromNotificationKeepsPlayingWhenTurned() throws Exception {
+        host.reopenFromNotificationAndTurn(screen);
+    }
 }

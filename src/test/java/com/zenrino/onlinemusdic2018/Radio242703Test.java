@@ -113,4 +113,19 @@ public class Radio242703Test {
         host.run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void indicatorsCycleShuffleAndRepeatModes() throws Exception {
+        host.cycleModes(screen);
+    }
+
+    @Test
+    public void pausedTrackStopsBlinkingOnceTheScreenIsLeft() throws Exception {
+        host.leavePaused(screen);
+    }
+
+    @Test
+    public void screenOpenedFromNotificationKeepsPlayingWhenTurned() throws Exception {
+        host.reopenFromNotificationAndTurn(screen);
+    }
 }

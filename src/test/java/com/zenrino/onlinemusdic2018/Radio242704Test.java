@@ -111,4 +111,19 @@ public class Radio242704Test {
         assertEquals("", dialogText(R.id.shoutcast_text));
         assertEquals("A three-second tone to download.", dialogText(R.id.description_text));
     }
+
+    @Test
+    public void indicatorsCycleShuffleAndRepeatModes() throws Exception {
+        host.cycleModes(screen);
+    }
+
+    @Test
+    public void pausedTrackStopsBlinkingOnceTheScreenIsLeft() throws Exception {
+        host.leavePaused(screen);
+    }
+
+    @Test
+    public void screenOpenedFromNotificationKeepsPlayingWhenTurned() throws Exception {
+        host.reopenFromNotificationAndTurn(screen);
+    }
 }

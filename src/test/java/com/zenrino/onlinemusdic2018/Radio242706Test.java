@@ -109,4 +109,19 @@ public class Radio242706Test {
         assertEquals("Pop Hits", dialogText(R.id.title_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
     }
+
+    @Test
+    public void indicatorsCycleShuffleAndRepeatModes() throws Exception {
+        host.cycleModes(screen);
+    }
+
+    @Test
+    public void pausedTrackStopsBlinkingOnceTheScreenIsLeft() throws Exception {
+        host.leavePaused(screen);
+    }
+
+    @Test
+    public void screenOpenedFromNotificationKeepsPlayingWhenTurned() throws Exception {
+        host.reopenFromNotificationAndTurn(screen);
+    }
 }
