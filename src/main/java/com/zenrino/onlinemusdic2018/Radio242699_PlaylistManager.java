@@ -396,6 +396,7 @@ public class Radio242699_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistId);
+				return;
 			} else if (currentPlaylist != null
 					&& (resources = getResources()) != null) {
 				expander = new Playlist.PlaylistExpander(currentPlaylist.id,

@@ -277,6 +277,7 @@ public class Radio242700_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, shortPlaylist.id);
+							return;
 						} else if (shortPlaylist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {

@@ -438,6 +438,7 @@ public class Radio242702_PlaylistManager extends IntentService {
 
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistObj.id);
+							return;
 
 						} else if (playlistObj != null) {
 

@@ -362,6 +362,7 @@ public class Radio242703_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, thisPlaylist.id);
+                    return;
                 } else if (thisPlaylist != null) {
                     android.content.res.Resources resources = getResources();
 

@@ -343,6 +343,7 @@ public class Radio242704_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist_stub.id);
+                    return;
                 }
                 else
                 {

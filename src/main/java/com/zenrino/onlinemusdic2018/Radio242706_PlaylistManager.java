@@ -465,6 +465,8 @@ public class Radio242706_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
 						broadcastError( null, playlist.id );
+
+						return;
 					}
 					else if ( ( playlist != null ) && ( resources != null ) ) {
 						playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.folder );
