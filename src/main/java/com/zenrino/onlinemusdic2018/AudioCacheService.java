@@ -275,8 +275,12 @@ public class AudioCacheService extends Service
 				}
 				String filePath = intent.getStringExtra("com.zenrino.onlinemusdic2018.extra.TO_PATH");
 				cache.setStatus(uri, CacheState.DOWNLOADING);
-				// A download started elsewhere becomes pending here too, so its completion is
-				// counted against the notification.
+				// A download started elsewhere becomes pending and is counted here too, so its
+				// completion does not use up the count of a download still running.
+				if (!isPending(uri))
+				{
+					activeDownloads++;
+				}
 				addPendingFile(uri);
 
 				Intent downloading = new Intent();

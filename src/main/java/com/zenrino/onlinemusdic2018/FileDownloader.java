@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
         // IllegalArgumentException is thrown, and it is not caught here.
         if (destFile.isDirectory()) {
             // determine the destination filename
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } // if
@@ -107,8 +107,10 @@ public class FileDownloader extends IntentService {
                 throw new IllegalArgumentException("spec cannot be null");
             HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
-                if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                } // if
                 HttpHelper.downloadToFile(connection, destFile, tracker);
             } // if
             return destFile;
@@ -237,7 +239,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean stopped;
+        volatile boolean stopped;
 
         ProgressTracker(final String sourceUri, final Intent originalIntent) {
             this.sourceUri = sourceUri;

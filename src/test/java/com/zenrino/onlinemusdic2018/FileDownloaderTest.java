@@ -120,4 +120,10 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "ERROR"), actions());
         assertFalse(dest.exists());
     }
+
+    @Test
+    public void directoryDestinationTakesNameFromUri() {
+        downloader.onHandleIntent(downloadIntent(stations.fileUrl("tone-a.wav")).putExtra(FileDownloader.EXTRA_TO_PATH, dest.getParent()));
+        assertEquals(stations.file("tone-a.wav").length, dest.length());
+    }
 }
