@@ -2015,7 +2015,7 @@ public class Radio242700 extends AndromoActivity
                         // A failed status page is remembered in lastBadHtml by the listener, so
                         // reopening the dialog does not refetch it. It survives rotation as
                         // LastBad7Html.
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Radio242700$15(this, item));
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Radio242700StreamInfoListener(this, item));
                         this.currentTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                         return;
@@ -2024,7 +2024,7 @@ public class Radio242700 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback fileCallback = new Radio242700$16(this, item);
+                TrackInfoCallback fileCallback = new Radio242700TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.currentTask = assetTask;
@@ -2041,7 +2041,7 @@ public class Radio242700 extends AndromoActivity
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio242700$17(this, item));
+                            this.handler.post(new Radio242700DefaultInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2055,7 +2055,7 @@ public class Radio242700 extends AndromoActivity
             // on the next loop pass rather than inside its own prepare call, and the lookup is
             // reported as failed.
             if (this.handler != null) {
-                this.handler.post(new Radio242700$18(this));
+                this.handler.post(new Radio242700ErrorRunnable(this));
             }
         }
     }

@@ -1,12 +1,15 @@
 package com.zenrino.onlinemusdic2018;
 
-final class Radio242700$17 implements Runnable {
+/**
+ * Shows track info from the item's title and description alone, when no lookup result is available.
+ */
+final class Radio242700DefaultInfoRunnable implements Runnable {
 	final Radio242700 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio242700$17(Radio242700 outer, AudioItem paramAudioItem) {
+	Radio242700DefaultInfoRunnable(Radio242700 outer, AudioItem audioItem) {
 		this.outer = outer;
-		val$item = paramAudioItem;
+		item = audioItem;
 	}
 
 	@Override
@@ -14,12 +17,12 @@ final class Radio242700$17 implements Runnable {
 		outer.removeDialog(3);
 		Radio242700.resetTrackInfo(outer);
 		Radio242700.stopTrackInfoUpdates(outer);
-		outer.trackTitle = val$item.title;
+		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
-		outer.trackDescription = val$item.description;
+		outer.trackDescription = item.description;
 		Radio242700.refreshTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -3,18 +3,18 @@ package com.zenrino.onlinemusdic2018;
 /**
  * Receives the stream-info lookup result for one audio item.
  */
-final class Radio242700$15 implements RemoteMetadataTask.Listener {
+final class Radio242700StreamInfoListener implements RemoteMetadataTask.Listener {
 	final Radio242700 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio242700$15(Radio242700 outer, AudioItem paramAudioItem) {
+	Radio242700StreamInfoListener(Radio242700 outer, AudioItem audioItem) {
 		this.outer = outer;
-		val$item = paramAudioItem;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio242700.showTrackInfo(outer, val$item, streamInfo);
+		Radio242700.showTrackInfo(outer, item, streamInfo);
 	}
 
 	@Override

@@ -2,10 +2,13 @@ package com.zenrino.onlinemusdic2018;
 
 import android.widget.Toast;
 
-final class Radio242700$18 implements Runnable {
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Radio242700ErrorRunnable implements Runnable {
 	final Radio242700 outer;
 
-	Radio242700$18(Radio242700 outer) {
+	Radio242700ErrorRunnable(Radio242700 outer) {
 		this.outer = outer;
 	}
 

@@ -1,12 +1,15 @@
 package com.zenrino.onlinemusdic2018;
 
-final class Radio242700$16 implements TrackInfoCallback {
+/**
+ * Fills the track info from the item and the lookup result, then shows dialog 2 instead of 3.
+ */
+final class Radio242700TrackInfoCallback implements TrackInfoCallback {
 	final Radio242700 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio242700$16(Radio242700 outer, AudioItem paramAudioItem) {
+	Radio242700TrackInfoCallback(Radio242700 outer, AudioItem audioItem) {
 		this.outer = outer;
-		val$item = paramAudioItem;
+		item = audioItem;
 	}
 
 	@Override
@@ -14,7 +17,7 @@ final class Radio242700$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before the details dialog 2 is shown.
 		outer.removeDialog(3);
 		Radio242700.resetTrackInfo(outer);
-		outer.trackTitle = val$item.title;
+		outer.trackTitle = item.title;
 
 		// A null trackInfo leaves artist, album and year empty instead of null.
 		if (trackInfo != null) {
@@ -28,7 +31,7 @@ final class Radio242700$16 implements TrackInfoCallback {
 		}
 
 		outer.trackShoutcast = "";
-		outer.trackDescription = val$item.description;
+		outer.trackDescription = item.description;
 
 		Radio242700.refreshTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
