@@ -612,7 +612,7 @@ public class Radio242700 extends AndromoActivity
                 // playlist, the method returns and the service keeps what it is playing. If they
                 // are the same, the service's current track is carried into the new list so the
                 // highlighted row survives a reload.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1763,7 +1763,7 @@ public class Radio242700 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1771,7 +1771,7 @@ public class Radio242700 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1779,7 +1779,7 @@ public class Radio242700 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1816,11 +1816,11 @@ public class Radio242700 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlaybackMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
