@@ -92,7 +92,7 @@ public class Radio242700 extends AndromoActivity
     private ImageButton stopButton;
     int stationIndex = -1;
     private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -309,7 +309,7 @@ public class Radio242700 extends AndromoActivity
      */
     private void checkPermissionThenSet(int permissionType, int ringtoneIndex) {
         this.pendingPermissionType = permissionType;
-        this.pendingRingtoneType = ringtoneIndex;
+        this.pendingTrackIndex = ringtoneIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -324,7 +324,7 @@ public class Radio242700 extends AndromoActivity
                                     // onRequestPermissionsResult.
                                     case -2:
                                         Radio242700.this.pendingPermissionType = -1;
-                                        Radio242700.this.pendingRingtoneType = -1;
+                                        Radio242700.this.pendingTrackIndex = -1;
                                         return;
                                     case -1:
                                         // The request code is the permission type, so the result
@@ -335,7 +335,7 @@ public class Radio242700 extends AndromoActivity
                                         return;
                                     default:
                                         Radio242700.this.pendingPermissionType = -1;
-                                        Radio242700.this.pendingRingtoneType = -1;
+                                        Radio242700.this.pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -343,7 +343,7 @@ public class Radio242700 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio242700.this.pendingPermissionType = -1;
-                                Radio242700.this.pendingRingtoneType = -1;
+                                Radio242700.this.pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -368,7 +368,7 @@ public class Radio242700 extends AndromoActivity
                 break;
         }
         this.pendingPermissionType = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -571,7 +571,7 @@ public class Radio242700 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int permissionType, int ringtoneIndex) {
         this.pendingPermissionType = permissionType;
-        this.pendingRingtoneType = ringtoneIndex;
+        this.pendingTrackIndex = ringtoneIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -579,7 +579,7 @@ public class Radio242700 extends AndromoActivity
                         switch (which) {
                             case -2:
                                 Radio242700.this.pendingPermissionType = -1;
-                                Radio242700.this.pendingRingtoneType = -1;
+                                Radio242700.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -588,7 +588,7 @@ public class Radio242700 extends AndromoActivity
                                 return;
                             default:
                                 Radio242700.this.pendingPermissionType = -1;
-                                Radio242700.this.pendingRingtoneType = -1;
+                                Radio242700.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -596,7 +596,7 @@ public class Radio242700 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio242700.this.pendingPermissionType = -1;
-                        Radio242700.this.pendingRingtoneType = -1;
+                        Radio242700.this.pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1162,12 +1162,12 @@ public class Radio242700 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionType != -1 && this.pendingRingtoneType != -1) {
-                    this.checkPermissionThenSet(this.pendingPermissionType, this.pendingRingtoneType);
+                if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
+                    this.checkPermissionThenSet(this.pendingPermissionType, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionType = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2075,17 +2075,17 @@ public class Radio242700 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2093,7 +2093,7 @@ public class Radio242700 extends AndromoActivity
                 break;
         }
         this.pendingPermissionType = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
