@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -311,7 +314,7 @@ public class Radio242700 extends AndromoActivity
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = ringtoneIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -356,13 +359,13 @@ public class Radio242700 extends AndromoActivity
         }
         switch (permissionType) {
             case 1:
-                this.setAsRingtone(ringtoneIndex, 1);
+                this.setAsRingtone(ringtoneIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(ringtoneIndex, 2);
+                this.setAsRingtone(ringtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(ringtoneIndex, 4);
+                this.setAsRingtone(ringtoneIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -704,7 +707,7 @@ public class Radio242700 extends AndromoActivity
 
     /**
      * Setting a sound needs mounted external storage, a playlist, a valid index and a non-live
-     * item. Type 1 also needs a phone radio. The actual write happens in SetRingtoneService, which
+     * item. A ringtone also needs a phone radio. The write happens in SetRingtoneService, which
      * receives the item, the playlist folder and the type.
      */
     private void setAsRingtone(int index, int ringtoneType) {
@@ -722,7 +725,7 @@ public class Radio242700 extends AndromoActivity
                                 this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && ringtoneType == 1) {
+                    if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -774,12 +777,12 @@ public class Radio242700 extends AndromoActivity
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleView = null;
-            // If the service is not bound, this binds with the play intent (flag 1 is
-            // BIND_AUTO_CREATE). serviceStarting stops onStart from binding a second time before
+            // If the service is not bound, this binds with the play intent.
+            // serviceStarting stops onStart from binding a second time before
             // onServiceConnected arrives.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -798,17 +801,17 @@ public class Radio242700 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; anything else throws IllegalArgumentException. Callers
-     * therefore map permission type 3 to 4 before calling.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; anything else throws
+     * IllegalArgumentException. Callers therefore map permission type 3 to TYPE_ALARM first.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -873,7 +876,7 @@ public class Radio242700 extends AndromoActivity
             }
         }
         this.startCacheSync();
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -910,7 +913,7 @@ public class Radio242700 extends AndromoActivity
      * is private to this activity and holds the list position.
      */
     private SharedPreferences getPlaylistPrefs() {
-        return this.getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlaybackMode getPlaylistMode() {
@@ -938,7 +941,7 @@ public class Radio242700 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -981,11 +984,11 @@ public class Radio242700 extends AndromoActivity
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A null TelephonyManager counts as having a phone.
+     * A null TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1538,8 +1541,8 @@ public class Radio242700 extends AndromoActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout root.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout root.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1638,8 +1641,8 @@ public class Radio242700 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1694,7 +1697,7 @@ public class Radio242700 extends AndromoActivity
     }
 
     /**
-     * The share item is forced into the toolbar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item is
+     * The share item is forced into the toolbar. The refresh item is
      * kept only when needRefresh is set, and a deferred refresh animation starts here.
      */
     @Override
@@ -1704,9 +1707,9 @@ public class Radio242700 extends AndromoActivity
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2067,25 +2070,25 @@ public class Radio242700 extends AndromoActivity
 
     /**
      * The request code is the permission type from checkPermissionThenSet. An empty grantResults
-     * counts as denied, and 0 is PERMISSION_GRANTED. The pending values are cleared for every
+     * counts as denied. The pending values are cleared for every
      * code, including ones passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2180,7 +2183,7 @@ public class Radio242700 extends AndromoActivity
             Intent intent = new Intent("com.zenrino.onlinemusdic2018.audio.action.START", (Uri) null, this,
                     AudioService.class);
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
