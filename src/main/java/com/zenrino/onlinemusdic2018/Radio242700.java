@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -92,7 +95,7 @@ public class Radio242700 extends AndromoActivity
     private ImageButton stopButton;
     int stationIndex = -1;
     private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -309,9 +312,9 @@ public class Radio242700 extends AndromoActivity
      */
     private void checkPermissionThenSet(int permissionType, int ringtoneIndex) {
         this.pendingPermissionType = permissionType;
-        this.pendingRingtoneType = ringtoneIndex;
+        this.pendingTrackIndex = ringtoneIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -324,7 +327,7 @@ public class Radio242700 extends AndromoActivity
                                     // onRequestPermissionsResult.
                                     case -2:
                                         Radio242700.this.pendingPermissionType = -1;
-                                        Radio242700.this.pendingRingtoneType = -1;
+                                        Radio242700.this.pendingTrackIndex = -1;
                                         return;
                                     case -1:
                                         // The request code is the permission type, so the result
@@ -335,7 +338,7 @@ public class Radio242700 extends AndromoActivity
                                         return;
                                     default:
                                         Radio242700.this.pendingPermissionType = -1;
-                                        Radio242700.this.pendingRingtoneType = -1;
+                                        Radio242700.this.pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -343,7 +346,7 @@ public class Radio242700 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio242700.this.pendingPermissionType = -1;
-                                Radio242700.this.pendingRingtoneType = -1;
+                                Radio242700.this.pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -356,19 +359,19 @@ public class Radio242700 extends AndromoActivity
         }
         switch (permissionType) {
             case 1:
-                this.setAsRingtone(ringtoneIndex, 1);
+                this.setAsRingtone(ringtoneIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(ringtoneIndex, 2);
+                this.setAsRingtone(ringtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(ringtoneIndex, 4);
+                this.setAsRingtone(ringtoneIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.pendingPermissionType = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -571,7 +574,7 @@ public class Radio242700 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int permissionType, int ringtoneIndex) {
         this.pendingPermissionType = permissionType;
-        this.pendingRingtoneType = ringtoneIndex;
+        this.pendingTrackIndex = ringtoneIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -579,7 +582,7 @@ public class Radio242700 extends AndromoActivity
                         switch (which) {
                             case -2:
                                 Radio242700.this.pendingPermissionType = -1;
-                                Radio242700.this.pendingRingtoneType = -1;
+                                Radio242700.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -588,7 +591,7 @@ public class Radio242700 extends AndromoActivity
                                 return;
                             default:
                                 Radio242700.this.pendingPermissionType = -1;
-                                Radio242700.this.pendingRingtoneType = -1;
+                                Radio242700.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -596,7 +599,7 @@ public class Radio242700 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio242700.this.pendingPermissionType = -1;
-                        Radio242700.this.pendingRingtoneType = -1;
+                        Radio242700.this.pendingTrackIndex = -1;
                     }
                 });
     }
@@ -612,7 +615,7 @@ public class Radio242700 extends AndromoActivity
                 // playlist, the method returns and the service keeps what it is playing. If they
                 // are the same, the service's current track is carried into the new list so the
                 // highlighted row survives a reload.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -704,7 +707,7 @@ public class Radio242700 extends AndromoActivity
 
     /**
      * Setting a sound needs mounted external storage, a playlist, a valid index and a non-live
-     * item. Type 1 also needs a phone radio. The actual write happens in SetRingtoneService, which
+     * item. A ringtone also needs a phone radio. The write happens in SetRingtoneService, which
      * receives the item, the playlist folder and the type.
      */
     private void setAsRingtone(int index, int ringtoneType) {
@@ -722,7 +725,7 @@ public class Radio242700 extends AndromoActivity
                                 this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && ringtoneType == 1) {
+                    if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -774,12 +777,12 @@ public class Radio242700 extends AndromoActivity
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleView = null;
-            // If the service is not bound, this binds with the play intent (flag 1 is
-            // BIND_AUTO_CREATE). serviceStarting stops onStart from binding a second time before
+            // If the service is not bound, this binds with the play intent.
+            // serviceStarting stops onStart from binding a second time before
             // onServiceConnected arrives.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -798,17 +801,17 @@ public class Radio242700 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; anything else throws IllegalArgumentException. Callers
-     * therefore map permission type 3 to 4 before calling.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; anything else throws
+     * IllegalArgumentException. Callers therefore map permission type 3 to TYPE_ALARM first.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -873,7 +876,7 @@ public class Radio242700 extends AndromoActivity
             }
         }
         this.startCacheSync();
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -910,7 +913,7 @@ public class Radio242700 extends AndromoActivity
      * is private to this activity and holds the list position.
      */
     private SharedPreferences getPlaylistPrefs() {
-        return this.getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlaybackMode getPlaylistMode() {
@@ -938,7 +941,7 @@ public class Radio242700 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -981,11 +984,11 @@ public class Radio242700 extends AndromoActivity
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A null TelephonyManager counts as having a phone.
+     * A null TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1162,12 +1165,12 @@ public class Radio242700 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionType != -1 && this.pendingRingtoneType != -1) {
-                    this.checkPermissionThenSet(this.pendingPermissionType, this.pendingRingtoneType);
+                if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
+                    this.checkPermissionThenSet(this.pendingPermissionType, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionType = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1538,8 +1541,8 @@ public class Radio242700 extends AndromoActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout root.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout root.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1638,8 +1641,8 @@ public class Radio242700 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1694,7 +1697,7 @@ public class Radio242700 extends AndromoActivity
     }
 
     /**
-     * The share item is forced into the toolbar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item is
+     * The share item is forced into the toolbar. The refresh item is
      * kept only when needRefresh is set, and a deferred refresh animation starts here.
      */
     @Override
@@ -1704,9 +1707,9 @@ public class Radio242700 extends AndromoActivity
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1763,7 +1766,7 @@ public class Radio242700 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1771,7 +1774,7 @@ public class Radio242700 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1779,7 +1782,7 @@ public class Radio242700 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1816,11 +1819,11 @@ public class Radio242700 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlaybackMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2015,7 +2018,7 @@ public class Radio242700 extends AndromoActivity
                         // A failed status page is remembered in lastBadHtml by the listener, so
                         // reopening the dialog does not refetch it. It survives rotation as
                         // LastBad7Html.
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Radio242700$15(this, item));
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Radio242700StreamInfoListener(this, item));
                         this.currentTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                         return;
@@ -2024,7 +2027,7 @@ public class Radio242700 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback fileCallback = new Radio242700$16(this, item);
+                TrackInfoCallback fileCallback = new Radio242700TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.currentTask = assetTask;
@@ -2041,7 +2044,7 @@ public class Radio242700 extends AndromoActivity
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio242700$17(this, item));
+                            this.handler.post(new Radio242700DefaultInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2055,7 +2058,7 @@ public class Radio242700 extends AndromoActivity
             // on the next loop pass rather than inside its own prepare call, and the lookup is
             // reported as failed.
             if (this.handler != null) {
-                this.handler.post(new Radio242700$18(this));
+                this.handler.post(new Radio242700ErrorRunnable(this));
             }
         }
     }
@@ -2067,25 +2070,25 @@ public class Radio242700 extends AndromoActivity
 
     /**
      * The request code is the permission type from checkPermissionThenSet. An empty grantResults
-     * counts as denied, and 0 is PERMISSION_GRANTED. The pending values are cleared for every
+     * counts as denied. The pending values are cleared for every
      * code, including ones passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2093,7 +2096,7 @@ public class Radio242700 extends AndromoActivity
                 break;
         }
         this.pendingPermissionType = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2180,7 +2183,7 @@ public class Radio242700 extends AndromoActivity
             Intent intent = new Intent("com.zenrino.onlinemusdic2018.audio.action.START", (Uri) null, this,
                     AudioService.class);
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
