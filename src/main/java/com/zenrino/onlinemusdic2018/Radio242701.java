@@ -121,8 +121,8 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean downloadsAllowed = NetworkState.isStorageMounted();
-                final boolean wifiAvailable = NetworkState.isAvailable();
+                final boolean storageMounted = NetworkState.isStorageMounted();
+                final boolean networkAvailable = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     final boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem serviceItem;
@@ -145,13 +145,13 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isAvailable(itemLocation)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemLocation);
                             if (cacheItem.pinned) {
-                                if (!(downloadsAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setPinned(itemLocation, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (downloadsAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setPinned(itemLocation, true);
                                 }
                                 else {
@@ -163,7 +163,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                             // A QUEUED entry starts downloading only while a network is available,
                             // and only for remote items that are not live streams. Without a
                             // network, the else branch below still runs for it.
-                            if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
+                            if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
@@ -218,7 +218,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isAvailable(itemLocation)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemLocation);
                             if (cacheItem.pinned) {
-                                if (downloadsAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPinned(itemLocation, false);
@@ -227,7 +227,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (downloadsAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setPinned(itemLocation, true);
                                 }
                                 else {
@@ -296,11 +296,10 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     /**
-     * -1 in both fields means no permission flow is pending. pendingPermissionType holds the row
-     * position.
+     * -1 in both fields means no permission flow is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
 
     MetadataTask currentTask;
 
@@ -508,17 +507,17 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type argument is the row position. Every entry stores it as its item id, and its group
+     * Every entry stores the row position as its item id, and its group
      * id selects the action. onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int type) {
-        if (playlist != null && playlist.isValidIndex(type)) {
-            final AudioItem item = playlist.getItem(type);
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(ITEM_GROUP_INFO, type, 0, R.string.audio_context_menu_track_info);
+                menu.add(ITEM_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -527,17 +526,17 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with a phone service. Notification and
             // alarm sounds do not need one.
             if (ringtoneAllowed && hasPhoneService()) {
-                menu.add(ITEM_GROUP_RINGTONE, type, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ITEM_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(ITEM_GROUP_NOTIFICATION, type, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(ITEM_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(ITEM_GROUP_ALARM, type, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ITEM_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(ITEM_GROUP_SHARE, type, 0, R.string.audio_context_menu_share);
+                menu.add(ITEM_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -590,13 +589,13 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestSaveAudio(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    requestSaveAudio(pendingPermissionRequest, pendingPermissionPosition);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -834,7 +833,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         final int pendingIntentId = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
-                        final String message2 = audioItem.title;
+                        final String title = audioItem.title;
                         final Intent listenIntent = new Intent("com.zenrino.onlinemusdic2018.audio.action.PLAY", null,
                                 this, AudioService.class);
                         listenIntent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", itemId);
@@ -844,8 +843,8 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                         }
                         listenIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio242701_PlaylistManager.getActionPrefix());
-                        if (message2 != null && !message2.isEmpty()) {
-                            listenIntent.putExtra("com.zenrino.onlinemusdic2018.extra.TITLE", message2);
+                        if (title != null && !title.isEmpty()) {
+                            listenIntent.putExtra("com.zenrino.onlinemusdic2018.extra.TITLE", title);
                         }
                         // The load intent for JSON_FILENAME travels inside the play intent,
                         // together with the playlist id and the manager action prefix.
@@ -1607,12 +1606,12 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     // openFd throws IOException for a missing asset or one stored compressed in
                     // the package.
                     try {
-                        String assetItem = pending.uri;
+                        String assetPath = pending.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
-                            assetItem = folder + "/" + assetItem;
+                            assetPath = folder + "/" + assetPath;
                         }
-                        task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetItem) });
+                        task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                     }
                     catch (final IOException e) {
                         e.printStackTrace();
@@ -1643,9 +1642,8 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 map to the three RingtoneManager types. pendingPermissionType holds the
-     * row position. grantResults is empty when the request was interrupted, which counts as a
-     * denial.
+     * Request codes 1 to 3 map to the three RingtoneManager types. grantResults is empty when the
+     * request was interrupted, which counts as a denial.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
@@ -1667,7 +1665,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                 final boolean granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
                 if (granted) {
-                    setAsAudio(pendingPermissionType, ringtoneType);
+                    setAsAudio(pendingPermissionPosition, ringtoneType);
                 }
                 break;
             }
@@ -1680,7 +1678,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
 
         // The pending fields are cleared after every result, including codes handed to super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2419,8 +2417,8 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
     /**
      * A null location never counts as new, so no lookup starts for it.
      */
-    private boolean isNewHtml(final String location7) {
-        return (location7 != null && location7.equals(lastBadHtml) == false);
+    private boolean isNewHtml(final String location) {
+        return (location != null && location.equals(lastBadHtml) == false);
     }
 
     /**
@@ -2490,7 +2488,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int permissionRequest, final int position) {
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -2505,7 +2503,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
 
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     }
                 }
@@ -2514,7 +2512,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -2524,9 +2522,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
      * map it back to a sound type. When storage is already granted, the sound is set at once and
      * the pending fields are cleared.
      */
-    private void requestSaveAudio(final int audioType, final int position) {
-        pendingPermissionRequest = audioType;
-        pendingPermissionType = position;
+    private void requestSaveAudio(final int permissionRequest, final int position) {
+        pendingPermissionRequest = permissionRequest;
+        pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(Radio242701.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio242701.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2543,13 +2541,13 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
 
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                         }
@@ -2558,17 +2556,17 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
             }
             else {
                 ActivityCompat.requestPermissions(Radio242701.this,
-                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, audioType);
+                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequest);
             }
             return;
         }
-        switch (audioType) {
+        switch (permissionRequest) {
             case PERMISSION_REQUEST_SET_RINGTONE: {
                 setAsAudio(position, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -2586,7 +2584,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -2919,15 +2917,15 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void hideTrackInfoProgress(final Radio242701 radio) {
+    static void clearCurrentTask(final Radio242701 radio) {
         radio.currentTask = null;
     }
 
-    static void updateTrackInfoViews(final Radio242701 radio) {
+    static void resetTrackInfoScroll(final Radio242701 radio) {
         radio.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfoDialog(final Radio242701 radio) {
+    static void clearPendingItem(final Radio242701 radio) {
         radio.pendingItem = null;
     }
 

@@ -14,8 +14,8 @@ final class Radio242701MetadataListener implements RemoteMetadataTask.Listener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo station) {
-		this.radio.showTrackInfo(this.item, station);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ final class Radio242701ShowDefaultInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio242701.hideTrackInfoProgress(radio);
-		Radio242701.prepareTrackInfoDialog(radio);
+		Radio242701.clearCurrentTask(radio);
+		Radio242701.clearPendingItem(radio);
 		// Only the title and description come from the item. Every other field is blanked so
 		// nothing from an earlier track remains.
 		radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio242701ShowDefaultInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio242701.updateTrackInfoViews(radio);
+		Radio242701.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

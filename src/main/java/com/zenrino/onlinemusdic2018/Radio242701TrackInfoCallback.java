@@ -12,7 +12,7 @@ final class Radio242701TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio242701.hideTrackInfoProgress(radio);
+		Radio242701.clearCurrentTask(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year blanked so values from
 		// the previous item are not shown.
@@ -27,9 +27,9 @@ final class Radio242701TrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = ""; 
 		radio.trackInfoDescription = item.description;
-		Radio242701.updateTrackInfoViews(radio);
+		Radio242701.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio242701.prepareTrackInfoDialog(radio);
+		Radio242701.clearPendingItem(radio);
 		radio.showDialog(2);
 	}
 }
