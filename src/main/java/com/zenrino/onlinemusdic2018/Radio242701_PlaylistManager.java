@@ -71,7 +71,7 @@ public class Radio242701_PlaylistManager extends IntentService
 		try {
 		    // The clock is read before the file is loaded. The age is measured against the
 		    // file's modification time.
-		    long modTimeMillis = System.currentTimeMillis();
+		    long nowMillis = System.currentTimeMillis();
         
 			loader.load(this, aFilename);
         
@@ -81,7 +81,7 @@ public class Radio242701_PlaylistManager extends IntentService
 
 			// Calculate the age of the saved playlist and bail if it's too old.
 			// (Age zero disables this test.)
-            long ageMillis = modTimeMillis - loader.lastModified;
+            long ageMillis = nowMillis - loader.lastModified;
 
 			// A saved time in the future (negative age) also counts as stale. For example, with a
 			// one-day limit (86,400,000 ms), a file saved 2 hours ago has an age of 7,200,000 ms
@@ -117,8 +117,8 @@ public class Radio242701_PlaylistManager extends IntentService
 
         SharedPreferences prefs = aContext.getSharedPreferences("com.zenrino.onlinemusdic2018.Radio242701.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-			final String statusKey = PlaylistStatus.UNKNOWN.name();
-            String name = prefs.getString("STATUS", statusKey);
+			final String defaultName = PlaylistStatus.UNKNOWN.name();
+            String name = prefs.getString("STATUS", defaultName);
             status = PlaylistStatus.valueOf(name);
         }
         
