@@ -1013,7 +1013,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             // The controls layout is inflated into the stub. NO_ID keeps the id that
             // radio_controls gives its root view.
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
