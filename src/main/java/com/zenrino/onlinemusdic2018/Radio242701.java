@@ -239,9 +239,6 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                final AudioCacheService service = activity.audioCacheService;
-            }
             return new Boolean(changed);
         }
 
@@ -1202,10 +1199,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2337,8 +2331,7 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
      * preferences from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        final SharedPreferences prefs = getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlaybackMode getPlaylistMode() {
