@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Radio242702 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.AppHelper activityHelper = new AndromoActivity.AppHelper();
-    int colorTheme = -1;
+    int defaultTitleId = -1;
     private LocalBroadcastManager broadcastManager;
     private BlinkTimer blinkHelper;
     private boolean serviceBinding;
@@ -343,8 +343,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         // -1 marks a value that has not been set yet.
-        if(this.colorTheme == -1) {
-            this.colorTheme = DefaultTitleProvider.getDefaultTitleId(this);
+        if(this.defaultTitleId == -1) {
+            this.defaultTitleId = DefaultTitleProvider.getDefaultTitleId(this);
         }
 
         boolean hasTrackInfo;
@@ -462,25 +462,25 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         // receiver and nulls its field, which keeps registering and unregistering paired across
         // start/stop cycles.
         if(this.audioReceiver == null) {
-            IntentFilter ringtoneSetFilter = new IntentFilter("com.zenrino.onlinemusdic2018.broadcast.STATE_CHANGED");
-            ringtoneSetFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            ringtoneSetFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.POSITION_CHANGED");
-            ringtoneSetFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.TRACK_CHANGED");
-            ringtoneSetFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.ERROR");
-            ringtoneSetFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.zenrino.onlinemusdic2018.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new Radio242702.AudioServiceReceiver();
             if(this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, ringtoneSetFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter ringtoneSetFilter1 = new IntentFilter("com.zenrino.onlinemusdic2018.SetRingtoneService.RINGTONE_SET");
-            ringtoneSetFilter1.addAction("com.zenrino.onlinemusdic2018.SetRingtoneService.ERROR");
-            ringtoneSetFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zenrino.onlinemusdic2018.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zenrino.onlinemusdic2018.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Radio242702.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneSetFilter1);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -494,15 +494,15 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playlistReceiver == null) {
-            IntentFilter ringtoneSetFilter2 = new IntentFilter("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ringtoneSetFilter2.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ringtoneSetFilter2.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ringtoneSetFilter2.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ringtoneSetFilter2.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.ERROR");
-            ringtoneSetFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new Radio242702.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, ringtoneSetFilter2);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
 
@@ -571,10 +571,10 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         // list is expanded again. If it was SAVED, it is reloaded with the one-day max age.
         if(this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status1 = Radio242702_PlaylistManager.getStatus(this);
-            if(status1 == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio242702_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if(status1 == PlaylistStatus.SAVED) {
+            } else if(status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -741,18 +741,18 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 4:
                     if(this.shareAllowed) {
-                        Intent e = null;
+                        Intent shareIntent = null;
                         if(this.playlist != null) {
-                            AudioItem groupIndex = this.playlist.getItem(trackIndex);
-                            if(groupIndex != null) {
-                                String intent = this.nowPlayingText(groupIndex);
-                                if(intent.length() == 0) {
-                                    intent = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.colorTheme)});
+                            AudioItem track = this.playlist.getItem(trackIndex);
+                            if(track != null) {
+                                String shareText = this.nowPlayingText(track);
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.defaultTitleId)});
                                 }
 
-                                e = new Intent("android.intent.action.SEND");
-                                e.setType("text/plain");
-                                e.putExtra("android.intent.extra.TEXT", intent);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -760,8 +760,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if(e != null) {
-                            this.startActivity(e);
+                        if(shareIntent != null) {
+                            this.startActivity(shareIntent);
                             return true;
                         }
                     }
@@ -783,16 +783,16 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(trackIndex);
                         // Only cacheable tracks that are not live streams can be downloaded.
                         if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                            PendingIntent groupIndex1 = null;
-                            int intent1 = IdGenerator.next();
-                            Playlist e4 = this.playlist;
+                            PendingIntent loadPendingIntent = null;
+                            int requestCode = IdGenerator.next();
+                            Playlist currentPlaylist = this.playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.zenrino.onlinemusdic2018.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
-                            if(e4 != null) {
-                                playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_ID", e4.id);
+                            if(currentPlaylist != null) {
+                                playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             // A PendingIntent that starts a load of Radio242702_playlist.json
@@ -806,11 +806,11 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in their extras count as the same
                             // one, and a match would keep the older extras.
-                            groupIndex1 =
+                            loadPendingIntent =
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                            playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_LOAD_INTENT", groupIndex1);
-                            PendingIntent onFileEvent = PendingIntent.getService(this, intent1, playIntent, 0);
-                            if(onFileEvent == null) {
+                            playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if(playPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
@@ -818,13 +818,13 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is called directly. Without a binding, the
                             // same request is sent as a startService intent.
                             if(this.cacheService != null) {
-                                this.cacheService.download(track.uri, false, true, onFileEvent);
+                                this.cacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
                                         (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT", onFileEvent);
+                                cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(cacheIntent);
                             }
 
@@ -1081,7 +1081,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(intent.length() == 0) {
-                    intent = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.colorTheme)});
+                    intent = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.defaultTitleId)});
                 }
 
                 Intent intent3 = new Intent("android.intent.action.SEND");
@@ -2070,9 +2070,9 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // getPosition returns -1 when there is no position, which is shown as 0:00.
-                int trackDuration = this.audioService.getPosition();
-                if(trackDuration != -1) {
-                    this.setTimeText(TimeFormatter.format(trackDuration));
+                int position = this.audioService.getPosition();
+                if(position != -1) {
+                    this.setTimeText(TimeFormatter.format(position));
                 } else {
                     this.setTimeText("0:00");
                 }
@@ -2424,8 +2424,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean synced = false;
             if(this.radio.playlist != null && this.radio.cacheService != null) {
-                boolean cellData = NetworkState.isStorageMounted();
-                boolean cacheOnCell = NetworkState.isAvailable();
+                boolean storageMounted = NetworkState.isStorageMounted();
+                boolean networkAvailable = NetworkState.isAvailable();
                 if(this.radio.audioService != null) {
                     boolean currentList = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service plays another list, no item can match the current one.
@@ -2442,13 +2442,13 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             if(this.radio.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
                                 if(cacheItem.pinned) {
-                                    boolean onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean onSD = storageMounted && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(!onSD) {
                                         this.radio.cacheService.setPinned(uri, false);
                                         synced = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean onSD = storageMounted && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(onSD) {
                                         this.radio.cacheService.setPinned(uri, true);
                                     } else {
@@ -2461,7 +2461,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are queued again only while the network is
                                 // available.
-                                if(cacheOnCell && cacheState == CacheItem.CacheState.QUEUED) {
+                                if(networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.cacheService.queueDownload(item.uri);
                                     }
@@ -2500,13 +2500,13 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
                                 boolean onSD;
                                 if(cacheItem.pinned) {
-                                    onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
+                                    onSD = storageMounted && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(!onSD) {
                                         this.radio.cacheService.setPinned(uri, false);
                                         synced = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
+                                    onSD = storageMounted && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(onSD) {
                                         this.radio.cacheService.setPinned(uri, true);
                                     } else {
@@ -2640,10 +2640,10 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
                     Radio242702.this.setTrackTitleText(nowPlaying);
                 } else if(!"com.zenrino.onlinemusdic2018.broadcast.TRACK_CHANGED".equals(action) && "com.zenrino.onlinemusdic2018.broadcast.ERROR".equals(action)) {
-                    String e = intent.getStringExtra("com.zenrino.onlinemusdic2018.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.zenrino.onlinemusdic2018.extra.ERROR_MESSAGE");
                     // The error message replaces the title.
-                    if(e != null) {
-                        Radio242702.this.setTrackTitleText(e);
+                    if(errorMessage != null) {
+                        Radio242702.this.setTrackTitleText(errorMessage);
                     }
                 }
 

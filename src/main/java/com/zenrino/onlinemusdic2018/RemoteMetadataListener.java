@@ -7,9 +7,9 @@ final class RemoteMetadataListener implements RemoteMetadataTask.Listener {
 	private final Radio242702 owner;
 	private final AudioItem item;
 
-	RemoteMetadataListener(Radio242702 o, AudioItem i) {
-		owner = o;
-		item = i;
+	RemoteMetadataListener(Radio242702 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
