@@ -2396,15 +2396,15 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    void resetUi() {
+    void clearInfoTask() {
         this.infoTask = null;
     }
 
-    void setCacheBookmark() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingItem() {
         this.pendingItem = null;
     }
 

@@ -16,7 +16,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Display track information.
 		owner.removeDialog(3);
-		owner.resetUi();
+		owner.clearInfoTask();
 
 		owner.trackInfoTitle = item.title;
 
@@ -36,12 +36,12 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Fields are set before prepareTrackInfoDialog and showDialog(2) so the dialog shows the
+		// Fields are set before clearPendingItem and showDialog(2) so the dialog shows the
 		// values for this item.
-		owner.setCacheBookmark();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }

@@ -16,10 +16,10 @@ final class TrackInfoLoadRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.resetUi();
-		// Here the dialog is prepared before the fields are assigned. Only showDialog(2) runs
+		owner.clearInfoTask();
+		// Here the pending item is cleared before the fields are assigned. Only showDialog(2) runs
 		// after them.
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingItem();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoLoadRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.setCacheBookmark();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
