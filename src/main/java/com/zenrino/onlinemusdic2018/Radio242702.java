@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -304,8 +306,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
             if(controls == null) {
                 viewStub.setVisibility(View.GONE);
@@ -425,9 +427,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume while this screen
-        // is shown.
-        this.setVolumeControlStream(3);
+        // The volume keys change music volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -449,13 +450,12 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.zenrino.onlinemusdic2018.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not already
-            // running.
-            this.bindService(intent, this.playerConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not already running.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means the receiver is not registered. onStop unregisters each
@@ -1505,8 +1505,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(
                         this.getString(R.string.file_save_permission_request),
@@ -1514,13 +1513,12 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is the negative button and -1 the positive one. Any other value
-                            // drops the request.
-                            case -2:
+                            // Only the positive button goes on to the permission request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio242702.this.pendingRingtoneType = -1;
                                 Radio242702.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending ringtone type (1, 2 or 3).
                                 // onRequestPermissionsResult switches on it to pick the
                                 // RingtoneManager type.
@@ -1568,7 +1566,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time.
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -1584,11 +1582,11 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio242702.this.pendingRingtoneType = -1;
                         Radio242702.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.zenrino.onlinemusdic2018"));
@@ -1639,17 +1637,17 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request is interrupted. That case counts as a
                 // denial.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1783,7 +1781,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         }
 
         this.startCacheSync();
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             // The position written by savePlaybackState, or 0 if it was never saved.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1873,7 +1871,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
      * which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlaybackMode getPlaylistMode() {
@@ -2098,7 +2096,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if(ed != null) {
@@ -2140,7 +2138,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // Binds again using the play intent when the binding was lost. The connection
                 // callback then refreshes the UI.
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateProgressUi();
             }
@@ -2158,9 +2156,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Type 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean hasNewHtml(String url) {
