@@ -1029,31 +1029,31 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
                     mode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(mode, (String)null);
+                    this.setRepeatMode(mode, null);
                     retval = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
                     mode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(mode, (String)null);
+                    this.setRepeatMode(mode, null);
                     retval = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
                     mode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(mode, (String)null);
+                    this.setRepeatMode(mode, null);
                     retval = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.PlaybackMode mode1 = Playlist.PlaybackMode.SEQUENTIAL;
-                this.setPlaylistMode(mode1, (String)null);
+                this.setPlaylistMode(mode1, null);
                 break;
             case R.id.shuffle_mode_on:
                 mode1 = Playlist.PlaybackMode.SHUFFLE;
-                this.setPlaylistMode(mode1, (String)null);
+                this.setPlaylistMode(mode1, null);
                 break;
             case R.id.share:
                 String intent = "";
@@ -2218,7 +2218,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this exact playlist, nothing is re-indexed. A
                 // service list that is not the same as the new one is left in the service as it
                 // is.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
