@@ -283,8 +283,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classes = this.getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -294,8 +293,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName() {
         // Evaluates to "radio_event".
-        String event = "Radio".toLowerCase() + "_event";
-        return event;
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1464,22 +1462,18 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                String e3;
                 if(id1 == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
                             this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     switch(repeatMode) {
                         case OFF:
-                            e3 = this.getString(R.string.repeating_current_song);
-                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, e3);
+                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
-                            e3 = this.getString(R.string.repeating_all_songs);
-                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, e3);
+                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
-                            e3 = this.getString(R.string.repeat_is_off);
-                            this.setRepeatMode(Playlist.RepeatMode.OFF, e3);
+                            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     }
 
                 }
