@@ -1054,7 +1054,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 this.setPlaylistMode(mode1, null);
                 break;
             case R.id.share:
-                String intent = "";
+                String shareText = "";
                 String title;
                 // The share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, followed by the current item's URL. It falls back to this
@@ -1062,30 +1062,29 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        intent = this.getString(R.string.listening_to, new Object[]{title});
+                        shareText = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
-                    AudioItem intent1 = this.audioService.getCurrentItem();
-                    if(intent1 != null && intent1.hasUrl()) {
-                        if(intent.length() > 0) {
-                            intent = intent + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasUrl()) {
+                        if(shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        intent = intent + intent1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem intent2 = this.playlist.getCurrentItem();
-                    intent = this.nowPlayingText(intent2);
+                    shareText = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                if(intent.length() == 0) {
-                    intent = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.defaultTitleId)});
+                if(shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.defaultTitleId)});
                 }
 
-                Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", intent);
-                this.startActivity(intent3);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 retval = true;
                 break;
             case R.id.stop:
