@@ -1358,14 +1358,14 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 if(view != null) {
                     view.setText(this.trackInfoDescription);
                     view.setVisibility(View.VISIBLE);
-                    final ScrollView sv1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                    if(sv1 != null) {
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView != null) {
                         // Posted so that the saved offset is applied after the dialog has laid out
                         // its content.
-                        sv1.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                sv1.scrollTo(0, Radio242702.this.trackInfoScrollY);
+                                scrollView.scrollTo(0, Radio242702.this.trackInfoScrollY);
                             }
                         });
                     }
