@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,7 +57,7 @@ import java.io.IOException;
  */
 public class Radio242702 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.AppHelper activityHelper = new AndromoActivity.AppHelper();
-    int colorTheme = -1;
+    int defaultTitleId = -1;
     private LocalBroadcastManager broadcastManager;
     private BlinkTimer blinkHelper;
     private boolean serviceBinding;
@@ -281,8 +283,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classes = this.getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -292,8 +293,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName() {
         // Evaluates to "radio_event".
-        String event = "Radio".toLowerCase() + "_event";
-        return event;
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
@@ -304,8 +304,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
             if(controls == null) {
                 viewStub.setVisibility(View.GONE);
@@ -343,8 +343,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         // -1 marks a value that has not been set yet.
-        if(this.colorTheme == -1) {
-            this.colorTheme = DefaultTitleProvider.getDefaultTitleId(this);
+        if(this.defaultTitleId == -1) {
+            this.defaultTitleId = DefaultTitleProvider.getDefaultTitleId(this);
         }
 
         boolean hasTrackInfo;
@@ -425,9 +425,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume while this screen
-        // is shown.
-        this.setVolumeControlStream(3);
+        // The volume keys change music volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -449,38 +448,37 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.zenrino.onlinemusdic2018.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not already
-            // running.
-            this.bindService(intent, this.playerConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not already running.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means the receiver is not registered. onStop unregisters each
         // receiver and nulls its field, which keeps registering and unregistering paired across
         // start/stop cycles.
         if(this.audioReceiver == null) {
-            IntentFilter ringtoneSetFilter = new IntentFilter("com.zenrino.onlinemusdic2018.broadcast.STATE_CHANGED");
-            ringtoneSetFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            ringtoneSetFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.POSITION_CHANGED");
-            ringtoneSetFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.TRACK_CHANGED");
-            ringtoneSetFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.ERROR");
-            ringtoneSetFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.zenrino.onlinemusdic2018.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.zenrino.onlinemusdic2018.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new Radio242702.AudioServiceReceiver();
             if(this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, ringtoneSetFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter ringtoneSetFilter1 = new IntentFilter("com.zenrino.onlinemusdic2018.SetRingtoneService.RINGTONE_SET");
-            ringtoneSetFilter1.addAction("com.zenrino.onlinemusdic2018.SetRingtoneService.ERROR");
-            ringtoneSetFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zenrino.onlinemusdic2018.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zenrino.onlinemusdic2018.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Radio242702.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneSetFilter1);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -494,15 +492,15 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playlistReceiver == null) {
-            IntentFilter ringtoneSetFilter2 = new IntentFilter("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ringtoneSetFilter2.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ringtoneSetFilter2.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ringtoneSetFilter2.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ringtoneSetFilter2.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.ERROR");
-            ringtoneSetFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new Radio242702.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, ringtoneSetFilter2);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
 
@@ -571,10 +569,10 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         // list is expanded again. If it was SAVED, it is reloaded with the one-day max age.
         if(this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status1 = Radio242702_PlaylistManager.getStatus(this);
-            if(status1 == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio242702_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if(status1 == PlaylistStatus.SAVED) {
+            } else if(status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -741,18 +739,18 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 4:
                     if(this.shareAllowed) {
-                        Intent e = null;
+                        Intent shareIntent = null;
                         if(this.playlist != null) {
-                            AudioItem groupIndex = this.playlist.getItem(trackIndex);
-                            if(groupIndex != null) {
-                                String intent = this.nowPlayingText(groupIndex);
-                                if(intent.length() == 0) {
-                                    intent = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.colorTheme)});
+                            AudioItem track = this.playlist.getItem(trackIndex);
+                            if(track != null) {
+                                String shareText = this.nowPlayingText(track);
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.defaultTitleId)});
                                 }
 
-                                e = new Intent("android.intent.action.SEND");
-                                e.setType("text/plain");
-                                e.putExtra("android.intent.extra.TEXT", intent);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -760,8 +758,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if(e != null) {
-                            this.startActivity(e);
+                        if(shareIntent != null) {
+                            this.startActivity(shareIntent);
                             return true;
                         }
                     }
@@ -783,16 +781,16 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(trackIndex);
                         // Only cacheable tracks that are not live streams can be downloaded.
                         if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                            PendingIntent groupIndex1 = null;
-                            int intent1 = IdGenerator.next();
-                            Playlist e4 = this.playlist;
+                            PendingIntent loadPendingIntent = null;
+                            int requestCode = IdGenerator.next();
+                            Playlist currentPlaylist = this.playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.zenrino.onlinemusdic2018.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
-                            if(e4 != null) {
-                                playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_ID", e4.id);
+                            if(currentPlaylist != null) {
+                                playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             // A PendingIntent that starts a load of Radio242702_playlist.json
@@ -806,11 +804,11 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in their extras count as the same
                             // one, and a match would keep the older extras.
-                            groupIndex1 =
+                            loadPendingIntent =
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                            playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_LOAD_INTENT", groupIndex1);
-                            PendingIntent onFileEvent = PendingIntent.getService(this, intent1, playIntent, 0);
-                            if(onFileEvent == null) {
+                            playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if(playPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
@@ -818,13 +816,13 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is called directly. Without a binding, the
                             // same request is sent as a startService intent.
                             if(this.cacheService != null) {
-                                this.cacheService.download(track.uri, false, true, onFileEvent);
+                                this.cacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
                                         (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT", onFileEvent);
+                                cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(cacheIntent);
                             }
 
@@ -1029,34 +1027,34 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
                     mode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(mode, (String)null);
+                    this.setRepeatMode(mode, null);
                     retval = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
                     mode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(mode, (String)null);
+                    this.setRepeatMode(mode, null);
                     retval = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
                     mode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(mode, (String)null);
+                    this.setRepeatMode(mode, null);
                     retval = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.PlaybackMode mode1 = Playlist.PlaybackMode.SEQUENTIAL;
-                this.setPlaylistMode(mode1, (String)null);
+                this.setPlaylistMode(mode1, null);
                 break;
             case R.id.shuffle_mode_on:
                 mode1 = Playlist.PlaybackMode.SHUFFLE;
-                this.setPlaylistMode(mode1, (String)null);
+                this.setPlaylistMode(mode1, null);
                 break;
             case R.id.share:
-                String intent = "";
+                String shareText = "";
                 String title;
                 // The share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, followed by the current item's URL. It falls back to this
@@ -1064,30 +1062,29 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        intent = this.getString(R.string.listening_to, new Object[]{title});
+                        shareText = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
-                    AudioItem intent1 = this.audioService.getCurrentItem();
-                    if(intent1 != null && intent1.hasUrl()) {
-                        if(intent.length() > 0) {
-                            intent = intent + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasUrl()) {
+                        if(shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        intent = intent + intent1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem intent2 = this.playlist.getCurrentItem();
-                    intent = this.nowPlayingText(intent2);
+                    shareText = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                if(intent.length() == 0) {
-                    intent = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.colorTheme)});
+                if(shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{DefaultTitleProvider.getTitle(this, this.defaultTitleId)});
                 }
 
-                Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", intent);
-                this.startActivity(intent3);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 retval = true;
                 break;
             case R.id.stop:
@@ -1361,14 +1358,14 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 if(view != null) {
                     view.setText(this.trackInfoDescription);
                     view.setVisibility(View.VISIBLE);
-                    final ScrollView sv1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                    if(sv1 != null) {
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView != null) {
                         // Posted so that the saved offset is applied after the dialog has laid out
                         // its content.
-                        sv1.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                sv1.scrollTo(0, Radio242702.this.trackInfoScrollY);
+                                scrollView.scrollTo(0, Radio242702.this.trackInfoScrollY);
                             }
                         });
                     }
@@ -1464,22 +1461,18 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                String e3;
                 if(id1 == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
                             this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     switch(repeatMode) {
                         case OFF:
-                            e3 = this.getString(R.string.repeating_current_song);
-                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, e3);
+                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
-                            e3 = this.getString(R.string.repeating_all_songs);
-                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, e3);
+                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
-                            e3 = this.getString(R.string.repeat_is_off);
-                            this.setRepeatMode(Playlist.RepeatMode.OFF, e3);
+                            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     }
 
                 }
@@ -1505,8 +1498,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(
                         this.getString(R.string.file_save_permission_request),
@@ -1514,13 +1506,12 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is the negative button and -1 the positive one. Any other value
-                            // drops the request.
-                            case -2:
+                            // Only the positive button goes on to the permission request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio242702.this.pendingRingtoneType = -1;
                                 Radio242702.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending ringtone type (1, 2 or 3).
                                 // onRequestPermissionsResult switches on it to pick the
                                 // RingtoneManager type.
@@ -1568,7 +1559,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time.
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -1584,11 +1575,11 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio242702.this.pendingRingtoneType = -1;
                         Radio242702.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.zenrino.onlinemusdic2018"));
@@ -1639,17 +1630,17 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request is interrupted. That case counts as a
                 // denial.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1783,7 +1774,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         }
 
         this.startCacheSync();
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             // The position written by savePlaybackState, or 0 if it was never saved.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1873,7 +1864,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
      * which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenrino.onlinemusdic2018.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlaybackMode getPlaylistMode() {
@@ -2070,9 +2061,9 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // getPosition returns -1 when there is no position, which is shown as 0:00.
-                int trackDuration = this.audioService.getPosition();
-                if(trackDuration != -1) {
-                    this.setTimeText(TimeFormatter.format(trackDuration));
+                int position = this.audioService.getPosition();
+                if(position != -1) {
+                    this.setTimeText(TimeFormatter.format(position));
                 } else {
                     this.setTimeText("0:00");
                 }
@@ -2098,7 +2089,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if(ed != null) {
@@ -2140,7 +2131,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // Binds again using the play intent when the binding was lost. The connection
                 // callback then refreshes the UI.
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateProgressUi();
             }
@@ -2158,9 +2149,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Type 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean hasNewHtml(String url) {
@@ -2221,7 +2211,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this exact playlist, nothing is re-indexed. A
                 // service list that is not the same as the new one is left in the service as it
                 // is.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2396,15 +2386,15 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    void resetUi() {
+    void clearInfoTask() {
         this.infoTask = null;
     }
 
-    void setCacheBookmark() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingItem() {
         this.pendingItem = null;
     }
 
@@ -2424,8 +2414,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean synced = false;
             if(this.radio.playlist != null && this.radio.cacheService != null) {
-                boolean cellData = NetworkState.isStorageMounted();
-                boolean cacheOnCell = NetworkState.isAvailable();
+                boolean storageMounted = NetworkState.isStorageMounted();
+                boolean networkAvailable = NetworkState.isAvailable();
                 if(this.radio.audioService != null) {
                     boolean currentList = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service plays another list, no item can match the current one.
@@ -2442,13 +2432,13 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                             if(this.radio.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
                                 if(cacheItem.pinned) {
-                                    boolean onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean onSD = storageMounted && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(!onSD) {
                                         this.radio.cacheService.setPinned(uri, false);
                                         synced = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean onSD = storageMounted && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(onSD) {
                                         this.radio.cacheService.setPinned(uri, true);
                                     } else {
@@ -2461,7 +2451,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are queued again only while the network is
                                 // available.
-                                if(cacheOnCell && cacheState == CacheItem.CacheState.QUEUED) {
+                                if(networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.cacheService.queueDownload(item.uri);
                                     }
@@ -2500,13 +2490,13 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
                                 boolean onSD;
                                 if(cacheItem.pinned) {
-                                    onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
+                                    onSD = storageMounted && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(!onSD) {
                                         this.radio.cacheService.setPinned(uri, false);
                                         synced = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    onSD = cellData && this.radio.isCachedFileAvailable(cacheItem.fileName);
+                                    onSD = storageMounted && this.radio.isCachedFileAvailable(cacheItem.fileName);
                                     if(onSD) {
                                         this.radio.cacheService.setPinned(uri, true);
                                     } else {
@@ -2640,10 +2630,10 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
                     Radio242702.this.setTrackTitleText(nowPlaying);
                 } else if(!"com.zenrino.onlinemusdic2018.broadcast.TRACK_CHANGED".equals(action) && "com.zenrino.onlinemusdic2018.broadcast.ERROR".equals(action)) {
-                    String e = intent.getStringExtra("com.zenrino.onlinemusdic2018.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.zenrino.onlinemusdic2018.extra.ERROR_MESSAGE");
                     // The error message replaces the title.
-                    if(e != null) {
-                        Radio242702.this.setTrackTitleText(e);
+                    if(errorMessage != null) {
+                        Radio242702.this.setTrackTitleText(errorMessage);
                     }
                 }
 
