@@ -9,9 +9,9 @@ final class Radio242703DefaultInfoRunnable implements Runnable {
 	final Radio242703 radio;
 	final AudioItem item;
 
-	Radio242703DefaultInfoRunnable(Radio242703 radio, AudioItem audioItem) {
+	Radio242703DefaultInfoRunnable(Radio242703 radio, AudioItem item) {
 		this.radio = radio;
-		this.item = audioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio242703ErrorRunnable implements Runnable {
 	final Radio242703 radio;
 	
-	Radio242703ErrorRunnable(Radio242703 radio1) {
-		radio = radio1;
+	Radio242703ErrorRunnable(Radio242703 radio) {
+		this.radio = radio;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Radio242703StreamInfoListener implements RemoteMetadataTask.Listener
 	final Radio242703 radio;
 	final AudioItem item;
 
-	Radio242703StreamInfoListener(Radio242703 paramRadio, AudioItem paramAudioItem) {
-		this.radio = paramRadio;
-		this.item = paramAudioItem;
+	Radio242703StreamInfoListener(Radio242703 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

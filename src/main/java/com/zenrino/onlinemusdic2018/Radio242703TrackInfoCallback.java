@@ -9,9 +9,9 @@ final class Radio242703TrackInfoCallback implements TrackInfoCallback {
 	final Radio242703 radio;
 	final AudioItem item;
 
-	Radio242703TrackInfoCallback(Radio242703 paramRadio, AudioItem paramAudioItem) {
-		this.radio = paramRadio;
-		this.item = paramAudioItem;
+	Radio242703TrackInfoCallback(Radio242703 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
