@@ -112,7 +112,7 @@ public class Radio242703_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(android.content.ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -188,7 +188,7 @@ public class Radio242703_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
 
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
