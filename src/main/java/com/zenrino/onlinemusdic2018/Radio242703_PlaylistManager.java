@@ -343,9 +343,9 @@ public class Radio242703_PlaylistManager extends IntentService {
                 // A missing extra leaves the id at 0, which getStringArray rejects with
                 // Resources.NotFoundException, so all four ids must be supplied.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int namesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int altNamesResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int valuesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 
                 boolean savePlaylist = false;
@@ -371,13 +371,13 @@ public class Radio242703_PlaylistManager extends IntentService {
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
-                            String[] names = resources.getStringArray(namesResId);
-                            String[] altNames = resources.getStringArray(altNamesResId);
-                            String[] values = resources.getStringArray(valuesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = thisPlaylist.description;
 
-                            playlist = expander.addTracks(files, names, altNames, values).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
