@@ -8,15 +8,14 @@ import android.widget.Toast;
 final class Radio242703ErrorRunnable implements Runnable {
 	final Radio242703 radio;
 	
-	Radio242703ErrorRunnable(Radio242703 radio1) {
-		radio = radio1;
+	Radio242703ErrorRunnable(Radio242703 radio) {
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// The 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
