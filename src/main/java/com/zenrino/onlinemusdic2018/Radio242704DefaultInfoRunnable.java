@@ -1,10 +1,11 @@
 package com.zenrino.onlinemusdic2018;
 
-final class Radio242704$17 implements Runnable {
+/** Shows track info with only the item's title and description, when no lookup can be made. */
+final class Radio242704DefaultInfoRunnable implements Runnable {
     final Radio242704 outer;
     final AudioItem item;
 
-    Radio242704$17(Radio242704 radio, AudioItem audioitem) {
+    Radio242704DefaultInfoRunnable(Radio242704 radio, AudioItem audioitem) {
         outer = radio;
         item = audioitem;
     }

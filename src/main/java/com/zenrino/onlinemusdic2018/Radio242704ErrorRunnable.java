@@ -2,10 +2,11 @@ package com.zenrino.onlinemusdic2018;
 
 import android.widget.Toast;
 
-final class Radio242704$18 implements Runnable {
+/** Closes dialog 3 and tells the user the track info could not be fetched. */
+final class Radio242704ErrorRunnable implements Runnable {
     final Radio242704 outer;
 
-    Radio242704$18(Radio242704 radio) {
+    Radio242704ErrorRunnable(Radio242704 radio) {
         outer = radio;
     }
 

@@ -1,10 +1,11 @@
 package com.zenrino.onlinemusdic2018;
 
-final class Radio242704$15 implements RemoteMetadataTask.Listener {
+/** Passes stream info for one item to the radio screen. */
+final class Radio242704StreamInfoListener implements RemoteMetadataTask.Listener {
     final Radio242704 outer;
     final AudioItem item;
 
-    Radio242704$15(Radio242704 radio, AudioItem audioitem) {
+    Radio242704StreamInfoListener(Radio242704 radio, AudioItem audioitem) {
         outer = radio;
         item = audioitem;
     }

@@ -1,10 +1,11 @@
 package com.zenrino.onlinemusdic2018;
 
-final class Radio242704$16 implements TrackInfoCallback {
+/** Fills the track info from the item and the lookup result, then shows it in place of dialog 3. */
+final class Radio242704TrackInfoCallback implements TrackInfoCallback {
     final Radio242704 outer;
     final AudioItem item;
 
-    Radio242704$16(Radio242704 radio, AudioItem audioitem) {
+    Radio242704TrackInfoCallback(Radio242704 radio, AudioItem audioitem) {
         outer = radio;
         item = audioitem;
     }
