@@ -16,10 +16,10 @@ final class Radio242704StreamInfoListener implements RemoteMetadataTask.Listener
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the text in lastBadHtml. Other error codes are ignored.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = html;
 
         }
     }
