@@ -143,7 +143,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 */
 	int defaultStationId = -1;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionItem = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = 0xdfffffff;
@@ -359,7 +359,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void checkPermissionAndSetRingtone(int requestCode, int itemNumber) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = itemNumber;
+		pendingPermissionItem = itemNumber;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -370,7 +370,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 						switch (button) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionItem = -1;
 								return;
 							}
 
@@ -382,7 +382,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 
 							default: {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionItem = -1;
 								return;
 							}
 						}
@@ -393,7 +393,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionItem = -1;
 					}
 				};
 
@@ -429,7 +429,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionItem = -1;
 	}
 
 	/**
@@ -582,18 +582,18 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 * service is on this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean isCurrentTrackAvailable;
+		boolean showPause;
 		if (playing && isServicePlayingThisPlaylist()) {
-			isCurrentTrackAvailable = true;
+			showPause = true;
 		} else {
-			isCurrentTrackAvailable = false;
+			showPause = false;
 		}
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if ( playButton != null ) {
-			if (isCurrentTrackAvailable) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -604,7 +604,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if ( pauseButton != null ) {
-			if (isCurrentTrackAvailable) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
@@ -635,7 +635,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int itemNumber) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = itemNumber;
+		pendingPermissionItem = itemNumber;
 		String message = getString(R.string.write_settings_permission_request);
 
 		DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
@@ -644,7 +644,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 				switch (button) {
 					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionItem = -1;
 						return;
 					}
 
@@ -657,7 +657,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 
 					default: {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionItem = -1;
 						return;
 					}
 				}
@@ -668,7 +668,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialogInterface) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionItem = -1;
 			}
 		};
 
@@ -1223,12 +1223,12 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		// checked next. A denial clears the pending request.
 		if (requestCode == REQUEST_PERMISSION_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					checkPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionItem != -1) {
+					checkPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionItem);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionItem = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, resultData);
@@ -2139,21 +2139,21 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_SET_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFor(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case REQUEST_SET_NOTIFICATION_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFor(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case REQUEST_SET_ALARM_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFor(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2165,7 +2165,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionItem = -1;
 	}
 
 	@Override

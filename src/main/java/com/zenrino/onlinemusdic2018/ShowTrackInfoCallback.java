@@ -9,10 +9,10 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 	final Radio242705 owner;
 	final AudioItem item;
 
-	ShowTrackInfoCallback(Radio242705 radio, AudioItem i)
+	ShowTrackInfoCallback(Radio242705 radio, AudioItem item)
 	{
 		owner = radio;
-		item = i;
+		this.item = item;
 	}
 
 	@Override

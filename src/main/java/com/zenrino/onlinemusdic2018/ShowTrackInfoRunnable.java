@@ -9,10 +9,10 @@ final class ShowTrackInfoRunnable implements Runnable
 	final Radio242705 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio242705 radio, AudioItem i)
+	ShowTrackInfoRunnable(Radio242705 radio, AudioItem item)
 	{
 		owner = radio;
-		item = i;
+		this.item = item;
 	}
 
 	@Override
