@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1043,7 +1044,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 * always allow it.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1691,9 +1692,8 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 				updateRefreshItem();
 			}
 		}
-		// 3 is the value of AudioManager.STREAM_MUSIC, so the volume keys adjust music volume
-		// here.
-		setVolumeControlStream(3);
+		// The volume keys adjust music volume here.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
