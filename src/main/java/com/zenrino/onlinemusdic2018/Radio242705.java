@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -143,7 +144,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 */
 	int defaultStationId = -1;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionItem = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = 0xdfffffff;
@@ -359,7 +360,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void checkPermissionAndSetRingtone(int requestCode, int itemNumber) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = itemNumber;
+		pendingPermissionItem = itemNumber;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -370,7 +371,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 						switch (button) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionItem = -1;
 								return;
 							}
 
@@ -382,7 +383,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 
 							default: {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionItem = -1;
 								return;
 							}
 						}
@@ -393,7 +394,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionItem = -1;
 					}
 				};
 
@@ -429,7 +430,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionItem = -1;
 	}
 
 	/**
@@ -582,18 +583,18 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 * service is on this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean isCurrentTrackAvailable;
+		boolean showPause;
 		if (playing && isServicePlayingThisPlaylist()) {
-			isCurrentTrackAvailable = true;
+			showPause = true;
 		} else {
-			isCurrentTrackAvailable = false;
+			showPause = false;
 		}
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if ( playButton != null ) {
-			if (isCurrentTrackAvailable) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -604,7 +605,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if ( pauseButton != null ) {
-			if (isCurrentTrackAvailable) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
@@ -635,7 +636,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int itemNumber) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = itemNumber;
+		pendingPermissionItem = itemNumber;
 		String message = getString(R.string.write_settings_permission_request);
 
 		DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
@@ -644,7 +645,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 				switch (button) {
 					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionItem = -1;
 						return;
 					}
 
@@ -657,7 +658,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 
 					default: {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionItem = -1;
 						return;
 					}
 				}
@@ -668,7 +669,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialogInterface) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionItem = -1;
 			}
 		};
 
@@ -1043,7 +1044,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 	 * always allow it.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1223,12 +1224,12 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		// checked next. A denial clears the pending request.
 		if (requestCode == REQUEST_PERMISSION_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					checkPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionItem != -1) {
+					checkPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionItem);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionItem = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, resultData);
@@ -1691,9 +1692,8 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 				updateRefreshItem();
 			}
 		}
-		// 3 is the value of AudioManager.STREAM_MUSIC, so the volume keys adjust music volume
-		// here.
-		setVolumeControlStream(3);
+		// The volume keys adjust music volume here.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2139,21 +2139,21 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_SET_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFor(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case REQUEST_SET_NOTIFICATION_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFor(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case REQUEST_SET_ALARM_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFor(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2165,7 +2165,7 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionItem = -1;
 	}
 
 	@Override
