@@ -633,7 +633,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 Playlist.initialize();
                 // This branch runs when matches() is false. If the service holds some other
                 // playlist, the method returns and the service keeps that playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1889,7 +1889,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsViewStub = (ViewStub) findViewById(com.zenrino.onlinemusdic2018.R.id.music_controls);
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(com.zenrino.onlinemusdic2018.R.layout.radio_controls);
-            controlsViewStub.setInflatedId(-1);
+            controlsViewStub.setInflatedId(View.NO_ID);
             View controlsView = controlsViewStub.inflate();
             if (controlsView == null) {
                 controlsViewStub.setVisibility(View.GONE);
