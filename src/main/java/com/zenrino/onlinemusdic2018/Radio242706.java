@@ -91,7 +91,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
     // ----------------------------------------------------------------------------------------------------------------
     // Data members related to theming and colors
     // ----------------------------------------------------------------------------------------------------------------
-    int sharedThemeId = -1;
+    int defaultTitleId = -1;
 
     // ----------------------------------------------------------------------------------------------------------------
     // Data members related to pending actions
@@ -505,16 +505,16 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // True when the service already holds this playlist. In that case a paused player
                 // is left paused rather than restarted. A stopped player always starts.
-                boolean canStartPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !canStartPlaying)) {
+                boolean serviceHoldsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHoldsPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when nothing was started, so an auto-play request is tried only
                 // once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean canStartPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !canStartPlaying)) {
+                boolean serviceHoldsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHoldsPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1013,14 +1013,14 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
      * -1 means the color is derived from the toolbar theme. Because -1 is also opaque white
      * (0xFFFFFFFF), a white foreground from onToolbarSwatchReady takes the theme path too.
      */
-    private void applyTheme(int filterColor) {
-        if (filterColor == -1) {
+    private void applyTheme(int foregroundColor) {
+        if (foregroundColor == -1) {
             int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
-            textColor = filterColor;
+            textColor = foregroundColor;
         }
         // Colors.
         this.filterColor = textColor;
@@ -1101,7 +1101,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String title = describeItem(playlistItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, sharedThemeId));
+                                title = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, defaultTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1392,11 +1392,11 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                         summary += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    summary = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    summary = describeItem(currentItem);
                 }
                 if (summary.length() == 0) {
-                    summary = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, sharedThemeId));
+                    summary = getString(R.string.listening_to, DefaultTitleProvider.getTitle(this, defaultTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1918,19 +1918,19 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         audioList.setHasFixedSize(true);
         audioListLayoutManager = new LinearLayoutManager(this);
         audioList.setLayoutManager(audioListLayoutManager);
-        if (sharedThemeId == -1) {
-            sharedThemeId = DefaultTitleProvider.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = DefaultTitleProvider.getDefaultTitleId(this);
         }
         // True when a track info dialog was showing or pending before recreation. The playlist is
         // then loaded with a max age of 0.
-        boolean hasTrackItemIfStopped = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            hasTrackItemIfStopped = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                hasTrackItemIfStopped = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1964,7 +1964,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-                long expirationTime = showingTrackInfo || hasTrackItemIfStopped ? 0 : 24 * 60 * 60 * 1000;
+                long expirationTime = showingTrackInfo || restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(expirationTime);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2305,7 +2305,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2328,7 +2328,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        int descriptionVisibility;
+        int sectionVisibility;
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 // Nothing is filled in unless the dialog is meant to be visible and its view
@@ -2336,87 +2336,87 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null) {
                     break;
                 }
-                TextView tv = (TextView) trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.title_text);
-                if (tv != null) {
-                    tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.zenrino.onlinemusdic2018.R.string.track_has_no_title));
+                TextView titleView = (TextView) trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.zenrino.onlinemusdic2018.R.string.track_has_no_title));
                 }
                 String text = trackInfoArtist;
                 View artistHeader = trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.artist_line);
                 // Each section hides its heading, rule line and text together when its text is
                 // null or empty.
-                descriptionVisibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+                sectionVisibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
                 TextView artistView = (TextView) trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.artist_text);
                 if (artistHeader != null) {
-                    artistHeader.setVisibility(descriptionVisibility);
+                    artistHeader.setVisibility(sectionVisibility);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(descriptionVisibility);
+                    artistLine.setVisibility(sectionVisibility);
                 }
                 if (artistView != null) {
                     artistView.setText(text);
-                    artistView.setVisibility(descriptionVisibility);
+                    artistView.setVisibility(sectionVisibility);
                 }
                 text = trackInfoAlbum;
                 View albumHeading = trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.album_line);
-                descriptionVisibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+                sectionVisibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
                 TextView albumView = (TextView) trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.album_text);
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(descriptionVisibility);
+                    albumHeading.setVisibility(sectionVisibility);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(descriptionVisibility);
+                    albumLine.setVisibility(sectionVisibility);
                 }
                 if (albumView != null) {
                     albumView.setText(text);
-                    albumView.setVisibility(descriptionVisibility);
+                    albumView.setVisibility(sectionVisibility);
                 }
                 text = trackInfoYear;
                 View yearHeading = trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.year_line);
-                descriptionVisibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+                sectionVisibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
                 TextView yearView = (TextView) trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.year_text);
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(descriptionVisibility);
+                    yearHeading.setVisibility(sectionVisibility);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(descriptionVisibility);
+                    yearLine.setVisibility(sectionVisibility);
                 }
                 if (yearView != null) {
                     yearView.setText(text);
-                    yearView.setVisibility(descriptionVisibility);
+                    yearView.setVisibility(sectionVisibility);
                 }
                 text = trackInfoShoutcast;
                 View shoutcastHeading = trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.shoutcast_line);
-                descriptionVisibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+                sectionVisibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
                 TextView shoutcastView = (TextView) trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.shoutcast_text);
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(descriptionVisibility);
+                    shoutcastHeading.setVisibility(sectionVisibility);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(descriptionVisibility);
+                    shoutcastLine.setVisibility(sectionVisibility);
                 }
                 if (shoutcastView != null) {
                     shoutcastView.setText(text);
-                    shoutcastView.setVisibility(descriptionVisibility);
+                    shoutcastView.setVisibility(sectionVisibility);
                 }
                 text = trackInfoDescription;
                 View descriptionHeading = trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.description_line);
-                descriptionVisibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+                sectionVisibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
                 TextView descriptionView = (TextView) trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.description_text);
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(descriptionVisibility);
+                    descriptionHeading.setVisibility(sectionVisibility);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(descriptionVisibility);
+                    descriptionLine.setVisibility(sectionVisibility);
                 }
                 if (descriptionView != null) {
                     descriptionView.setText(text);
-                    descriptionView.setVisibility(descriptionVisibility);
-                    if (descriptionVisibility == View.VISIBLE) {
+                    descriptionView.setVisibility(sectionVisibility);
+                    if (sectionVisibility == View.VISIBLE) {
                         // Restore the saved scroll position of the dialog.
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(com.zenrino.onlinemusdic2018.R.id.scrollview);
                         if (scrollview != null) {
@@ -2507,8 +2507,8 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             if (!(owner.playlist == null || owner.audioCacheService == null)) {
                 boolean changed = false;
-                boolean isOnWifi = NetworkState.isStorageMounted();
-                boolean requiresPower = NetworkState.isAvailable();
+                boolean storageMounted = NetworkState.isStorageMounted();
+                boolean networkAvailable = NetworkState.isAvailable();
                 // Without a player only availability is reconciled. With a player, play states are
                 // also brought in line.
                 if (owner.audioService == null) {
@@ -2526,13 +2526,13 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (!cacheItem.pinned) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasCachedFileIfOnWifi =
-                                                isOnWifi &&
+                                        boolean hasCachedFile =
+                                                storageMounted &&
                                                         owner.audioCacheService != null &&
                                                         cacheItem.fileName != null &&
                                                         cacheItem.fileName.length() > 0 &&
                                                         new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                        if (hasCachedFileIfOnWifi) {
+                                        if (hasCachedFile) {
                                             owner.audioCacheService.setPinned(uri, true);
                                         } else {
                                             owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -2541,13 +2541,13 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
 
-                                    boolean hasCachedFileIfNotOnWifi =
-                                            isOnWifi &&
+                                    boolean hasCachedFile =
+                                            storageMounted &&
                                                     owner.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!hasCachedFileIfNotOnWifi) {
+                                    if (!hasCachedFile) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
@@ -2580,7 +2580,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (!cacheItem.pinned) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        downloaded = isOnWifi &&
+                                        downloaded = storageMounted &&
                                                 owner.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -2594,7 +2594,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     downloaded =
-                                            isOnWifi &&
+                                            storageMounted &&
                                                     owner.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -2607,7 +2607,7 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only while the network is available, and
                                 // never for live streams.
-                                if (requiresPower && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.uri);
@@ -2649,8 +2649,8 @@ public class Radio242706 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && owner.audioList != null) {
                 RecyclerView.Adapter adapter = owner.audioList.getAdapter();
                 if (adapter != null) {
