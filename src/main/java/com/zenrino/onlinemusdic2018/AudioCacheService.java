@@ -104,7 +104,7 @@ public class AudioCacheService extends Service
 					boolean autoplay = intent.getBooleanExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", false);
 					if (autoplay)
 					{
-						PendingIntent ai = (PendingIntent) intent.getParcelableExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT");
+						PendingIntent ai = intent.getParcelableExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT");
 						if (ai != null)
 						{
 							try
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service
 					boolean autoplay = intent.getBooleanExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", false);
 					if (autoplay)
 					{
-						PendingIntent ai = (PendingIntent) intent.getParcelableExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT");
+						PendingIntent ai = intent.getParcelableExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT");
 						if (ai != null)
 						{
 							try
@@ -1189,7 +1189,7 @@ public class AudioCacheService extends Service
 			String uri = intent.getStringExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.zenrino.onlinemusdic2018.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT");
 
 			download(uri, overwrite, autoplay, autoplayIntent);
 
