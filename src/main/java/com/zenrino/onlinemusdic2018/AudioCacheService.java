@@ -104,15 +104,15 @@ public class AudioCacheService extends Service
 					boolean autoplay = intent.getBooleanExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", false);
 					if (autoplay)
 					{
-						PendingIntent ai = intent.getParcelableExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT");
-						if (ai != null)
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null)
 						{
 							try
 							{
 								// Fired only when autoplay was requested. A PendingIntent whose
 								// sender has cancelled it throws CanceledException, which is
 								// ignored here.
-								ai.send();
+								autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException ce)
 							{
@@ -311,12 +311,12 @@ public class AudioCacheService extends Service
 					boolean autoplay = intent.getBooleanExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", false);
 					if (autoplay)
 					{
-						PendingIntent ai = intent.getParcelableExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT");
-						if (ai != null)
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null)
 						{
 							try
 							{
-								ai.send();
+								autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException ce)
 							{
@@ -371,20 +371,20 @@ public class AudioCacheService extends Service
 						filePath != null && filePath.length() > 0)
 					{
 						// save to audio cache
-						Intent i = new Intent("com.zenrino.onlinemusdic2018.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+						Intent updateIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null)
 						{
 							// All the downloader extras are copied first, and the three extras put
 							// next then overwrite any that share a key.
-							i.putExtras(intent.getExtras());
+							updateIntent.putExtras(intent.getExtras());
 						}
-						i.putExtra("com.zenrino.onlinemusdic2018.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-						i.putExtra("com.zenrino.onlinemusdic2018.extra.KEY", key);
-						i.putExtra("com.zenrino.onlinemusdic2018.extra.PATH", filePath);
+						updateIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+						updateIntent.putExtra("com.zenrino.onlinemusdic2018.extra.KEY", key);
+						updateIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PATH", filePath);
 
 						// AudioCacheUpdater is started with startForegroundService, so on Android
 						// O and later it must go to the foreground soon after it starts.
-						ContextCompat.startForegroundService(AudioCacheService.this, i);
+						ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 					}
 				}
 
@@ -1155,10 +1155,10 @@ public class AudioCacheService extends Service
 			}
 
 			// save cache -- check for changes if requested
-			boolean saveIfChanged = intent.getBooleanExtra("com.zenrino.onlinemusdic2018.extra.ONLY_IF_CHANGED", false);
+			boolean onlyIfChanged = intent.getBooleanExtra("com.zenrino.onlinemusdic2018.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
 			// completed save. Without it, the cache is always saved.
-			if (saveIfChanged == false || hasUnsavedChanges())
+			if (onlyIfChanged == false || hasUnsavedChanges())
 			{
 				saveCache(filename);
 			}
