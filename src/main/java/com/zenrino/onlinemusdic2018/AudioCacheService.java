@@ -855,7 +855,6 @@ public class AudioCacheService extends Service
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaving(currentFilename, cache);
 		}
 	}
