@@ -61,7 +61,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		super.draw( canvas );
 
 		if ( ( insets != null ) && ( scrimDrawable != null ) ) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
 
 			// Offsets the scroll position, so the scrim stays over the system bars while the
 			// content scrolls.
@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			scrimDrawable.setBounds( tempBounds );
 			scrimDrawable.draw( canvas );
 
-			canvas.restoreToCount( sc );
+			canvas.restoreToCount( saveCount );
 		}
 	}
 

@@ -53,7 +53,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         super.draw(canvas);
 
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
 
             // Undoes the scroll offset, so the bands stay fixed over the system bars.
             canvas.translate(getScrollX(), getScrollY());
@@ -77,7 +77,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(tempBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -53,7 +53,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         super.draw(canvas);
 
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
 
             // Cancels the scroll offset, so the scrim stays over the system bars while content
             // scrolls.
@@ -78,7 +78,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(tempBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
