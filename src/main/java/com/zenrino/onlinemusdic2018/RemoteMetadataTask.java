@@ -21,7 +21,7 @@ final class RemoteMetadataTask extends MetadataTask<String, StreamInfo> {
     interface Listener {
         void onStreamInfo(StreamInfo info);
 
-        void onError(String html, int code);
+        void onError(String uri, int code);
     }
 
     // Servers answer other agents with the audio stream instead of the page.
