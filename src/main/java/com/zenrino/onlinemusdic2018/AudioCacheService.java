@@ -855,6 +855,7 @@ public class AudioCacheService extends Service
 	{
 		if (hasUnsavedChanges())
 		{
+			System.currentTimeMillis();
 			startSaving(currentFilename, cache);
 		}
 	}

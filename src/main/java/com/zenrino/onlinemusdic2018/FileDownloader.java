@@ -103,6 +103,8 @@ public class FileDownloader extends IntentService {
             // start the download
             progressTracker = new ProgressTracker(fromUri, new Intent(taskIntent));
             ProgressTracker tracker = progressTracker;
+            if (fromUri == null)
+                throw new IllegalArgumentException("spec cannot be null");
             HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes)) {

@@ -239,6 +239,9 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            else if (activity.playlist != null) {
+                final AudioCacheService service = activity.audioCacheService;
+            }
             return new Boolean(changed);
         }
 
@@ -1199,7 +1202,10 @@ public class Radio242701 extends AndromoActivity implements View.OnClickListener
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
             }
         }
         else {
