@@ -414,15 +414,15 @@ public class Radio242700 extends AndromoActivity
         activity.showTrackInfo(item, info);
     }
 
-    static void resetTrackInfo(Radio242700 activity) {
+    static void clearCurrentTask(Radio242700 activity) {
         activity.currentTask = null;
     }
 
-    static void refreshTrackInfoViews(Radio242700 activity) {
+    static void resetTrackInfoScroll(Radio242700 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void stopTrackInfoUpdates(Radio242700 activity) {
+    static void clearPendingItem(Radio242700 activity) {
         activity.pendingItem = null;
     }
 

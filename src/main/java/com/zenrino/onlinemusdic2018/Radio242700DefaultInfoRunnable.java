@@ -15,15 +15,15 @@ final class Radio242700DefaultInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio242700.resetTrackInfo(outer);
-		Radio242700.stopTrackInfoUpdates(outer);
+		Radio242700.clearCurrentTask(outer);
+		Radio242700.clearPendingItem(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio242700.refreshTrackInfoViews(outer);
+		Radio242700.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

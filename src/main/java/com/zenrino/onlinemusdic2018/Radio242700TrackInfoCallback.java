@@ -16,7 +16,7 @@ final class Radio242700TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the details dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio242700.resetTrackInfo(outer);
+		Radio242700.clearCurrentTask(outer);
 		outer.trackTitle = item.title;
 
 		// A null trackInfo leaves artist, album and year empty instead of null.
@@ -33,10 +33,10 @@ final class Radio242700TrackInfoCallback implements TrackInfoCallback {
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
 
-		Radio242700.refreshTrackInfoViews(outer);
+		Radio242700.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		// Updates are stopped so the shown values are not overwritten while dialog 2 is open.
-		Radio242700.stopTrackInfoUpdates(outer);
+		// The pending item is cleared once the fields hold this item's values.
+		Radio242700.clearPendingItem(outer);
 		outer.showDialog(2);
 	}
 }

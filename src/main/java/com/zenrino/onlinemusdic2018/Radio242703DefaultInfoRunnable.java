@@ -18,8 +18,8 @@ final class Radio242703DefaultInfoRunnable implements Runnable {
 	public final void run() {
 
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.refreshTrackInfoView();
+		radio.clearTrackInfoLoadTask();
+		radio.clearPendingTrackItem();
 		// The remaining fields are blanked so nothing from an earlier track is shown.
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio242703DefaultInfoRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
 
-		radio.prepareTrackInfo();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class Radio242703TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.clearTrackInfoLoadTask();
 
 		radio.trackInfoTitle = item.title;
 		// With no lookup result, artist, album and year are blanked, so nothing from the previous
@@ -38,11 +38,11 @@ final class Radio242703TrackInfoCallback implements TrackInfoCallback {
 
 		radio.trackInfoDescription = item.description;
 
-		radio.prepareTrackInfo();
+		radio.resetTrackInfoScroll();
 
 		radio.showingTrackInfo = true;
 
-		radio.refreshTrackInfoView();
+		radio.clearPendingTrackItem();
 		radio.showDialog(2);
 	}
 

@@ -14,17 +14,17 @@ final class Radio242704DefaultInfoRunnable implements Runnable {
     public final void run() {
         // Shows only the item's own title and description. The other fields are always blank.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        // Called before the fields are filled here, whereas the TrackInfoCallback path calls it
-        // after.
-        outer.refreshTrackInfoState();
+        outer.clearTrackInfoLoadTask();
+        // The pending item is cleared before the fields are filled here, whereas the
+        // TrackInfoCallback path clears it after.
+        outer.clearPendingTrackItem();
         outer.trackInfoTitle=item.title;
         outer.trackInfoArtist="";
         outer.trackInfoAlbum="";
         outer.trackInfoYear="";
         outer.trackInfoShoutcast="";
         outer.trackInfoDescription=item.description;
-        outer.updateTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo=true;
         outer.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Radio242704TrackInfoCallback implements TrackInfoCallback {
         // A null trackinfo blanks artist, album and year. Title and description always come from
         // the item, and the shoutcast field is always cleared.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.clearTrackInfoLoadTask();
         outer.trackInfoTitle=item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist=trackinfo.artist;
@@ -30,10 +30,10 @@ final class Radio242704TrackInfoCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription =item.description;
-        // Views are updated after all fields are set and before the dialog is shown.
-        outer.updateTrackInfoViews();
+        // The scroll is reset after all fields are set and before the dialog is shown.
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoState();
+        outer.clearPendingTrackItem();
         outer.showDialog(2);
 
 

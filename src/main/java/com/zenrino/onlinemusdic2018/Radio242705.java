@@ -468,15 +468,15 @@ public class Radio242705 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void cancelTrackInfoDownloads() {
+	void clearPendingTask() {
 		pendingTask = null;
 	}
 
-	void getTrackInfoFromLastfm() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void cancelLastFmDownload() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 

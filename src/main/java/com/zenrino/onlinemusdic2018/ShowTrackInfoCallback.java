@@ -19,7 +19,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.cancelTrackInfoDownloads();
+		owner.clearPendingTask();
 
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so nothing from an earlier track remains.
@@ -37,10 +37,10 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getTrackInfoFromLastfm();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
-		owner.cancelLastFmDownload();
+		owner.clearPendingItem();
 		owner.showDialog(2);
 	}
 }

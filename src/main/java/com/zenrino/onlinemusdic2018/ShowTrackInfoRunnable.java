@@ -19,8 +19,8 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.cancelTrackInfoDownloads();
-		owner.cancelLastFmDownload();
+		owner.clearPendingTask();
+		owner.clearPendingItem();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getTrackInfoFromLastfm();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -20,16 +20,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // Prepared here before the fields are filled and the views refreshed.
-        owner.prepareTrackInfoDialog();
+        owner.clearTrackInfoTask();
+        // The pending item is cleared here before the fields are filled.
+        owner.clearPendingTrackItem();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.refreshTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

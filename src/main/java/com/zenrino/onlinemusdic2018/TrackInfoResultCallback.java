@@ -19,7 +19,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         // Dialog 3 is removed first. The fields are then cleared and refilled before dialog 2 is
         // shown.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.refreshTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        // Prepared after the fields are filled, unlike ShowTrackInfoTask.
-        owner.prepareTrackInfoDialog();
+        // The pending item is cleared after the fields are filled, unlike ShowTrackInfoTask.
+        owner.clearPendingTrackItem();
         owner.showDialog(2);
     }
 }
