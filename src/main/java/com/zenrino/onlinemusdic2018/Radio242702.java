@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1540,13 +1541,13 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             // 1 and 2 already equal TYPE_RINGTONE and TYPE_NOTIFICATION.
             switch(ringtoneType) {
                 case 1:
-                    this.setRingtoneFromTrack(trackIndex, 1);
+                    this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromTrack(trackIndex, 2);
+                    this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromTrack(trackIndex, 4);
+                    this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // The request has been handled. Clearing it means a later permission result cannot
@@ -1631,17 +1632,17 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 // grantResults can be empty when the request is interrupted. That case counts as a
                 // denial.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1668,7 +1669,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                 if(item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if(this.hasCellularPhone() || ringtoneType != 1) {
+                } else if(this.hasCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zenrino.onlinemusdic2018.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.zenrino.onlinemusdic2018.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1692,11 +1693,11 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
      */
     private String ringtoneTypeName(int ringtoneType) {
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
