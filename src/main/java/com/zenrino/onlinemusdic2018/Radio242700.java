@@ -379,7 +379,7 @@ public class Radio242700 extends AndromoActivity
      */
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.zenrino.onlinemusdic2018.Radio242700.PlaylistManager.action.LOAD",
-                (Uri) null, this, Radio242700_PlaylistManager.class);
+                null, this, Radio242700_PlaylistManager.class);
         intent.putExtra("com.zenrino.onlinemusdic2018.PlaylistManager.extra.FILENAME",
                 "Radio242700_playlist.json");
         intent.putExtra("com.zenrino.onlinemusdic2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -772,7 +772,7 @@ public class Radio242700 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setCacheEnabled(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -835,7 +835,7 @@ public class Radio242700 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.zenrino.onlinemusdic2018.Radio242700.PlaylistManager.action.EXPAND",
-                (Uri) null, this.getApplicationContext(), Radio242700_PlaylistManager.class);
+                null, this.getApplicationContext(), Radio242700_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio242700/radio_playlist_827017_266856_242700";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
@@ -1056,7 +1056,7 @@ public class Radio242700 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.zenrino.onlinemusdic2018.Radio242700.PlaylistManager.action.SAVE",
-                (Uri) null, this, Radio242700_PlaylistManager.class);
+                null, this, Radio242700_PlaylistManager.class);
         intent.putExtra("com.zenrino.onlinemusdic2018.PlaylistManager.extra.FILENAME",
                 "Radio242700_playlist.json");
         Radio242700_PlaylistManager.setLoadedPlaylist(this.playlist);
@@ -1196,7 +1196,7 @@ public class Radio242700 extends AndromoActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 intent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX",
                         this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1207,17 +1207,17 @@ public class Radio242700 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                         this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+                this.startService(new Intent(this.audioService.getStopAction(), null, this,
                         this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this,
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this,
                         this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1230,7 +1230,7 @@ public class Radio242700 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this,
+                this.startService(new Intent(this.audioService.getNextAction(), null, this,
                         this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.TrackAdvanceReason.MANUAL);
@@ -1353,7 +1353,7 @@ public class Radio242700 extends AndromoActivity
                                         Playlist currentPlaylist = this.playlist;
                                         String title = track.title;
                                         Intent playIntent = new Intent("com.zenrino.onlinemusdic2018.audio.action.PLAY",
-                                                (Uri) null, this, AudioService.class);
+                                                null, this, AudioService.class);
                                         playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
@@ -1382,7 +1382,7 @@ public class Radio242700 extends AndromoActivity
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
-                                                    (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                    null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI",
                                                     track.uri);
                                             downloadIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", true);
@@ -1408,7 +1408,7 @@ public class Radio242700 extends AndromoActivity
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
-                                                (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI",
                                                 track.uri);
                                         downloadIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", false);
@@ -1438,7 +1438,7 @@ public class Radio242700 extends AndromoActivity
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setCacheEnabled(false);
-                                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
+                                    this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                                             this.audioService.getClass()));
                                     return true;
                                 }
@@ -1449,7 +1449,7 @@ public class Radio242700 extends AndromoActivity
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setCacheEnabled(false);
-                                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+                                    this.startService(new Intent(this.audioService.getStopAction(), null, this,
                                             this.audioService.getClass()));
                                     return true;
                                 }
@@ -1491,7 +1491,7 @@ public class Radio242700 extends AndromoActivity
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DELETE",
-                                                (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI",
                                                 track.uri);
                                         this.startService(deleteIntent);
@@ -1828,7 +1828,7 @@ public class Radio242700 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                 }
                 handled = true;
@@ -2180,7 +2180,7 @@ public class Radio242700 extends AndromoActivity
         this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            Intent intent = new Intent("com.zenrino.onlinemusdic2018.audio.action.START", (Uri) null, this,
+            Intent intent = new Intent("com.zenrino.onlinemusdic2018.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);

@@ -447,7 +447,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             // Set before bindService so that onStart does not bind again while a connection is
             // still pending.
             this.serviceBinding = true;
-            Intent intent = new Intent("com.zenrino.onlinemusdic2018.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.zenrino.onlinemusdic2018.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
             // BIND_AUTO_CREATE creates the service if it is not already running.
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
@@ -820,7 +820,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
-                                        (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -842,7 +842,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.queueDownload(track.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DOWNLOAD",
-                                        (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
@@ -875,7 +875,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setCacheEnabled(false);
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this,
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(pauseIntent);
                         return true;
@@ -885,7 +885,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setCacheEnabled(false);
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this,
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(stopIntent);
                         return true;
@@ -927,7 +927,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.zenrino.onlinemusdic2018.AudioCache.action.DELETE",
-                                        (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.zenrino.onlinemusdic2018.extra.FROM_URI", track.uri);
                                 this.startService(cacheIntent);
                             }
@@ -1090,7 +1090,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this,
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1401,7 +1401,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent1 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent1.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", trackIndex);
                     intent1.putExtra("com.zenrino.onlinemusdic2018.extra.PLAYER_TYPE", 3);
@@ -1411,13 +1411,13 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id1 == R.id.pause) {
                 if(this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
             } else if(id1 == R.id.stop) {
                 if(this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -1425,7 +1425,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
                 // While the service holds this playlist, previous and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent intent1 = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent1 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent1);
                     return;
                 }
@@ -1442,7 +1442,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
             } else if(id1 == R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent intent1 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent1 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent1);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.TrackAdvanceReason.MANUAL);
@@ -1729,7 +1729,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
-                "com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(),
+                "com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
                 Radio242702_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio242702/radio_playlist_827017_266856_242702";
@@ -1840,7 +1840,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent(
-                "com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.action.LOAD", (Uri)null, this,
+                "com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.action.LOAD", null, this,
                 Radio242702_PlaylistManager.class);
         loadIntent.putExtra("com.zenrino.onlinemusdic2018.PlaylistManager.extra.FILENAME",
                 "Radio242702_playlist.json");
@@ -1850,7 +1850,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent saveIntent = new Intent(
-                "com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.action.SAVE", (Uri)null, this,
+                "com.zenrino.onlinemusdic2018.Radio242702.PlaylistManager.action.SAVE", null, this,
                 Radio242702_PlaylistManager.class);
         saveIntent.putExtra("com.zenrino.onlinemusdic2018.PlaylistManager.extra.FILENAME",
                 "Radio242702_playlist.json");
@@ -2122,7 +2122,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setCacheEnabled(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.zenrino.onlinemusdic2018.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
             // Cleared so that the next updateProgressUi call looks the view up again and writes
