@@ -153,7 +153,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private TextView trackTitleView;
     private SeekBar seekBar;
-    private boolean titleVisible;
+    private boolean blinkVisible;
     private TextView timeCurrentView;
     private MenuItem refreshItem;
     private boolean refreshNeeded;
@@ -196,8 +196,8 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(Radio242702.this.timeCurrentView != null) {
-                    Radio242702.this.timeCurrentView.setVisibility(Radio242702.this.titleVisible?TextView.VISIBLE:TextView.INVISIBLE);
-                    Radio242702.this.titleVisible = !Radio242702.this.titleVisible;
+                    Radio242702.this.timeCurrentView.setVisibility(Radio242702.this.blinkVisible?TextView.VISIBLE:TextView.INVISIBLE);
+                    Radio242702.this.blinkVisible = !Radio242702.this.blinkVisible;
                 }
 
             }
@@ -212,7 +212,7 @@ public class Radio242702 extends AndromoActivity implements View.OnClickListener
         this.alarmAllowed = false;
         this.shareAllowed = true;
         this.showShareAction = true;
-        this.titleVisible = false;
+        this.blinkVisible = false;
         this.pendingRingtoneType = -1;
         this.pendingTrackIndex = -1;
         this.cacheBound = false;

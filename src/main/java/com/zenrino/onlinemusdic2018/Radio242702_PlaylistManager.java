@@ -104,7 +104,7 @@ public class Radio242702_PlaylistManager extends IntentService {
 			try {
 
 				// Taken before open, so the time spent reading doesn't count towards the age.
-				long creationTimeMillis = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
 
@@ -112,7 +112,7 @@ public class Radio242702_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				long ageMillis = creationTimeMillis - playlistFile.lastModified;
+				long ageMillis = now - playlistFile.lastModified;
 
 				// A negative age (a saved time in the future) is also stale. For example, with max
 				// age 86400000 and a save 25 h ago, the age is 90000000, which gives STALE.
